@@ -1,0 +1,6 @@
+package com.welrimex.app.nearby
+
+/** No-op callback used by onBytes. */
+internal object OnBytesCallback4 : () -> Unit {
+    override fun invoke() {}
+}

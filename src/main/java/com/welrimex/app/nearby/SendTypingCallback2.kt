@@ -1,0 +1,6 @@
+package com.welrimex.app.nearby
+
+/**
+ * One shared no-op lambda, created once and reused by every caller.
+ */
+private val noTyping: () -> Unit = { }

@@ -1,0 +1,10 @@
+package com.welrimex.app.ui
+
+import android.content.Context
+import com.welrimex.app.entitlement.Entitlement
+
+/**
+ * Thin wrapper so UI code reaches Entitlement.refresh from this package.
+ */
+internal fun refreshEntitlement(context: Context): Boolean =
+    Entitlement.refresh(context)

@@ -1,0 +1,12 @@
+package com.welrimex.app.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class AirtimeTextHandler(
+    private val airtimeText: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Keeps digits only, at most six: "12a3b4567" becomes "123456".
+        airtimeText.value = it.filter(Char::isDigit).take(6)
+    }
+}

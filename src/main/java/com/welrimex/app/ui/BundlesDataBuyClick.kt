@@ -1,0 +1,12 @@
+package com.welrimex.app.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class BundlesDataBuyClick(
+    private val detail: MutableState<BundlesDetail?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Sets detail to Buy on the data tab, replacing any previous value.
+        detail.value = BundlesDetail.Buy(BuyTabArg.DATA)
+    }
+}

@@ -1,0 +1,4 @@
+package com.welrimex.app.ui
+
+/** Tab the buy sheet opens on. */
+enum class BuyTabArg { DATA, AIRTIME }

@@ -1,0 +1,48 @@
+package com.welrimex.app.ui
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.MutableState
+import com.welrimex.app.nearby.model.Conversation
+
+/**
+ * LazyColumn body for ChatsListScreen: leading banner, active conversations,
+ * an optional archived section (collapsible via [showArchived]) and a footer.
+ */
+internal class ChatsListLazyColumnContent(
+    private val active: List<Conversation>,
+    private val archived: List<Conversation>,
+    private val onOpenThread: (String) -> Unit,
+    private val menuFor: MutableState<Conversation?>,
+    private val showArchived: MutableState<Boolean>,
+) : (LazyListScope) -> Unit {
+
+    override fun invoke(this_: LazyListScope) {
+        this_.item   { MockBanner() }
+        // Keys are peerIds, and Compose rejects duplicate keys, so a peerId must not repeat across
+        // the active and archived lists.
+        this_.items(active, key = { it.peerId }) { c ->
+            SwipeConversationRow(
+                c,
+                { onOpenThread(c.peerId) },
+                { menuFor.value = c },
+            )
+        }
+        // With no archived conversations, the header and its toggle are not shown.
+        if (archived.isNotEmpty()) {
+            this_.item { ArchivedHeader(showArchived, archived) }
+            // Collapsed archives add no rows. Reading the state here rebuilds the list when the
+            // header flips it.
+            if (showArchived.value) {
+                this_.items(archived, key = { it.peerId }) { c ->
+                    SwipeConversationRow(
+                        c,
+                        { onOpenThread(c.peerId) },
+                        { menuFor.value = c },
+                    )
+                }
+            }
+        }
+        this_.item { SummaryFooter() }
+    }
+}

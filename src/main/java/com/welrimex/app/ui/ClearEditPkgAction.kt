@@ -1,0 +1,14 @@
+package com.welrimex.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ClearEditPkgAction(
+    private val editPkgState: MutableState<String?>,
+) : Function0<Unit> {
+    /**
+     * Closes the editor by clearing the selected package.
+     */
+    override fun invoke() {
+        focusScreenSetEditPkg(editPkgState, null)
+    }
+}

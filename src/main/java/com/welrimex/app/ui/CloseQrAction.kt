@@ -1,0 +1,12 @@
+package com.welrimex.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class CloseQrAction(
+    private val showQrState: MutableState<Boolean>,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Hides the QR view. Repeated calls leave it false.
+        this.showQrState.value = false
+    }
+}

@@ -1,0 +1,38 @@
+package com.welrimex.app.ui
+
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
+import com.welrimex.app.bundles.RecipeRunner
+import com.welrimex.app.bundles.UssdRecipe
+import com.welrimex.app.bundles.UssdRunner
+import com.welrimex.app.data.SimCard
+import kotlin.Pair
+
+/** The user confirmed the recipe: clear the pending confirmation, then, with
+ * permission, resolve the SIM and run it. */
+internal class ConfirmRecipeAndRun(
+    private val pendingConfirm: MutableState<UssdRecipe?>,
+    private val rec: UssdRecipe,
+    private val context: Context,
+    private val runToken: MutableState<Int>,
+    private val lastCode: MutableState<String>,
+    private val runningTitle: MutableState<String?>,
+    private val result: MutableState<UssdRunner.Result?>,
+    private val recipeResult: MutableState<RecipeRunner.Result?>,
+    private val macroProgress: MutableState<Pair<Int, Int>?>,
+    private val running: MutableState<Boolean>,
+    private val simChoice: MutableState<Pair<List<SimCard>, (Int) -> Unit>?>,
+    private val permLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    private val pendingPermAction: MutableState<(() -> Unit)?>,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Cleared before the permission check, so the confirmation goes away even when permission
+        // is still pending or is refused.
+        pendingConfirm.value = null
+        // withPermission gets permLauncher and pendingPermAction and decides when
+        // ResolveSimForRecipe runs. The recipe runs only after the permission step and SIM
+        // resolution.
+        withPermission(context, permLauncher, pendingPermAction, ResolveSimForRecipe(rec, context, runToken, lastCode, runningTitle, result, recipeResult, macroProgress, running, pendingConfirm, simChoice))
+    }
+}

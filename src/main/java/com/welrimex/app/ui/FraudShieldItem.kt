@@ -1,0 +1,79 @@
+package com.welrimex.app.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.welrimex.app.ui.components.Tile
+import com.welrimex.fraudshield.LinkVerdict
+import com.welrimex.fraudshield.ThreatIntel
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Every state holder comes from the caller, so the input, the progress flag and the verdicts
+ * outlive this item.
+ */
+@Composable
+fun LazyItemScope.FraudShieldItem(
+    input: MutableState<String>,
+    checking: MutableState<Boolean>,
+    scope: CoroutineScope,
+    intel: MutableState<ThreatIntel?>,
+    context: Context,
+    verdicts: MutableState<List<LinkVerdict>>,
+) {
+    Tile(spacing = 10.dp) {
+        Text("Check a link or message", fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.titleLarge)
+        Text(
+            "Paste a link or the whole SMS. Welrimex checks every link against " +
+                "its threat list and phishing heuristics — on your device.",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        OutlinedTextField(
+            value = input.value,
+            onValueChange = { input.value = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = {},
+            maxLines = 6,
+            minLines = 2,
+        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // Disabled while a check runs, so checks never overlap, and disabled for blank input.
+            Button(
+                enabled = !checking.value && input.value.isNotBlank(),
+                onClick = {
+                    checkInput(scope, intel, input, checking, context, verdicts)
+                },
+            ) { ButtonLabel(checking) }
+            // The spinner shows only while the check flag is set and goes away once it clears.
+            if (checking.value) {
+                Spacer(Modifier.width(12.dp))
+                CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
+            }
+        }
+        // Shown only while idle, so a check in progress is never reported as finding no links.
+        if (verdicts.value.isEmpty() && !checking.value && input.value.isNotBlank()) {
+            Text("No links found in that text.",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall)
+        }
+        // One row per verdict, in list order.
+        verdicts.value.forEach { VerdictRow(it) }
+    }
+}

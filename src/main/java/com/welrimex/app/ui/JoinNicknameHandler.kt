@@ -1,0 +1,15 @@
+package com.welrimex.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/** Nickname field callback; keeps at most 40 characters. */
+private class JoinNicknameHandler(
+    private val nickname: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Longer input is truncated rather than rejected, matching the create field.
+     */
+    override fun invoke(p1: String) {
+        nickname.value = p1.take(40)
+    }
+}

@@ -1,0 +1,14 @@
+package com.welrimex.app.ui
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.welrimex.app.portal.PortalApi
+
+private class ManageViewRuleChanged(
+    private val rules: SnapshotStateList<PortalApi.Rule>,
+    private val index: Int,
+) : (PortalApi.Rule) -> Unit {
+    override fun invoke(p1: PortalApi.Rule) {
+        // Writes whichever rule now sits at the index captured at creation.
+        rules[index] = p1
+    }
+}

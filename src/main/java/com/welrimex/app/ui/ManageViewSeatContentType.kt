@@ -1,0 +1,16 @@
+package com.welrimex.app.ui
+
+import com.welrimex.app.portal.PortalApi
+
+// Mirrors the seat rows of ManageView.
+internal class ManageViewSeatContentType(
+    private val contentType: (PortalApi.Seat) -> Any?,
+    private val items: List<PortalApi.Seat>,
+) : (Int) -> Any? {
+    override fun invoke(
+        p1: Int
+    ): Any? {
+        // p1 is a row index and must be within items.
+        return contentType(items[p1])
+    }
+}

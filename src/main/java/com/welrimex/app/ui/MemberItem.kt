@@ -1,0 +1,16 @@
+package com.welrimex.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.welrimex.app.household.HouseholdMember
+
+private class MemberItem(
+    private val items: List<HouseholdMember>,
+) {
+    @Composable
+    private fun LazyItemScope.Content(index: Int) {
+        // The index must lie within items, or this throws.
+        val item = items[index]
+        MemberRow(item)
+    }
+}

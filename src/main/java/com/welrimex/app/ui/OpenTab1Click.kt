@@ -1,0 +1,8 @@
+package com.welrimex.app.ui
+
+private class OpenTab1Click(private val onTab: (Int) -> Unit) : () -> Unit {
+    /**
+     * Always calls onTab with 1, whichever tab is currently open.
+     */
+    override fun invoke() { onTab(1) }
+}

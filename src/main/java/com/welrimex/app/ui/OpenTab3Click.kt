@@ -1,0 +1,8 @@
+package com.welrimex.app.ui
+
+private class OpenTab3Click(private val onTab: (Int) -> Unit) : () -> Unit {
+    /**
+     * Passes the fixed value 3; onTab decides which tab that selects.
+     */
+    override fun invoke() { onTab(3) }
+}

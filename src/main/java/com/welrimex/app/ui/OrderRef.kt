@@ -1,0 +1,8 @@
+package com.welrimex.app.ui
+
+import com.welrimex.app.payments.OrderState
+
+/**
+ * Returns each order's ref, so orders with equal refs map identically.
+ */
+private val orderRef: (OrderState) -> String = { it.ref }

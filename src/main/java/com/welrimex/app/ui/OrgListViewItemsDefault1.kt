@@ -1,0 +1,12 @@
+package com.welrimex.app.ui
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+
+// Default content type for list items: always null.
+object OrgListViewItemsDefault1 : Lambda<Void?>(1), Function1<Any, Void?> {
+    /**
+     * Every item maps to null, so all items share one content type.
+     */
+    override operator fun invoke(it: Any) = null as Void?
+}

@@ -1,0 +1,23 @@
+package com.welrimex.app.ui
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import com.welrimex.app.focus.FocusPrefs
+
+class PauseToggleHandler(
+    private val context: Context,
+    private val pkg: String,
+    private val onChanged: () -> Unit,
+    private val pause: MutableState<Boolean>,
+) : (Boolean) -> Unit {
+    /**
+     * UI state is set before saving, and onChanged runs after FocusPrefs is updated.
+     */
+    override fun invoke(v: Boolean) {
+        pause.value = v
+        FocusPrefs.setPause(context, pkg, v)
+        onChanged()
+    }
+}

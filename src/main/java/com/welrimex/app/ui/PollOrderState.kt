@@ -1,0 +1,7 @@
+package com.welrimex.app.ui
+
+import com.welrimex.app.payments.BuyApi
+import com.welrimex.app.payments.OrderState
+
+/** Fetches the latest state of one order. */
+private suspend fun pollOrderState(p: PayPhase.Polling): OrderState = BuyApi.orderStatus(p.order.ref)

@@ -1,0 +1,12 @@
+package com.welrimex.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ResetPhaseAction(
+    private val phase: MutableState<PayPhase>,
+) : () -> Unit {
+    override fun invoke() {
+        // Any phase, including Failed or Polling, returns straight to Idle.
+        phase.value = PayPhase.Idle
+    }
+}

@@ -1,0 +1,13 @@
+package com.welrimex.app.ui
+
+import com.welrimex.app.portal.PortalApi
+
+class RuleEditorFirstFlag(
+  private val onChange: (PortalApi.Rule) -> Unit,
+  private val rule: PortalApi.Rule,
+) : (Boolean) -> Unit {
+  override fun invoke(checked: Boolean) {
+      // The first flag maps to includeSubdomains; other fields stay from the captured rule.
+      onChange(rule.copy(includeSubdomains = checked))
+  }
+}

@@ -1,0 +1,13 @@
+package com.welrimex.app.ui
+
+import com.welrimex.app.portal.PortalApi
+
+class RuleEditorSecondFlag(
+  private val onChange: (PortalApi.Rule) -> Unit,
+  private val rule: PortalApi.Rule,
+) : (Boolean) -> Unit {
+  override fun invoke(checked: Boolean) {
+      // The second flag maps to inverted; pattern and times stay as captured.
+      onChange(rule.copy(inverted = checked))
+  }
+}

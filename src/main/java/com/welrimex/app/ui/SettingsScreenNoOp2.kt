@@ -1,0 +1,10 @@
+package com.welrimex.app.ui
+
+/**
+ * Callback with an empty body, so invoking it has no effect.
+ */
+@Suppress("FunctionName")
+internal object SettingsScreenNoOp2 : Function0<Unit> {
+    override operator fun invoke() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.welrimex.app.ui
+
+/**
+ * Shared do-nothing callback. Being an object, every reference is the same instance.
+ */
+@Suppress("FunctionName")
+internal object SettingsScreenNoOp3 : Function0<Unit> {
+    override operator fun invoke() {
+    }
+}

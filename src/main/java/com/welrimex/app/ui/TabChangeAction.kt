@@ -1,0 +1,14 @@
+package com.welrimex.app.ui
+
+import androidx.compose.runtime.MutableIntState
+
+private class TabChangeAction(
+    private val tab: MutableIntState,
+) : (Int) -> Unit {
+    /**
+     * Stores the index as given, with no range check here.
+     */
+    override fun invoke(p: Int) {
+        tab.intValue = p
+    }
+}

@@ -1,0 +1,13 @@
+package com.welrimex.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ToggleWifi(private val onWifi: MutableState<Boolean>) :
+        Function0<Unit> {
+    /**
+     * Each call inverts onWifi, so two calls restore the original value.
+     */
+    override fun invoke() {
+        onWifi.value = !onWifi.value
+    }
+}

@@ -1,0 +1,132 @@
+package com.welrimex.app.ui
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import com.welrimex.app.bundles.QuickCodes
+import com.welrimex.app.bundles.RecipeRunner
+import com.welrimex.app.bundles.UssdCode
+import com.welrimex.app.bundles.UssdRecipe
+import com.welrimex.app.bundles.UssdRunner
+import com.welrimex.app.bundles.UssdTier
+
+/**
+ * Content of the USSD screen's LazyColumn: the tiered recipe list followed by all codes
+ * grouped by category.
+ */
+internal class UssdListContent(
+    private val byTier: Map<UssdTier, List<UssdRecipe>>,
+    private val grouped: Map<String, List<UssdCode>>,
+    private val recipeById: Map<String, UssdRecipe>,
+    private val running: androidx.compose.runtime.MutableState<Boolean>,
+    private val recipePreview: androidx.compose.runtime.MutableState<UssdRecipe?>,
+    private val recipeResult: androidx.compose.runtime.MutableState<RecipeRunner.Result?>,
+    private val pendingConfirm: androidx.compose.runtime.MutableState<UssdRecipe?>,
+    private val context: android.content.Context,
+    private val runToken: androidx.compose.runtime.MutableState<Int>,
+    private val lastCode: androidx.compose.runtime.MutableState<String?>,
+    private val runningTitle: androidx.compose.runtime.MutableState<String>,
+    private val result: androidx.compose.runtime.MutableState<UssdRunner.Result?>,
+    private val macroProgress: androidx.compose.runtime.MutableState<Pair<Int, Int>?>,
+    private val simChoice: androidx.compose.runtime.MutableState<Pair<List<com.welrimex.app.data.SimCard>, (Int?) -> Unit>?>,
+    private val permLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+    private val pendingPermAction: androidx.compose.runtime.MutableState<(() -> Unit)?>,
+    private val pendingCodeConfirm: androidx.compose.runtime.MutableState<Pair<String, String>?>,
+) : (LazyListScope) -> Unit {
+    /**
+     * Items are added in a fixed order: both headers, tier 3, tier 1, tier 2, all codes, then the
+     * note. Keys must be unique across the whole list, so recipe ids must not repeat between
+     * tiers.
+     */
+    override fun invoke(scope: LazyListScope) {
+        with(scope) {
+            // Section 1: tiered recipes.
+            item { MyReportsHeader() }
+            item { AiRecipesHeader() }
+
+            // Tier 3 recipes are shown only when at least one of their macro steps is a known recipe.
+            if ((byTier[UssdTier.TIER3] ?: emptyList()).filter { recipe -> recipe.macro.any { it in recipeById } }.isNotEmpty()) {
+                item { Tier3Header() }
+                // This filter must match the check above, so the header never shows without cards
+                // under it.
+                items((byTier[UssdTier.TIER3] ?: emptyList()).filter { recipe -> recipe.macro.any { it in recipeById } }, key = { it.id }) { recipe ->
+                    ReportCard(
+                        recipe,
+                        onRun = {
+                            if (!running.value) recipePreview.value = recipe
+                        }
+                    )
+                }
+            }
+
+            // Each tier is skipped entirely when empty, so no header appears without rows.
+            if ((byTier[UssdTier.TIER1] ?: emptyList()).isNotEmpty()) {
+                item { Tier1Header() }
+                items(byTier[UssdTier.TIER1] ?: emptyList(), key = { it.id }) { recipe ->
+                    RecipeRow(
+                        recipe,
+                        onRun = {
+                            if (DangerousActionGate.isRisk(recipe)) {
+                                // Risky recipes only wait here for confirmation and do not run
+                                // yet.
+                                pendingConfirm.value = recipe
+                            } else {
+                                // The token is read at tap time, so the run carries the value
+                                // current when it started.
+                                runRecipe(context, recipe, running, runToken.value, lastCode, runningTitle, result, recipeResult, macroProgress, simChoice, permLauncher, pendingPermAction)
+                            }
+                        },
+                        onDial = { code -> QuickCodes.dial(context, code) }
+                    )
+                }
+            }
+
+            if ((byTier[UssdTier.TIER2] ?: emptyList()).isNotEmpty()) {
+                item { Tier2Header() }
+                items(byTier[UssdTier.TIER2] ?: emptyList(), key = { it.id }) { recipe ->
+                    RecipeRow(
+                        recipe,
+                        onRun = {
+                            if (DangerousActionGate.isRisk(recipe)) {
+                                pendingConfirm.value = recipe
+                            } else {
+                                runRecipe(context, recipe, running, runToken.value, lastCode, runningTitle, result, recipeResult, macroProgress, simChoice, permLauncher, pendingPermAction)
+                            }
+                        },
+                        onDial = { code -> QuickCodes.dial(context, code) }
+                    )
+                }
+            }
+
+            // Section 2: codes grouped by category.
+            if (grouped.isNotEmpty()) {
+                // Categories follow the map's iteration order, each with its own header.
+                item { AllCodesHeader() }
+                grouped.forEach { (category, codes) ->
+                    item { CategoryHeader(category) }
+                    // The code string is the key, so one code may appear in only one category.
+                    items(codes, key = { it.code }) { code ->
+                        CodeRow(
+                            code = code,
+                            category = category,
+                            running = running,
+                            lastCode = lastCode,
+                            result = result,
+                            confirm = pendingCodeConfirm,
+                            context = context,
+                            runToken = runToken.value,
+                            runningTitle = runningTitle,
+                            recipeResult = recipeResult,
+                            macroProgress = macroProgress,
+                            simChoice = simChoice,
+                            permLauncher = permLauncher,
+                            pendingPermAction = pendingPermAction,
+                        )
+                    }
+                }
+            }
+
+            // The note is always last, even when every section above is empty.
+            item { InsightsNote() }
+        }
+    }
+}
