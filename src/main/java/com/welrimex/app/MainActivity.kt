@@ -37,7 +37,7 @@ class MainActivity : ComponentActivity() {
         ConnectionLog.attach(this)
         // On a cold start this runs here and again from onResume, so both calls happen on the
         // first launch.
-        HushVpnService.restartIfEnabled(this, isColdStart = true)
+        HushVpnService.restartIfEnabled(this, forceForEnrolled = true)
         WorkApi.refreshAsync(this)
         // Pull household-shared decisions off the main thread; failures are ignored.
         Thread { runCatching { HouseholdSync.run(this) } }.start()

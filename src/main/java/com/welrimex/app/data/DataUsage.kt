@@ -70,7 +70,7 @@ object DataUsage {
         val start = end - days.toLong() * 24 * 60 * 60 * 1000
         return UsageReport(
             totalBytes = deviceTotal(nsm, networkType, start, end),
-            perApp = perApp(c, nsm, networkType, start, end),
+            apps = perApp(c, nsm, networkType, start, end),
         )
     }
 

@@ -279,7 +279,7 @@ class HushVpnService : VpnService() {
         if (resp != null) writePacket(resp)
         ConnectionLog.add(
             ConnectionLog.Entry(
-                timeMillis = System.currentTimeMillis(), packageName = pkg, appLabel = label,
+                time = System.currentTimeMillis(), pkg = pkg, app = label,
                 domain = q.qName, action = action,
             )
         )

@@ -57,12 +57,12 @@ object HouseholdApi {
             // server's "error" text is shown when present, or a generic message.
             if (status !in 200..299 || o == null || !o.optBoolean("ok")) {
                 val msg = o?.optString("error")?.takeIf { it.isNotBlank() } ?: "Couldn't join that household."
-                return JoinResult(false, message = msg)
+                return JoinResult(false, error = msg)
             }
             o.optString("token").takeIf { it.isNotBlank() }?.let { HouseholdPrefs.setToken(context, it) }
             // Unlike create, a blank householdId is not rejected here.
             JoinResult(true, o.optString("householdId"))
-        }.getOrElse { JoinResult(false, message = "Network error.") }
+        }.getOrElse { JoinResult(false, error = "Network error.") }
     }
 
     /** Removes the link server‑side. */

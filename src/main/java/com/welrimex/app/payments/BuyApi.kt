@@ -256,12 +256,12 @@ object BuyApi {
     /**
      * Read the current status of an order via `GET /api/checkout/<ref>`. Runs the blocking HTTP work
      * inline — call from a background thread. Never throws: on any failure returns an [OrderState]
-     * with only [OrderState.ref] set and [OrderState.success] == false.
+     * with only [OrderState.ref] set and [OrderState.reachable] == false.
      */
     fun orderStatus(ref: String): OrderState {
         val r = ref.trim()
         // The untrimmed input is echoed back when it is blank.
-        if (r.isBlank()) return OrderState(ref = ref, success = false)
+        if (r.isBlank()) return OrderState(ref = ref, reachable = false)
         try {
             val conn = URL("$BASE_URL/api/checkout/$r").openConnection() as HttpURLConnection
             conn.connectTimeout = TIMEOUT_MS
@@ -270,10 +270,10 @@ object BuyApi {
             conn.setRequestProperty("User-Agent", "Welrimex")
             conn.setRequestProperty("Accept", "application/json")
             try {
-                // Non-200 and network failure give the same result (only ref, success false), so
+                // Non-200 and network failure give the same result (only ref, reachable false), so
                 // callers cannot tell them apart.
                 if (conn.responseCode != 200) {
-                    return OrderState(ref = r, success = false)
+                    return OrderState(ref = r, reachable = false)
                 }
                 val text = conn.inputStream.reader(Charsets.UTF_8).readText()
                 // A malformed body throws here and is caught below as a failure.
@@ -287,13 +287,13 @@ object BuyApi {
                     status = resp.optString("status").takeIf { it.isNotBlank() },
                     paymentStatus = resp.optString("paymentStatus").takeIf { it.isNotBlank() },
                     createdAt = if (resp.has("createdAt")) resp.optLong("createdAt") else null,
-                    success = true,
+                    reachable = true,
                 )
             } finally {
                 conn.disconnect()
             }
         } catch (_: Exception) {
-            return OrderState(ref = r, success = false)
+            return OrderState(ref = r, reachable = false)
         }
     }
 
@@ -360,7 +360,7 @@ object BuyApi {
                             status = o.optString("status").takeIf { it.isNotBlank() },
                             paymentStatus = o.optString("paymentStatus").takeIf { it.isNotBlank() },
                             createdAt = if (o.has("createdAt")) o.optLong("createdAt") else null,
-                            success = true,
+                            reachable = true,
                         ),
                     )
                 }

@@ -298,7 +298,7 @@ object WorkApi {
                 // token and return early.
                 refresh(app)
                 postUsage(app)
-                reportCompliance(app, HushVpnService.isRunning())
+                reportCompliance(app, HushVpnService.isRunning)
             } catch (_: Throwable) {
                 // best-effort — the cached policy stands untouched
             }
