@@ -203,7 +203,7 @@ private fun BiggestSpender(report: UsageReport, plan: Plan) {
 }
 
 @Composable
-private fun CheapestBundle(carrier: String) {
+private fun CheapestBundle(carrier: String?) {
     // Takes the first catalog entry for the carrier as the lowest unit price. No entries falls
     // back to a pointer to Bundles.
     val best = BundleCatalog.forCarrier(carrier).firstOrNull()

@@ -7,7 +7,7 @@ import com.welrimex.app.focus.UsageTracker
 /**
  * Reads the managed set at call time and passes a nullable pricePerGb straight through.
  */
-private suspend fun AppsTodayLoader(
+internal suspend fun AppsTodayLoader(
     context: Context,
     pricePerGb: Double?,
     managedState: MutableState<Set<String>>,

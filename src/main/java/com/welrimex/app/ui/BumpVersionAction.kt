@@ -2,7 +2,7 @@ package com.welrimex.app.ui
 
 import androidx.compose.runtime.MutableIntState
 
-private class BumpVersionAction(
+internal class BumpVersionAction(
     private val versionState: MutableIntState,
 ) : Function0<Unit> {
     /**

@@ -18,7 +18,7 @@ internal class BuyFormAirtimeItem(
     fun LazyItemScope.Content() {
         // remember keeps one change handler across recompositions, bound to the same airtimeText
         // state.
-        AmountField(airtimeText.value, remember { AirtimeChangeHandler(airtimeText) })
+        AmountField(airtimeText.value, remember { AirtimeTextHandler(airtimeText) })
         // The hint is fixed text. "%,d" groups digits by the default locale, e.g. 50000 becomes
         // "50,000".
         Text(

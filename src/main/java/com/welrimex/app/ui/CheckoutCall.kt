@@ -6,7 +6,7 @@ import com.welrimex.app.payments.CheckoutRequest
 import com.welrimex.app.payments.CheckoutResult
 
 /** Starts a checkout for the request. */
-private suspend fun checkoutResult(
+internal suspend fun checkoutResult(
     context: Context,
     req: CheckoutRequest,
 ): CheckoutResult = BuyApi.checkout(context, req)

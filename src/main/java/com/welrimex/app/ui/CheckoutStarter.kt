@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Saves the e-mail if given and launches the checkout in the scope. */
-private class CheckoutStarter(
+internal class CheckoutStarter(
     private val scope: CoroutineScope,
     private val phase: MutableState<PayPhase>,
     private val context: Context,

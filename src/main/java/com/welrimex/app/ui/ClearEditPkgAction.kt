@@ -2,7 +2,7 @@ package com.welrimex.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ClearEditPkgAction(
+internal class ClearEditPkgAction(
     private val editPkgState: MutableState<String?>,
 ) : Function0<Unit> {
     /**

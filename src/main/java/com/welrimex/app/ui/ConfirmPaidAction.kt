@@ -2,7 +2,7 @@ package com.welrimex.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmPaidAction(
+internal class ConfirmPaidAction(
     private val p: PayPhase,
     private val confirmingPaid: MutableState<Boolean>,
     private val phase: MutableState<PayPhase>,

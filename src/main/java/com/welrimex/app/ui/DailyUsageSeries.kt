@@ -6,7 +6,7 @@ import com.welrimex.app.data.DataUsage
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DailyUsageSeries(
+internal class DailyUsageSeries(
     private val context: Context,
 ) : suspend (CoroutineScope) -> List<Long> {
     /**

@@ -26,7 +26,7 @@ import com.welrimex.app.firewall.HushVpnService
  * Builds the data screen's list items. Usage access gates everything except the top spacer and the
  * privacy footer.
  */
-private class DataScreenContent(
+internal class DataScreenContent(
     private val isMobile: Boolean,
     private val usage: List<AppUsage>,
     private val hasAccess: MutableState<Boolean>,

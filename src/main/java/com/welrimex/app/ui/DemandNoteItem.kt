@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class DemandNoteItem(
+internal class DemandNoteItem(
     private val demandGb: MutableState<Double>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

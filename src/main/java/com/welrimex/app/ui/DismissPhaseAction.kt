@@ -2,7 +2,7 @@ package com.welrimex.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DismissPhaseAction(
+internal class DismissPhaseAction(
     private val phase: MutableState<PayPhase>,
 ) : () -> Unit {
     override fun invoke() {

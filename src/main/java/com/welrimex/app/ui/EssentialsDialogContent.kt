@@ -59,7 +59,8 @@ internal fun EssentialsDialogContent(
         } else {
             // The query is remembered only inside this branch, so it resets if the list goes empty
             // again.
-            var search by remember { mutableStateOf("") }
+            val searchState = remember { mutableStateOf("") }
+            val search by searchState
             // Recomputed only when the list or query changes. A blank query (spaces only) shows
             // everything; otherwise the match is case-insensitive on label or package, so "MAPS"
             // matches "com.google.android.apps.maps".
@@ -67,7 +68,7 @@ internal fun EssentialsDialogContent(
                 if (search.isBlank()) apps.value
                 else apps.value.filter { it.label.contains(search, ignoreCase = true) || it.pkg.contains(search, ignoreCase = true) }
             }
-            AppSearchField(search, { search = it }, Modifier.padding(horizontal = 8.dp))
+            AppSearchField(search, EssentialsQueryChange(searchState), Modifier.padding(horizontal = 8.dp))
             Spacer(Modifier.height(8.dp))
 
             LazyColumn(Modifier.heightIn(max = 420.dp)) {

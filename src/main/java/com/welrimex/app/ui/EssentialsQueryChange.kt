@@ -2,7 +2,7 @@ package com.welrimex.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class EssentialsQueryChange(
+internal class EssentialsQueryChange(
     private val query: MutableState<String>,
 ) : (String) -> Unit {
 

@@ -8,7 +8,7 @@ import com.welrimex.app.payments.BuyApi
 
 import kotlinx.coroutines.CoroutineScope
 
-private class FetchPlansAction(
+internal class FetchPlansAction(
     private val context: Context,
     private val network: MutableState<String>,
 ) : suspend (CoroutineScope) -> BuyApi.PlansResult {

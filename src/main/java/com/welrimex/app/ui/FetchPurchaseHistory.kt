@@ -7,6 +7,6 @@ import com.welrimex.app.payments.OrderState
 /**
  * Suspends until BuyApi returns; any exception from fetchHistory reaches the caller.
  */
-private suspend fun fetchPurchaseHistory(context: Context): List<OrderState> {
+internal suspend fun fetchPurchaseHistory(context: Context): List<OrderState> {
     return BuyApi.fetchHistory(context)
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Runs the checkout, then opens the payment page or moves to a failure. */
-private suspend fun finishCheckout(
+internal suspend fun finishCheckout(
     networkLabel: String,
     productLabel: String,
     req: CheckoutRequest,
@@ -23,8 +23,8 @@ private suspend fun finishCheckout(
         val order =
             PendingOrder(
                 ref = result.ref!!,
-                networkName = networkLabel,
-                product = productLabel,
+                networkLabel = networkLabel,
+                productLabel = productLabel,
                 recipient = req.recipient,
                 amountNgn = result.amountNgn ?: amount,
             )

@@ -20,7 +20,7 @@ import com.welrimex.app.ui.components.ListRowTile
  * Builds the focus screen list. The hero panel always comes first and the consent note always
  * comes last, whether or not usage access is granted.
  */
-private fun LazyListScope.FocusScreenLazyListContent(
+internal fun LazyListScope.FocusScreenLazyListContent(
     context: Context,
     hasUsageState: MutableState<Boolean>,
     versionState: MutableIntState,
@@ -37,11 +37,11 @@ private fun LazyListScope.FocusScreenLazyListContent(
 
     // Without usage access, only the access prompt sits between the hero and the consent note.
     if (!focusScreenHasUsage(hasUsageState)) {
-        item { UsageAccessPrompt(context, hasUsageState, versionState) }
+        item(content = UsageTileItem(context, hasUsageState, versionState))
     } else {
-        item { UsageSummary(totalMs, totalNaira, managedState) }
-        item { AccessibilityPrompt(a11yState, context) }
-        item { DowntimeRow(showDowntimeState, versionState) }
+        item(content = ScreenTimeStatItem(totalMs, totalNaira, managedState))
+        item(content = AccessibilityItem(a11yState, context))
+        item(content = DowntimeItem(showDowntimeState, versionState))
 
         item {
             Column {
@@ -59,8 +59,8 @@ private fun LazyListScope.FocusScreenLazyListContent(
         if (managed.isEmpty()) {
             item {
                 ListRowTile(
-                    headline = "No managed apps yet",
-                    supporting = "Tap Add to manage an allowance for any installed app.",
+                    title = "No managed apps yet",
+                    subtitle = "Tap Add to manage an allowance for any installed app.",
                 )
             }
         } else {
@@ -69,18 +69,18 @@ private fun LazyListScope.FocusScreenLazyListContent(
             // changes.
             items(today) { item ->
                 ListRowTile(
-                    headline = item.label,
-                    supporting = appLine(context, item),
+                    title = item.label,
+                    subtitle = appLine(context, item),
                     // Tapping a row opens the editor for that app.
                     onClick = remember(item) { EditPackageAction(item, editPkgState) },
-                    trailingContent = { Text("Manage") },
+                    trailing = { Text("Manage") },
                 )
             }
         }
 
         item {
             OutlinedButton(
-                onClick = remember { OpenAddAction(showAddState) },
+                onClick = remember { ShowAddAction(showAddState) },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("+ Add managed app") }
         }

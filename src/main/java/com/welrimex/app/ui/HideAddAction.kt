@@ -2,7 +2,7 @@ package com.welrimex.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class HideAddAction(
+internal class HideAddAction(
     private val showAddState: MutableState<Boolean>,
 ) : Function0<Unit> {
     /**

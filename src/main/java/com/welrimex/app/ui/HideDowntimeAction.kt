@@ -2,7 +2,7 @@ package com.welrimex.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class HideDowntimeAction(
+internal class HideDowntimeAction(
     private val showDowntimeState: MutableState<Boolean>,
 ) : Function0<Unit> {
     /**

@@ -2,7 +2,7 @@ package com.welrimex.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class HideEssentials(private val showEssentials: MutableState<Boolean>) : () -> Unit {
+internal class HideEssentials(private val showEssentials: MutableState<Boolean>) : () -> Unit {
 
     /**
      * This only ever hides. Nothing here turns the essentials list back on.

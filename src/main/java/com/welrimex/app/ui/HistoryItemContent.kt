@@ -6,7 +6,7 @@ import com.welrimex.app.payments.OrderState
 import java.text.SimpleDateFormat
 
 @Composable
-private fun HistoryItemContent(scope: LazyItemScope, index: Int, items: List<Any?>, fmt: SimpleDateFormat) {
+internal fun HistoryItemContent(scope: LazyItemScope, index: Int, items: List<Any?>, fmt: SimpleDateFormat) {
     // Every entry in items must be an OrderState, or this cast throws ClassCastException.
     val state = items[index] as OrderState
     HistoryRow(state, fmt)

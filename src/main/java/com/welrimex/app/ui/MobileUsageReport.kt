@@ -7,7 +7,7 @@ import com.welrimex.app.data.UsageReport
 
 import kotlinx.coroutines.CoroutineScope
 
-private class MobileUsageReport(
+internal class MobileUsageReport(
     private val context: Context,
 ) : suspend (CoroutineScope) -> UsageReport {
     /**

@@ -1,7 +1,7 @@
 package com.welrimex.app.ui
 
 // The notification permission result callback: a no-op.
-private object NotifResultIgnored : (Boolean) -> Unit {
+internal object NotifResultIgnored : (Boolean) -> Unit {
 
     /**
      * Granted and denied results are treated the same: nothing happens.

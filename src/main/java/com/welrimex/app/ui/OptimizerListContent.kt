@@ -15,9 +15,9 @@ internal class OptimizerListContent(
     private val result: Optimizer.Result?,
     private val unlocked: MutableState<Boolean>,
     private val usageGb: MutableState<Double>,
-    private val currentMonthly: MutableState<Int>,
+    private val currentMonthly: MutableState<Int?>,
     private val demandGb: MutableState<Double>,
-    private val network: MutableState<String?>,
+    private val network: MutableState<String>,
     private val loading: MutableState<Boolean>,
     private val plans: MutableState<List<Plan>?>,
     private val stale: MutableState<Boolean>,
@@ -29,12 +29,7 @@ internal class OptimizerListContent(
     override fun invoke(lazyColumn: LazyListScope): Unit = with(lazyColumn) {
             item { Text("Data Optimizer", style = MaterialTheme.typography.headlineSmall) }
             if (!unlocked.value) {
-                item {
-                    OptimizerUnlockPrompt(
-                        onUnlocked = { unlocked.value = true },
-                        onCancel = {},
-                    )
-                }
+                item(content = OptimizerTileItem(unlocked))
                 item {
                     Text("Finds how to save data on your plan, from your real SMS history. " +
                         "One-time payment via Paystack.",
@@ -54,11 +49,11 @@ internal class OptimizerListContent(
                     )
                 }
             }
-            item { UsageHeader(usageGb, currentMonthly) }
+            item(content = UsageStatItem(usageGb, currentMonthly))
             // Warns when demand is more than 15% above usage, e.g. 10 GB usage warns above 11.5
             // GB. Zero usage never warns.
             if (usageGb.value > 0 && demandGb.value > usageGb.value * 1.15) {
-                item { DemandWarning(demandGb) }
+                item(content = DemandNoteItem(demandGb))
             }
             item {
                 Text("Compare for network", style = MaterialTheme.typography.labelLarge,
@@ -86,7 +81,7 @@ internal class OptimizerListContent(
                     item { SavingsBanner(savings, demandGb) }
                 }
                 // Each row gets its position in the list along with the recommendation.
-                recs.forEachIndexed { i, rec -> item { RecommendationRow(rec, i, usageGb, network) } }
+                recs.forEachIndexed { i, rec -> item { RecommendationCard(rec, i == 0, usageGb.value > 0, network.value) } }
                 if (recs.isEmpty()) item { NoRecommendations(network) }
             }
 

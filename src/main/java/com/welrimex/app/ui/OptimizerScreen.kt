@@ -7,12 +7,15 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -27,6 +30,7 @@ import com.welrimex.app.data.PlanPrefs
 import com.welrimex.app.data.PlanType
 import com.welrimex.app.entitlement.Entitlement
 import com.welrimex.app.optimizer.Optimizer
+import com.welrimex.app.payments.BuyApi
 import com.welrimex.app.payments.Plan
 import com.welrimex.app.ui.components.HushTopBar
 import com.welrimex.app.ui.components.Tile
@@ -39,20 +43,28 @@ import kotlinx.coroutines.withContext
 fun OptimizerScreen(onBack: (() -> Unit)? = null) {
     val ctx = LocalContext.current
     // The optimizer is gated by an entitlement; keep it as state and refresh it on screen entry.
-    var unlocked by remember { mutableStateOf(Entitlement.isUnlocked(ctx, "optimizer")) }
+    val unlockedState = remember { mutableStateOf(Entitlement.isUnlocked(ctx, "optimizer")) }
+    var unlocked by unlockedState
     // Read once when first composed. Access granted while the screen is open is only seen on a
     // later entry.
     val hasAccess = remember { DataUsage.hasUsageAccess(ctx) }
-    var network by remember { mutableStateOf(detectNetwork(ctx)) }
+    val networkState = remember { mutableStateOf(detectNetwork(ctx)) }
+    val network by networkState
     // Usage (GB) and the predicted monthly demand.
-    var usageGb by remember { mutableStateOf(0.0) }
-    var demandGb by remember { mutableStateOf(0.0) }
+    val usageGbState = remember { mutableStateOf(0.0) }
+    var usageGb by usageGbState
+    val demandGbState = remember { mutableStateOf(0.0) }
+    var demandGb by demandGbState
     // The user's current monthly mobile-data spend (naira) with their existing plan. Null for unmetered plans or when no price is set.
-    var currentMonthly by remember { mutableStateOf<Int?>(null) }
+    val currentMonthlyState = remember { mutableStateOf<Int?>(null) }
+    var currentMonthly by currentMonthlyState
     // Plan list + fetch state.
-    var plans by remember { mutableStateOf<List<Plan>?>(null) }
-    var loading by remember { mutableStateOf(false) }
-    var stale by remember { mutableStateOf(false) }
+    val plansState = remember { mutableStateOf<List<Plan>?>(null) }
+    var plans by plansState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val staleState = remember { mutableStateOf(false) }
+    var stale by staleState
 
     // Load: refresh the entitlement, then load usage for the predicted demand and the current-spend anchor (needs Usage Access).
     LaunchedEffect(Unit) {
@@ -63,10 +75,10 @@ fun OptimizerScreen(onBack: (() -> Unit)? = null) {
         // Without Usage Access, usageGb and demandGb stay 0.0 and currentMonthly stays null. The
         // cards then omit the per-month text.
         if (!hasAccess) return@LaunchedEffect
-        val report = withContext(Dispatchers.IO) { loadUsageReport(ctx) }
+        val report = withContext(Dispatchers.IO, MobileUsageReport(ctx))
         // Decimal gigabytes: 2,500,000,000 bytes gives 2.5 GB.
         usageGb = report.totalBytes / 1_000_000_000.0
-        val daily = withContext(Dispatchers.IO) { loadDailyUsage(ctx) }
+        val daily = withContext(Dispatchers.IO, DailyUsageSeries(ctx))
         demandGb = Optimizer.monthlyDemandGb(usageGb, daily)
         currentMonthly = currentMonthlyCost(ctx, report.totalBytes)
     }
@@ -78,7 +90,7 @@ fun OptimizerScreen(onBack: (() -> Unit)? = null) {
         // Clearing to null keeps ranked null and noBundles false until this fetch finishes, so
         // results from the previous network never show under the new one.
         plans = null
-        val res = withContext(Dispatchers.IO) { loadPlans(ctx, network) }
+        val res = withContext(Dispatchers.IO, FetchPlansAction(ctx, networkState))
         stale = res.stale
         plans = res.plans
         loading = false
@@ -101,15 +113,15 @@ fun OptimizerScreen(onBack: (() -> Unit)? = null) {
             modifier = Modifier.fillMaxSize().padding(inner).padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            optimizerItems(hasAccess, noBundles, ranked, unlocked, usageGb, currentMonthly, demandGb, network, loading, plans, stale)
+            OptimizerListContent(hasAccess, noBundles, ranked, unlockedState, usageGbState, currentMonthlyState, demandGbState, networkState, loadingState, plansState, staleState)(this)
 
         }
     }
 }
 
 @Composable
-private fun RecommendationCard(r: Optimizer.Recommendation, best: Boolean, usageKnown: Boolean, network: String) {
-    Tile(glowing = !best, spacing = 6.dp) {
+internal fun RecommendationCard(r: Optimizer.Recommendation, best: Boolean, usageKnown: Boolean, network: String) {
+    Tile(highlight = !best, spacing = 6.dp) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
@@ -144,7 +156,7 @@ private fun RecommendationCard(r: Optimizer.Recommendation, best: Boolean, usage
         } else ""
         Text(perGb + use, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
 
-        OutlinedButton(onClick = { buyPlan(network, r) }) {
+        OutlinedButton(onClick = SelectPlanAction(network, r)) {
             OptimizerButtonLabel()
         }
     }
@@ -180,4 +192,46 @@ private fun currentMonthlyCost(ctx: Context, totalBytes: Long): Int? {
  */
 private fun naira(v: Int) = "₦%,d".format(v)
 
-private fun gbStr(gb: Double) = "%.2f GB".format(gb)
+internal fun gbStr(gb: Double) = "%.2f GB".format(gb)
+
+@Composable
+internal fun OptimizerButtonLabel() = Text("Buy this plan")
+
+@Composable
+internal fun contentColor1() = MaterialTheme.colorScheme.onSurfaceVariant
+
+@Composable
+internal fun contentColor3() = MaterialTheme.colorScheme.outline
+
+@Composable
+internal fun ErrorText(text: String) = Text(text, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+
+@Composable
+internal fun NetworkPicker(network: MutableState<String>) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        BuyApi.NETWORKS.forEach { (code, name) ->
+            FilterChip(network.value == code, { network.value = code }, label = { Text(name) })
+        }
+    }
+}
+
+@Composable
+internal fun UsageChart(usageGb: MutableState<Double>) {
+    // One bar: this month's use against a 10 GB scale, growing with heavier use.
+    LinearProgressIndicator(
+        progress = { (usageGb.value / maxOf(10.0, usageGb.value)).toFloat() },
+        modifier = Modifier.fillMaxWidth(),
+    )
+}
+
+@Composable
+internal fun SavingsBanner(savings: Int, demandGb: MutableState<Double>) {
+    Tile(highlight = true) {
+        Text("Save ≈ ${naira(savings)}/month", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+        Text("with the best plan for your ~${gbStr(demandGb.value)}/month", style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+internal fun NoRecommendations(network: MutableState<String>) =
+    Text("No bundles to compare for ${network.value.uppercase()} right now.", style = MaterialTheme.typography.bodySmall)

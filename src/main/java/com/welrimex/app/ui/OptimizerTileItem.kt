@@ -11,13 +11,13 @@ import androidx.compose.ui.unit.dp
 import com.welrimex.app.entitlement.UnlockProButton
 import com.welrimex.app.ui.components.Tile
 
-private class OptimizerTileItem(
+internal class OptimizerTileItem(
     private val unlocked: MutableState<Boolean>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Accent tile with 8.dp spacing between the heading, description, button and note.
-        Tile(accent = true, spacing = 8.dp) {
+        Tile(highlight = true, spacing = 8.dp) {
             Text("Smart Bundle Optimizer", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
             Text(
                 "Finds the cheapest data plan for how much you ACTUALLY use — using live prices and your own usage, worked out on your device. See exactly what to buy and how much you'd save.",
@@ -26,7 +26,7 @@ private class OptimizerTileItem(
             )
             // The callback only ever sets unlocked to true and nothing in this tile sets it back,
             // so an unlock lasts as long as this state holder.
-            UnlockProButton(feature = "optimizer", label = "Unlock Optimizer") { unlocked.value = true }
+            UnlockProButton(sku = "optimizer", label = "Unlock Optimizer") { unlocked.value = true }
             Text(
                 "Already on Welrimex Pro? It's included — this will show as unlocked.",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -5,4 +5,4 @@ import com.welrimex.app.payments.OrderState
 /**
  * Returns each order's ref, so orders with equal refs map identically.
  */
-private val orderRef: (OrderState) -> String = { it.ref }
+internal val orderRef: (OrderState) -> String = { it.ref }

@@ -15,6 +15,6 @@ class PlanEditorCapChange(
         // Stores digits only, so "5,000" becomes "5000" before emitPlan reads cap.
         val digits = it.filter { c -> c.isDigit() }
         cap.value = digits
-        emitPlan(onChange, type, ppg, month, cap)
+        planEditorCardEmit(onChange, type, ppg, month, cap)
     }
 }

@@ -17,6 +17,6 @@ class PlanEditorMonthChange(
         val digits = it.filter { c -> c.isDigit() }
         month.value = digits
         // Runs after month is set, so the emitted plan sees the new value.
-        emitPlan(onChange, type, ppg, month, cap)
+        planEditorCardEmit(onChange, type, ppg, month, cap)
     }
 }

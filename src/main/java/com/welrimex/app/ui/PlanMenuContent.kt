@@ -32,7 +32,7 @@ internal class PlanMenuContent(
         // One click both stores the plan and closes the menu.
         plans.value.forEach { plan ->
             DropdownMenuItem(
-                text = { Text("${plan.label} · ${ngnInt(plan.priceNgn)}") },
+                text = { Text("${plan.label} · ${plan.priceNgn.ngnInt()}") },
                 onClick = {
                     selectedPlan.value = plan
                     planMenu.value = false

@@ -4,4 +4,4 @@ import com.welrimex.app.payments.BuyApi
 import com.welrimex.app.payments.OrderState
 
 /** Fetches the latest state of one order. */
-private suspend fun pollOrderState(p: PayPhase.Polling): OrderState = BuyApi.orderStatus(p.order.ref)
+internal suspend fun pollOrderState(p: PayPhase.Polling): OrderState = BuyApi.orderStatus(p.order.ref)

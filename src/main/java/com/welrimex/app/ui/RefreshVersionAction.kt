@@ -2,7 +2,7 @@ package com.welrimex.app.ui
 
 import androidx.compose.runtime.MutableIntState
 
-private class RefreshVersionAction(
+internal class RefreshVersionAction(
     private val versionState: MutableIntState,
 ) : Function0<Unit> {
     /**

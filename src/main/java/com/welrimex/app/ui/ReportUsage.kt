@@ -6,7 +6,7 @@ import com.welrimex.app.data.DataUsage
 import com.welrimex.app.data.UsageReport
 
 // Usage summary for the currently selected network type.
-private fun reportUsage(context: Context, networkMode: MutableIntState): UsageReport =
+internal fun reportUsage(context: Context, networkMode: MutableIntState): UsageReport =
     if (networkMode.intValue == 0) {
         // Mode 0 means mobile. Every other value, not only 1, selects Wi-Fi.
         DataUsage.mobileUsage(context)

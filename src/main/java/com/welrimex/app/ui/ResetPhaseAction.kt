@@ -2,7 +2,7 @@ package com.welrimex.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ResetPhaseAction(
+internal class ResetPhaseAction(
     private val phase: MutableState<PayPhase>,
 ) : () -> Unit {
     override fun invoke() {

@@ -17,6 +17,6 @@ internal class ScreenTimeStatItem(
         StatTile(
             "Screen time today · managed apps",
             fmtDuration(totalMs),
-            sub = "${managed.value.size} app(s) managed" + if (totalNaira > 0) " · ≈${naira(totalNaira)} in data today" else "")
+            subtitle = "${managed.value.size} app(s) managed" + if (totalNaira > 0) " · ≈${totalNaira.toInt().ngnInt()} in data today" else "")
     }
 }

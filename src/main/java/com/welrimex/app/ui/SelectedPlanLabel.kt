@@ -13,6 +13,6 @@ internal class SelectedPlanLabel(
     operator fun RowScope.invoke() {
         val plan = selectedPlan.value
         // With no plan chosen, the label shows a prompt instead of a price.
-        Text(plan?.let { "${it.label} · ${ngnInt(it.priceNgn)}" } ?: "Choose a data plan")
+        Text(plan?.let { "${it.label} · ${it.priceNgn.ngnInt()}" } ?: "Choose a data plan")
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.welrimex.app.focus.FocusPrefs
 
-private class SetManagedHandler(
+internal class SetManagedHandler(
     private val context: Context,
     private val managedState: MutableState<Set<String>>,
     private val versionState: MutableIntState,

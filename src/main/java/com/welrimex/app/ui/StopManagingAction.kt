@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.welrimex.app.focus.FocusPrefs
 
-private class StopManagingAction(
+internal class StopManagingAction(
     private val context: Context,
     private val pkg: String,
     private val managedState: MutableState<Set<String>>,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.welrimex.app.firewall.FirewallPrefs
 
-private class SurvivalAllowToggle(
+internal class SurvivalAllowToggle(
     private val context: Context,
     private val allow: MutableState<Set<String>>,
 ) : (String) -> Unit {

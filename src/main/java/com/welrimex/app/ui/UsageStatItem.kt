@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.welrimex.app.ui.components.StatTile
 
-private class UsageStatItem(
+internal class UsageStatItem(
     private val usageGb: MutableState<Double>,
     private val currentMonthly: MutableState<Int?>,
 ) : @Composable (LazyItemScope) -> Unit {
@@ -14,8 +14,8 @@ private class UsageStatItem(
     override fun invoke(itemScope: LazyItemScope) {
         StatTile(
             label = "Your mobile data · last 30 days",
-            value = if (usageGb.value > 0) gbStr(usageGb.value) else "—",
-            sub = currentMonthly.value?.let { "≈ ${naira(it)}/mo on your current plan" }
+            primary = if (usageGb.value > 0) gbStr(usageGb.value) else "—",
+            subtitle = currentMonthly.value?.let { "≈ ${it.ngnInt()}/mo on your current plan" }
                 ?: "Set your ₦/GB on the Data tab to see savings",
         )
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.welrimex.app.vendors.Vendor
 
 // Item content for the vendor carousel's items { } block: renders the vendor at the given index.
-internal class VendorCarouselItem(private val items: List<Vendor>) {
+internal class VendorHubItem(private val items: List<Vendor>) {
     /**
      * Index must be below items.size, so the items block should use this list's size.
      */
