@@ -9,7 +9,7 @@ import com.welrimex.app.ui.components.ListRowTile
 
 // Fraud Shield row.
 // Subtitle: "Check links & SMS · spot fake bank apps".
-private class FraudShieldItem(private val onDetail: (DetailRoute) -> Unit) {
+internal class FraudShieldItem(private val onDetail: (DetailRoute) -> Unit) {
     /**
      * Draws one lazy-list row that opens the Fraud Shield detail when tapped.
      */

@@ -44,7 +44,7 @@ fun HomeScreen(onDetail: (DetailRoute) -> Unit, onTab: (Int) -> Unit) {
         // Re-runs whenever hasAccess changes. Until loadSpend returns, bytes is 0 and cost is
         // null, so the tile briefly reads "0 KB".
         value = if (!hasAccess) 0L to null
-        else withContext(Dispatchers.Default) { loadSpend(ctx) }
+        else withContext(Dispatchers.Default) { spendCalculation(ctx) }
     }
     val (bytes, cost) = month
 
@@ -52,7 +52,7 @@ fun HomeScreen(onDetail: (DetailRoute) -> Unit, onTab: (Int) -> Unit) {
         topBar = {
             HushTopBar(
                 "Welrimex",
-                action = { IconButton(onClick = { onDetail(DetailRoute.Settings) }) { Icon(Icons.Outlined.Settings, null) } },
+                actions = { IconButton(onClick = { onDetail(DetailRoute.Settings) }) { Icon(Icons.Outlined.Settings, null) } },
             )
         },
     ) { pad ->
@@ -70,7 +70,7 @@ fun HomeScreen(onDetail: (DetailRoute) -> Unit, onTab: (Int) -> Unit) {
                 }
                 val sub = if (!hasAccess) "Grant Usage Access in Data to see your spend in ₦"
                           else if (cost != null) "${gb(bytes)} used" else "${gb(bytes)} used · set ₦/GB in Data"
-                StatTile("Mobile data · last 30 days", line, trailing = sub)
+                StatTile("Mobile data · last 30 days", line, subtitle = sub)
             }
             item {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -79,14 +79,15 @@ fun HomeScreen(onDetail: (DetailRoute) -> Unit, onTab: (Int) -> Unit) {
                     ActionTile(Modifier.weight(1f), "Block sites", Icons.Outlined.Block) { onTab(Tab.GUARD) }
                 }
             }
+            HomeScreenLazyColumnContent(hasAccess, cost, bytes, onTab, onDetail).invoke(this)
         }
     }
 }
 
 @Composable
 private fun ActionTile(modifier: Modifier, label: String, icon: ImageVector, onClick: () -> Unit) {
-    Tile(modifier, onClick = onClick, radius = 18.dp, pad = 10.dp) {
-        Icon(icon, null, Modifier.size(26.dp), color = MaterialTheme.colorScheme.primary)
+    Tile(modifier, onClick = onClick, radius = 18.dp, padding = 10.dp) {
+        Icon(icon, null, Modifier.size(26.dp), tint = MaterialTheme.colorScheme.primary)
         Text(label, style = MaterialTheme.typography.titleMedium)
     }
 }

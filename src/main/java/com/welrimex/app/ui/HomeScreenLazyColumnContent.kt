@@ -13,6 +13,7 @@ import androidx.compose.material.icons.filled.Tune
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.welrimex.app.ui.components.ListRowTile
+import com.welrimex.app.ui.components.SectionHeader
 
 /**
  * Implements Function1 so one instance can be passed directly as LazyColumn content. The values
@@ -97,7 +98,7 @@ internal class HomeScreenLazyColumnContent(
       }
       scope.item {
           // Labels only the rows that follow it. Rows above belong to no header.
-          SectionHeader(modifier = Modifier.Companion.fillMaxWidth(), label = "Watchlist")
+          SectionHeader(modifier = Modifier.Companion.fillMaxWidth(), title = "Watchlist")
       }
       scope.item {
           ListRowTile(modifier = Modifier.Companion.fillMaxWidth().padding(bottom =

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.welrimex.app.ui.components.ListRowTile
 
 // Settings row.
-private class SettingsItem(private val onDetail: (DetailRoute) -> Unit) {
+internal class SettingsItem(private val onDetail: (DetailRoute) -> Unit) {
     /**
      * Draws the Settings list row; tapping it opens the settings detail.
      */

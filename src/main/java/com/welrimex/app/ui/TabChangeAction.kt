@@ -2,7 +2,7 @@ package com.welrimex.app.ui
 
 import androidx.compose.runtime.MutableIntState
 
-private class TabChangeAction(
+internal class TabChangeAction(
     private val tab: MutableIntState,
 ) : (Int) -> Unit {
     /**

@@ -1,0 +1,79 @@
+package com.welrimex.app
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Forum
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.DataUsage
+import androidx.compose.material.icons.filled.Shield
+import androidx.compose.material.icons.filled.ShoppingCart
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import com.welrimex.app.fraudshield.PendingShare
+import com.welrimex.app.ui.DetailRoute
+import com.welrimex.app.ui.HomeScreen
+import com.welrimex.app.ui.Tab
+import com.welrimex.app.ui.TabChangeAction
+import com.welrimex.app.ui.theme.WelrimexTheme
+
+private val tabs = listOf(
+    "Home" to Icons.Filled.Home,
+    "Data" to Icons.Filled.DataUsage,
+    "Bundles" to Icons.Filled.ShoppingCart,
+    "Guard" to Icons.Filled.Shield,
+    "Nearby" to Icons.Filled.Forum,
+)
+
+/** The app's root: the bottom tabs, the detail screen open over them, and the one-shot hand-offs. */
+@Composable
+fun App() {
+    WelrimexTheme {
+        val tab = remember { mutableIntStateOf(Tab.HOME) }
+        val onTab = remember { TabChangeAction(tab) }
+        var route by remember { mutableStateOf<DetailRoute?>(null) }
+        val open: (DetailRoute) -> Unit = { route = it }
+        val back: () -> Unit = { route = null }
+
+        // Text shared into the app opens Fraud Shield with it.
+        val shared = PendingShare.text
+        LaunchedEffect(shared) { if (shared != null) route = DetailRoute.FraudShield(PendingShare.consume().orEmpty()) }
+
+        BackHandler(enabled = route != null, onBack = back)
+        when (val r = route) {
+            null -> Scaffold(
+                bottomBar = {
+                    NavigationBar {
+                        tabs.forEachIndexed { i, (label, icon) ->
+                            NavigationBarItem(
+                                selected = tab.intValue == i,
+                                onClick = { onTab(i) },
+                                icon = { Icon(icon, null) },
+                                label = { Text(label) },
+                            )
+                        }
+                    }
+                },
+            ) { pad ->
+                Box(Modifier.padding(pad)) {
+                    when (tab.intValue) {
+                        Tab.HOME -> HomeScreen(onDetail = open, onTab = onTab)
+                    }
+                }
+            }
+            else -> {}
+        }
+    }
+}
