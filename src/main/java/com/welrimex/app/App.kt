@@ -23,8 +23,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.welrimex.app.fraudshield.PendingShare
+import com.welrimex.app.payments.PendingBuy
+import com.welrimex.app.payments.PendingPay
+import com.welrimex.app.ui.BundlesScreen
+import com.welrimex.app.ui.DataScreen
 import com.welrimex.app.ui.DetailRoute
+import com.welrimex.app.ui.FocusScreen
 import com.welrimex.app.ui.HomeScreen
+
 import com.welrimex.app.ui.Tab
 import com.welrimex.app.ui.TabChangeAction
 import com.welrimex.app.ui.theme.WelrimexTheme
@@ -50,6 +56,9 @@ fun App() {
         // Text shared into the app opens Fraud Shield with it.
         val shared = PendingShare.text
         LaunchedEffect(shared) { if (shared != null) route = DetailRoute.FraudShield(PendingShare.consume().orEmpty()) }
+        // A pay link or an optimizer pick opens the Bundles tab, whose Buy screen takes it.
+        val buy = PendingPay.ref != null || PendingBuy.req != null
+        LaunchedEffect(buy) { if (buy) { route = null; onTab(Tab.BUNDLES) } }
 
         BackHandler(enabled = route != null, onBack = back)
         when (val r = route) {
@@ -70,9 +79,13 @@ fun App() {
                 Box(Modifier.padding(pad)) {
                     when (tab.intValue) {
                         Tab.HOME -> HomeScreen(onDetail = open, onTab = onTab)
+                        Tab.DATA -> DataScreen()
+                        Tab.BUNDLES -> BundlesScreen()
                     }
                 }
             }
+            // DetailRoute.Optimizer -> OptimizerScreen(back)
+            DetailRoute.Focus -> FocusScreen(back)
             else -> {}
         }
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class AccessibilityItem(
     private val a11y: MutableState<Boolean>,
     private val context: Context,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * Reading a11y.value here recomposes the card whenever the accessibility flag changes.
      */

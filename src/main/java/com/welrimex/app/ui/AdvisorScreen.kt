@@ -32,6 +32,7 @@ import com.welrimex.app.data.PlanPrefs
 import com.welrimex.app.data.PlanType
 import com.welrimex.app.data.UsageReport
 import com.welrimex.app.ui.components.HushTopBar
+import com.welrimex.app.ui.components.SectionHeader
 import com.welrimex.app.ui.components.StatTile
 import com.welrimex.app.ui.components.Tile
 
@@ -222,7 +223,7 @@ private fun CheapestBundle(carrier: String?) {
 
 @Composable
 private fun Insight(title: String, body: String) {
-    Tile(filled = true, elevation = 6.dp) {
+    Tile {
         Text(title, style = MaterialTheme.typography.titleMedium)
         Text(body, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
     }
@@ -251,4 +252,11 @@ private fun gb(bytes: Long): String = when {
     bytes >= 1_000_000_000 -> "%.2f GB".format(bytes / 1_000_000_000.0)
     bytes >= 1_000_000 -> "%.1f MB".format(bytes / 1_000_000.0)
     else -> "%.0f KB".format(bytes / 1_000.0)
+}
+
+@Composable
+private fun TipsCard(tips: List<String>) {
+    Tile(spacing = 6.dp) {
+        tips.forEach { Text(it, style = MaterialTheme.typography.bodyMedium) }
+    }
 }

@@ -10,7 +10,7 @@ import com.welrimex.app.bundles.Bundle
 internal class BundleCarouselItem(
     private val bundles: List<Bundle>,
     private val detail: MutableState<BundlesDetail?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * Shows at most four bundles; take(4) yields fewer, or none, when the list is shorter.
      */

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 internal class BuyDataHeroItem(
     private val detail: MutableState<BundlesDetail?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * Both handlers are remembered for stable callbacks across recompositions, and both write the
      * same detail.

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 internal class DowntimeItem(
     private val showDowntime: MutableState<Boolean>,
     private val version: MutableIntState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(p1: LazyItemScope) {
         // Remembered once, so it keeps the first showDowntime passed in.
         val onConfigure = remember { ShowDowntimeAction(showDowntime) }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Loads the data plans offered on [network]. */
 class PlansFetcher(private val context: Context, private val network: String) :
-    suspend CoroutineScope.() -> List<Plan> {
+    suspend (CoroutineScope) -> List<Plan> {
     /**
      * The scope receiver is unused; only the plans list of the response is returned.
      */

@@ -10,7 +10,7 @@ internal class ScreenTimeStatItem(
     private val totalMs: Long,
     private val totalNaira: Double,
     private val managed: MutableState<Set<String>>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(p1: LazyItemScope) {
         // The data-cost suffix appears only when totalNaira is positive; zero or negative shows
         // just the managed count.

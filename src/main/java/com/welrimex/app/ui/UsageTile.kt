@@ -23,7 +23,7 @@ internal class UsageTile(
     private val context: Context,
     private val hasUsage: MutableState<Boolean>,
     private val version: MutableIntState,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * p1 is unused; the ColumnScope receiver only lets this class fill a column content slot.
      */

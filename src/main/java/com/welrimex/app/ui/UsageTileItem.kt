@@ -12,7 +12,7 @@ internal class UsageTileItem(
     private val context: Context,
     private val hasUsage: MutableState<Boolean>,
     private val version: MutableIntState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * Wraps UsageTile in a Tile with 16dp padding; the LazyItemScope receiver is unused and only
      * fits the items slot.

@@ -10,7 +10,7 @@ import com.welrimex.app.bundles.UssdCode
 internal class UssdCategoryGridItem(
     private val ussdByCategory: Map<String, List<UssdCode>>,
     private val detail: MutableState<BundlesDetail?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * remember keeps one UssdCodeClick per composition, so the grid gets the same click handler on
      * every recomposition.

@@ -68,10 +68,10 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
     // The list renders at once from the built-in defaults. The merged catalogue loads on the IO
     // dispatcher and replaces them when ready, which recomputes grouped.
     val codes by produceState(initialValue = UssdCatalog.defaults) {
-        value = withContext(Dispatchers.IO) { UssdCatalog.loadMerged() }
+        value = withContext(Dispatchers.IO) { fetchUssdCodes() }
     }
     val recipes by produceState(initialValue = UssdCatalog.defaultRecipes) {
-        value = withContext(Dispatchers.IO) { UssdCatalog.loadRecipes() }
+        value = withContext(Dispatchers.IO) { loadRecipes() }
     }
     // With initialCategory set, only that category is kept. A category with no codes leaves the
     // map empty, so no code section is drawn.
@@ -329,7 +329,7 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
                         icon = iconForUssdCategory(category),
                         tint = colorForName(category),
                         compact = true,
-                        actions = {
+                        trailing = {
                             TextButton(onClick = { onRunCode(c.code, networkOf(c.label)) }) { Text("Run") }
                         },
                     )
@@ -618,7 +618,7 @@ private fun RecipeRow(
         icon = iconForUssdCategory(recipe.category),
         tint = colorForName(recipe.category),
         compact = true,
-        actions = {
+        trailing = {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(2.dp),
                 verticalAlignment = Alignment.Top,

@@ -8,7 +8,7 @@ import com.welrimex.app.vendors.Vendor
 
 internal class VendorCarouselItem(
     private val vendors: State<List<Vendor>>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * Reading vendors.value here recomposes this item whenever the vendor list changes.
      */
