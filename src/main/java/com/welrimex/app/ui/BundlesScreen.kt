@@ -80,13 +80,13 @@ fun BundlesScreen() {
             Modifier.fillMaxSize().padding(pad).padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item(content = BuyDataHeroItem(detail))
-            item(content = CheapestBundlesHeader(carrier))
-            item(content = BundleCarouselItem(bundles, detail))
-            item(content = UssdHeader(detail))
-            item(content = UssdCategoryGridItem(codes.groupBy { it.category }, detail))
-            item(content = VendorsHeader(detail))
-            item(content = VendorCarouselItem(vendors))
+            item { BuyDataHeroItem(detail)(this) }
+            item { CheapestBundlesHeader(carrier)(this) }
+            item { BundleCarouselItem(bundles, detail)(this) }
+            item { UssdHeader(detail)(this) }
+            item { UssdCategoryGridItem(codes.groupBy { it.category }, detail)(this) }
+            item { VendorsHeader(detail)(this) }
+            item { VendorCarouselItem(vendors)(this) }
         }
     }
 }

@@ -37,11 +37,11 @@ internal fun LazyListScope.FocusScreenLazyListContent(
 
     // Without usage access, only the access prompt sits between the hero and the consent note.
     if (!focusScreenHasUsage(hasUsageState)) {
-        item(content = UsageTileItem(context, hasUsageState, versionState))
+        item { UsageTileItem(context, hasUsageState, versionState)(this) }
     } else {
-        item(content = ScreenTimeStatItem(totalMs, totalNaira, managedState))
-        item(content = AccessibilityItem(a11yState, context))
-        item(content = DowntimeItem(showDowntimeState, versionState))
+        item { ScreenTimeStatItem(totalMs, totalNaira, managedState)(this) }
+        item { AccessibilityItem(a11yState, context)(this) }
+        item { DowntimeItem(showDowntimeState, versionState)(this) }
 
         item {
             Column {

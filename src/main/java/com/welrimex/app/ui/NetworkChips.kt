@@ -33,7 +33,7 @@ internal class NetworkChips(
                 FilterChip(
                     selected = sel,
                     onClick = remember(i) { NetworkSelectHandler(i, networkIdx, selectedPlan) },
-                    label = FilterChipLabel(name),
+                    label = { FilterChipLabel(name)() },
                     colors = FilterChipDefaults.filterChipColors(
                         selectedContainerColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.18f),
                         selectedLabelColor = MaterialTheme.colorScheme.primary,

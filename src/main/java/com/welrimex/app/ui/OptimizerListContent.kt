@@ -29,7 +29,7 @@ internal class OptimizerListContent(
     override fun invoke(lazyColumn: LazyListScope): Unit = with(lazyColumn) {
             item { Text("Data Optimizer", style = MaterialTheme.typography.headlineSmall) }
             if (!unlocked.value) {
-                item(content = OptimizerTileItem(unlocked))
+                item { OptimizerTileItem(unlocked)(this) }
                 item {
                     Text("Finds how to save data on your plan, from your real SMS history. " +
                         "One-time payment via Paystack.",
@@ -49,11 +49,11 @@ internal class OptimizerListContent(
                     )
                 }
             }
-            item(content = UsageStatItem(usageGb, currentMonthly))
+            item { UsageStatItem(usageGb, currentMonthly)(this) }
             // Warns when demand is more than 15% above usage, e.g. 10 GB usage warns above 11.5
             // GB. Zero usage never warns.
             if (usageGb.value > 0 && demandGb.value > usageGb.value * 1.15) {
-                item(content = DemandNoteItem(demandGb))
+                item { DemandNoteItem(demandGb)(this) }
             }
             item {
                 Text("Compare for network", style = MaterialTheme.typography.labelLarge,

@@ -1,0 +1,52 @@
+package com.welrimex.app.ui
+
+import android.Manifest
+import android.content.Intent
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import com.welrimex.app.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class BundlesScreenTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun openBundles() = compose.onNodeWithText("Bundles").performClick()
+
+    @Test
+    fun vendorOpensItsWebsite() {
+        openBundles()
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Trusted vendors"))
+        compose.onAllNodesWithText("All →").onLast().performClick()
+        compose.onAllNodesWithText("Website").onFirst().performClick()
+        val started = shadowOf(compose.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("https://aidapay.ng", started.dataString)
+    }
+
+    @Test
+    fun ussdCodeRunsUpToTheNetworksReply() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CALL_PHONE)
+        openBundles()
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Balance (2)"))
+        compose.onNodeWithText("Balance (2)").performClick()
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Data balance (all networks)"))
+        compose.onAllNodesWithText("Run").onLast().performClick()
+        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS)
+        compose.onNodeWithText("Couldn't run it").assertExists()
+    }
+}
