@@ -406,7 +406,7 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
                 dialCode = null
                 // A success with no per-step lines still shows a body.
                 body = if (res.steps.isEmpty()) "Done."
-                       else res.steps.joinToString("\n\n") { it.toString() }
+                       else res.steps.joinToString("\n\n", transform = StepSummary)
             }
             is RecipeRunner.Result.Failure -> {
                 title = "Couldn't complete it"
@@ -414,7 +414,7 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
                 dialCode = res.failedCode
                 // Completed steps come first, separated by blank lines, then the failure message.
                 val prefix = if (res.steps.isEmpty()) ""
-                             else res.steps.joinToString("\n\n") { it.toString() } + "\n\n"
+                             else res.steps.joinToString("\n\n", transform = StepResultSummary) + "\n\n"
                 body = prefix + res.message
             }
             is RecipeRunner.Result.RedLineRefused -> {
@@ -469,7 +469,7 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
                         Text(recipe.description, style = MaterialTheme.typography.bodyMedium)
                     }
                     Text(
-                        recipe.steps.joinToString("  ·  ") { it.code },
+                        recipe.steps.joinToString("  ·  ", transform = UssdStepCode),
                         style = MaterialTheme.typography.titleMedium,
                         fontFamily = FontFamily.Monospace,
                         color = MaterialTheme.colorScheme.primary,

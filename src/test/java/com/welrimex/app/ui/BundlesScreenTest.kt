@@ -12,13 +12,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import com.welrimex.app.MainActivity
+import com.welrimex.app.bundles.UssdRulesTest
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class BundlesScreenTest {
@@ -39,6 +40,7 @@ class BundlesScreenTest {
     }
 
     @Test
+    @Config(shadows = [UssdRulesTest.NetworkReplies::class])
     fun ussdCodeRunsUpToTheNetworksReply() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CALL_PHONE)
         openBundles()
@@ -46,7 +48,20 @@ class BundlesScreenTest {
         compose.onNodeWithText("Balance (2)").performClick()
         compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Data balance (all networks)"))
         compose.onAllNodesWithText("Run").onLast().performClick()
-        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS)
-        compose.onNodeWithText("Couldn't run it").assertExists()
+        compose.onNodeWithText("Network response").assertExists()
+        compose.onNodeWithText("Data: 1.2GB left").assertExists()
+    }
+
+    @Test
+    @Config(shadows = [UssdRulesTest.NetworkReplies::class])
+    fun moneyRecipeRunsOnlyOnceConfirmed() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CALL_PHONE)
+        openBundles()
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Buy & borrow (4)"))
+        compose.onNodeWithText("Buy & borrow (4)").performClick()
+        compose.onAllNodesWithText("Run").onFirst().performClick()
+        compose.onNodeWithText("Run now").performClick()
+        compose.onNodeWithText("Result").assertExists()
+        compose.onNodeWithText("Borrow airtime:\nYou borrowed N100 XtraTime").assertExists()
     }
 }
