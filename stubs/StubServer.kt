@@ -37,7 +37,11 @@ object StubServer {
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, pass) }
         val ssl = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
         // No executor: requests are served one at a time, so the state below needs no locks.
-        HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
+        // Another checkout's test run on this machine may hold the port: wait for it to end.
+        val server = (1..600).firstNotNullOfOrNull {
+            runCatching { HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0) }.getOrNull() ?: null.also { Thread.sleep(1000) }
+        } ?: error("127.0.0.1:443 stays in use")
+        server.apply {
             httpsConfigurator = HttpsConfigurator(ssl)
             createContext("/") { ex -> try { answer(ex) } finally { ex.close() } }
             start()

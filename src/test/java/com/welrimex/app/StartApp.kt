@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
+import com.welrimex.stubs.StubServer
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,13 +15,16 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The app's start here, where Robolectric is the Android host: launches MainActivity, waits for
- * the first screen, prints its texts and writes a screenshot to target/start.png.
+ * The app's start here, where Robolectric is the Android host: starts the local stand-in for the
+ * app's servers (stubs/), launches MainActivity, waits for the first screen, prints its texts and
+ * writes a screenshot to target/start.png.
  * Run by `bash tools/start.sh`; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+    init { StubServer.ensureStarted() }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
