@@ -110,8 +110,8 @@ internal fun BuyScreen(
         if (p !is PayPhase.Polling) return@LaunchedEffect
         // Polls until the order ends, then shows its last state.
         var state = withContext(Dispatchers.IO) { pollOrderState(p) }
-        repeat(20) {
-            if (state.isTerminal || !state.reachable) return@repeat
+        var tries = 0
+        while (state.reachable && !state.isTerminal && tries++ < 20) {
             delay(3000)
             state = withContext(Dispatchers.IO) { pollOrderState(p) }
         }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import com.welrimex.app.MainActivity
 import com.welrimex.app.bundles.UssdRulesTest
+import com.welrimex.stubs.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -26,17 +27,21 @@ class BundlesScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun openBundles() = compose.onNodeWithText("Bundles").performClick()
+    private fun openBundles() {
+        StubServer.ensureStarted()
+        compose.onNodeWithText("Bundles").performClick()
+    }
 
     @Test
     fun vendorOpensItsWebsite() {
         openBundles()
         compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Trusted vendors"))
         compose.onAllNodesWithText("All →").onLast().performClick()
-        compose.onAllNodesWithText("Website").onFirst().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Stand-in Data Shop").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Website").performClick()
         val started = shadowOf(compose.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
-        assertEquals("https://aidapay.ng", started.dataString)
+        assertEquals("https://shop.example", started.dataString)
     }
 
     @Test
