@@ -77,4 +77,14 @@ class DataScreenTest {
         compose.onAllNodes(isToggleable()).onLast().performClick()
         assertEquals(setOf(maps.packageName), FirewallPrefs.survivalAllow(ctx))
     }
+
+    @Test
+    fun dataAdvisorOpensFromTheDataTab() {
+        usageAccess(AppOpsManager.MODE_ALLOWED)
+        openData()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Open data advisor"))
+        compose.onNodeWithText("Open data advisor").performClick()
+        compose.onNodeWithText("Spend · last 30 days").assertExists()
+        compose.onNodeWithText("Mobile · 30 days").assertExists()
+    }
 }
