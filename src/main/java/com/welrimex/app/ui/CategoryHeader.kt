@@ -7,7 +7,7 @@ import com.welrimex.app.ui.components.SectionLabel
 /**
  * Shows the category as a list header; the item scope goes unused.
  */
-private class CategoryHeader(
+internal class CategoryHeader(
     private val category: String,
 ) {
     @Composable

@@ -90,20 +90,24 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
             .groupBy { it.tier }
     }
 
-    var running by remember { mutableStateOf(false) }
+    val runningState = remember { mutableStateOf(false) }
+    var running by runningState
     var runningTitle by remember { mutableStateOf("") }
     // Stays null for single codes and recipes. It is non-null only while a macro runs, and that
     // switches the progress title to "(i of n)".
     var macroProgress by remember { mutableStateOf<Pair<Int, Int>?>(null) }
-    var result by remember { mutableStateOf<UssdRunner.Result?>(null) }
+    val resultState = remember { mutableStateOf<UssdRunner.Result?>(null) }
+    var result by resultState
     var lastCode by remember { mutableStateOf<String?>(null) }
     var recipeResult by remember { mutableStateOf<RecipeRunner.Result?>(null) }
-    var pendingRecipeConfirm by remember { mutableStateOf<UssdRecipe?>(null) }
+    val pendingRecipeConfirmState = remember { mutableStateOf<UssdRecipe?>(null) }
+    var pendingRecipeConfirm by pendingRecipeConfirmState
     var pendingCodeConfirm by remember { mutableStateOf<Pair<String, String?>?>(null) }
     var recipeForPreview by remember { mutableStateOf<UssdRecipe?>(null) }
     // Bumped on cancel/re-run so a slow in-flight USSD callback can't overwrite
     // a newer result (cancelling the dialog doesn't abort the radio request).
-    var runToken by remember { mutableStateOf(0) }
+    val runTokenState = remember { mutableStateOf(0) }
+    var runToken by runTokenState
     // Only one action can wait for the permission result. A second request before the first
     // returns replaces it.
     var pendingPermAction by remember { mutableStateOf<(() -> Unit)?>(null) }
@@ -321,8 +325,8 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
                 }
             }
             grouped.forEach { (category, categoryCodes) ->
-                item { Text(category, style = MaterialTheme.typography.titleSmall) }
-                items(categoryCodes) { c ->
+                item { CategoryHeader(category)(this) }
+                items(categoryCodes, key = CodeLabelSelector) { c ->
                     ListRowTile(
                         title = c.label,
                         subtitle = c.code,
@@ -343,9 +347,9 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
     if (running) {
         // Dismissing by back or an outside tap cancels just like the Cancel button does.
         AlertDialog(
-            onDismissRequest = { running = false; runToken++ },
+            onDismissRequest = StopRunAction(runningState, runTokenState),
             confirmButton = {},
-            dismissButton = { TextButton(onClick = { running = false; runToken++ }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = StopRunAction(runningState, runTokenState)) { Text("Cancel") } },
             title = {
                 val prog = macroProgress
                 Text(
@@ -362,8 +366,8 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
         val success = res is UssdRunner.Result.Success
         // The Open in Dialer button appears only when lastCode is non-null.
         AlertDialog(
-            onDismissRequest = { result = null },
-            confirmButton = { TextButton(onClick = { result = null }) { Text("OK") } },
+            onDismissRequest = ClearResultAction(resultState),
+            confirmButton = { TextButton(onClick = ClearResultAction(resultState)) { Text("OK") } },
             dismissButton = {
                 lastCode?.let { code ->
                     TextButton(onClick = {
@@ -461,7 +465,7 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
 
     pendingRecipeConfirm?.let { recipe ->
         AlertDialog(
-            onDismissRequest = { pendingRecipeConfirm = null },
+            onDismissRequest = ClearPendingConfirm(pendingRecipeConfirmState),
             title = { Text(recipe.label) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -488,7 +492,7 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
                 }) { Text("Run now") }
             },
             dismissButton = {
-                TextButton(onClick = { pendingRecipeConfirm = null }) { Text("Cancel") }
+                TextButton(onClick = ClearPendingConfirm(pendingRecipeConfirmState)) { Text("Cancel") }
             },
         )
     }
@@ -590,7 +594,7 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
                         TextButton(
                             onClick = { simChoice = null; then(sim.subId) },
                             modifier = Modifier.fillMaxWidth(),
-                        ) { Text(sim.name, modifier = Modifier.fillMaxWidth()) }
+                        ) { with(SimLabelContent(sim)) { invoke() } }
                     }
                 }
             },
@@ -626,7 +630,7 @@ private fun RecipeRow(
                 TextButton(onClick = onRun) { Text("Run") }
                 // The Dial button is shown only when the recipe has a first code.
                 firstCode?.let { code ->
-                    TextButton(onClick = { onDial(code) }) { Text("Dial") }
+                    TextButton(onClick = RecipeRowDialLambda(onDial, code)) { Text("Dial") }
                 }
             }
         },
