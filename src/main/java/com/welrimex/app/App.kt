@@ -30,7 +30,6 @@ import com.welrimex.app.ui.DataScreen
 import com.welrimex.app.ui.DetailRoute
 import com.welrimex.app.ui.FocusScreen
 import com.welrimex.app.ui.HomeScreen
-
 import com.welrimex.app.ui.Tab
 import com.welrimex.app.ui.TabChangeAction
 import com.welrimex.app.ui.theme.WelrimexTheme
@@ -84,7 +83,7 @@ fun App() {
                     }
                 }
             }
-            // DetailRoute.Optimizer -> OptimizerScreen(back)
+            // DetailRoute.Optimizer -> OptimizerScreen(back)  (waits for UnlockProButton)
             DetailRoute.Focus -> FocusScreen(back)
             else -> {}
         }

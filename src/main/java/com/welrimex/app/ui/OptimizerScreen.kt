@@ -210,7 +210,7 @@ internal fun ErrorText(text: String) = Text(text, color = MaterialTheme.colorSch
 internal fun NetworkPicker(network: MutableState<String>) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         BuyApi.NETWORKS.forEach { (code, name) ->
-            FilterChip(network.value == code, { network.value = code }, label = { Text(name) })
+            FilterChip(network.value == code, SelectNetworkAction(code, network), label = { Text(name) })
         }
     }
 }

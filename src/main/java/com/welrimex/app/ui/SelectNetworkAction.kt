@@ -2,7 +2,7 @@ package com.welrimex.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SelectNetworkAction(
+internal class SelectNetworkAction(
     private val code: String,
     private val network: MutableState<String>,
 ) : () -> Unit {
