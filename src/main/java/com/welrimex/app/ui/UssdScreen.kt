@@ -99,7 +99,8 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
     val resultState = remember { mutableStateOf<UssdRunner.Result?>(null) }
     var result by resultState
     var lastCode by remember { mutableStateOf<String?>(null) }
-    var recipeResult by remember { mutableStateOf<RecipeRunner.Result?>(null) }
+    val recipeResultState = remember { mutableStateOf<RecipeRunner.Result?>(null) }
+    var recipeResult by recipeResultState
     val pendingRecipeConfirmState = remember { mutableStateOf<UssdRecipe?>(null) }
     var pendingRecipeConfirm by pendingRecipeConfirmState
     var pendingCodeConfirm by remember { mutableStateOf<Pair<String, String?>?>(null) }
@@ -370,15 +371,7 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
             confirmButton = { TextButton(onClick = ClearResultAction(resultState)) { Text("OK") } },
             dismissButton = {
                 lastCode?.let { code ->
-                    TextButton(onClick = {
-                        result = null
-                        runCatching {
-                            ctx.startActivity(
-                                Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(code)))
-                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                            )
-                        }
-                    }) { Text("Open in Dialer") }
+                    TextButton(onClick = DialCodeAction(ctx, code, resultState)) { Text("Open in Dialer") }
                 }
             },
             title = { Text(if (success) "Network response" else "Couldn't run it") },
@@ -435,19 +428,11 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
             }
         }
         AlertDialog(
-            onDismissRequest = { recipeResult = null },
-            confirmButton = { TextButton(onClick = { recipeResult = null }) { Text("OK") } },
+            onDismissRequest = ClearRecipeResultAction(recipeResultState),
+            confirmButton = { TextButton(onClick = ClearRecipeResultAction(recipeResultState)) { Text("OK") } },
             dismissButton = {
                 dialCode?.let { code ->
-                    TextButton(onClick = {
-                        recipeResult = null
-                        runCatching {
-                            ctx.startActivity(
-                                Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(code)))
-                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                            )
-                        }
-                    }) {
+                    TextButton(onClick = DialRecipeCodeAction(ctx, code, recipeResultState)) {
                         Text("Open in Dialer")
                     }
                 }

@@ -55,6 +55,8 @@ class BundlesScreenTest {
         compose.onAllNodesWithText("Run").onLast().performClick()
         compose.onNodeWithText("Network response").assertExists()
         compose.onNodeWithText("Data: 1.2GB left").assertExists()
+        compose.onNodeWithText("Open in Dialer").performClick()
+        assertEquals(Intent.ACTION_DIAL, shadowOf(compose.activity.application).nextStartedActivity.action)
     }
 
     @Test
