@@ -104,7 +104,8 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
     val pendingRecipeConfirmState = remember { mutableStateOf<UssdRecipe?>(null) }
     var pendingRecipeConfirm by pendingRecipeConfirmState
     var pendingCodeConfirm by remember { mutableStateOf<Pair<String, String?>?>(null) }
-    var recipeForPreview by remember { mutableStateOf<UssdRecipe?>(null) }
+    val recipeForPreviewState = remember { mutableStateOf<UssdRecipe?>(null) }
+    var recipeForPreview by recipeForPreviewState
     // Bumped on cancel/re-run so a slow in-flight USSD callback can't overwrite
     // a newer result (cancelling the dialog doesn't abort the radio request).
     val runTokenState = remember { mutableStateOf(0) }
@@ -306,10 +307,9 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
                 items(tierRecipes) { recipe ->
                     RecipeRow(
                         recipe,
-                        onRun = {
-                            // Macros are previewed first; the preview's confirm runs the chain.
-                            if (recipe.macro.isNotEmpty()) recipeForPreview = recipe else onRunRecipe(recipe)
-                        },
+                        // Macros are previewed first; the preview's confirm runs the chain.
+                        onRun = if (recipe.macro.isNotEmpty()) RecipePreviewClick(recipe, runningState, recipeForPreviewState)
+                            else ({ onRunRecipe(recipe) }),
                         onDial = { code ->
                             // Opens the system dialer; the user presses Call.
                             runCatching {
