@@ -102,7 +102,7 @@ internal fun BuyScreen(
     LaunchedEffect(netCode) {
         plans.value = withContext(Dispatchers.IO, PlansFetcher(ctx, netCode))
         if (preselectPackage != null && selectedPlan.value == null) {
-            selectedPlan.value = plans.value.firstOrNull { it.packageCode == preselectPackage }
+            plans.value.firstOrNull { it.packageCode == preselectPackage }?.let(PlanSelectHandler(selectedPlan))
         }
     }
     val p = phase.value
