@@ -10,7 +10,7 @@ import com.welrimex.app.payments.BuyApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun checkoutAndRedirect(
+internal suspend fun checkoutAndRedirect(
     context: Context,
     sku: String,
     promo: MutableState<String>,
@@ -23,7 +23,7 @@ private suspend fun checkoutAndRedirect(
         UnlockApi.checkout(
             context,
             sku,
-            buyerEmail = BuyApi.savedEmail(context),
+            email = BuyApi.savedEmail(context),
             promoCode = promo.value.takeIf { it.isNotBlank() },
         )
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 /** Checks the payment once and, if the entitlement is now unlocked, clears the
  *  pending state and reports the unlock. */
-private suspend fun pollUnlock(
+internal suspend fun pollUnlock(
     context: Context,
     sku: String,
     onUnlocked: () -> Unit,

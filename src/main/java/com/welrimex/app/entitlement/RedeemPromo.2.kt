@@ -27,7 +27,7 @@ internal suspend fun redeemPromo(
         return
     }
     // Redeeming can succeed without unlocking this sku, so entitlement is re-read.
-    val nowUnlocked = withContext(Dispatchers.IO) { Entitlement.isUnlocked(context, sku) }
+    val nowUnlocked = withContext(Dispatchers.IO) { refreshUnlocked(context, sku) }
     // Cleared only after both IO steps, on every path.
     applyingPromo.value = false
     if (nowUnlocked) {

@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
 /**
  * Unlike checkout, the promo text is sent as typed, even when blank.
  */
-private suspend fun redeemPromo(context: Context, promo: MutableState<String>): PromoApi.Result =
+internal suspend fun redeemPromoCode(context: Context, promo: MutableState<String>): PromoApi.Result =
     PromoApi.redeem(context, promo.value)

@@ -17,6 +17,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -46,26 +48,26 @@ fun UnlockProButton(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf<String?>(null) }
-    var pending by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState
+    val statusState = remember { mutableStateOf<String?>(null) }; var status by statusState
+    val pendingState = remember { mutableStateOf<String?>(null) }; var pending by pendingState
     var price by remember { mutableStateOf<Int?>(null) }
     // The earn-it-free alternative: earned credit vs the earn price (null
     // until loaded — the row only renders once it has loaded).
     var earn by remember { mutableStateOf<EarnApi.RedeemInfo?>(null) }
-    var redeeming by remember { mutableStateOf(false) }
+    val redeemingState = remember { mutableStateOf(false) }; var redeeming by redeemingState
     // Promo code entry, opened inline below the button.
     var showPromo by remember { mutableStateOf(false) }
-    var promo by remember { mutableStateOf("") }
-    var applyingPromo by remember { mutableStateOf(false) }
-    var promoMsg by remember { mutableStateOf<String?>(null) }
+    val promoState = remember { mutableStateOf("") }; var promo by promoState
+    val applyingPromoState = remember { mutableStateOf(false) }; var applyingPromo by applyingPromoState
+    val promoMsgState = remember { mutableStateOf<String?>(null) }; var promoMsg by promoMsgState
 
     // Load the price + earn status whenever the sku changes.
     LaunchedEffect(sku) {
         // Loaded one after the other; the earn row cannot appear before the price request has
         // finished.
-        price = withContext(Dispatchers.IO) { loadPrice(context, sku) }
-        earn = withContext(Dispatchers.IO) { loadRedeemInfo(context, sku) }
+        price = withContext(Dispatchers.IO) { unlockPrice(context, sku) }
+        earn = withContext(Dispatchers.IO) { redeemInfo(context, sku) }
     }
     // Null when the context is not a LifecycleOwner; then no observer is registered and resumes
     // never trigger a check.
@@ -77,25 +79,11 @@ fun UnlockProButton(
         val p = pending
         val observer = LifecycleEventObserver { _, e ->
             if (e == Lifecycle.Event.ON_RESUME && p != null) {
-                scope.launch {
-                    status = "Checking…"
-                    runCatching { EntitlementApi(context).poll(sku, p) }
-                        .onSuccess {
-                            // Only "active" clears pending, which stops later resumes from
-                            // polling. A null result or any other status, including a missing one,
-                            // gives the no-record message.
-                            status = when (it?.get("status") as? String) {
-                                "active" -> { pending = null; onUnlocked(); "Unlocked." }
-                                "pending" -> "Still processing — finish it in the browser, then come back."
-                                else -> "No payment record for this purchase."
-                            }
-                        }
-                        .onFailure { status = "Couldn't verify yet — try again in a moment." }
-                }
+                scope.launch { pollUnlock(context, sku, onUnlocked, p, pendingState, statusState) }
             }
         }
         lifecycle?.addObserver(observer)
-        onDispose { lifecycle?.removeObserver(observer) }
+        ObserverDisposable(lifecycle, observer)
     }
 
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -105,26 +93,7 @@ fun UnlockProButton(
         OutlinedButton(
             onClick = {
                 busy = true; status = null
-                scope.launch {
-                    runCatching { EntitlementApi(context).connect(sku) }
-                        .onSuccess { ent ->
-                            if (ent.alreadyActive) {
-                                pending = null
-                                status = "Already active."
-                            } else if (ent.pageUrl.isNullOrBlank()) {
-                                status = "Paystack is not configured on the backend yet."
-                            } else {
-                                // Set before the tab opens so that returning to the host has a
-                                // reference to check.
-                                pending = ent.pendingRef
-                                openPaymentTab(context, ent.pageUrl)
-                            }
-                        }
-                        .onFailure { status = "Couldn't connect. Check your network and try again." }
-                    // Reached after both outcomes because runCatching absorbs the failure, so the
-                    // button is re-enabled either way.
-                    busy = false
-                }
+                scope.launch { checkoutAndRedirect(context, sku, promoState, busyState, pendingState, statusState) }
             },
             enabled = !busy,
         ) { Text(if (busy) "Starting…" else price?.let { "$label · ₦${"%,d".format(it)}" } ?: label) }
@@ -151,24 +120,7 @@ fun UnlockProButton(
                     onClick = {
                         applyingPromo = true; status = null; promoMsg = null
                         scope.launch {
-                            // Surrounding spaces are dropped. Apply is disabled while the field is
-                            // blank.
-                            runCatching { EntitlementApi(context).redeemPromotion(promo.trim()) }
-                                .onSuccess { r ->
-                                    val active = r?.get("status") == "active"
-                                    if (active) {
-                                        promoMsg = "✓ ${r?.get("message") ?: "Unlocked"}"
-                                        promo = ""
-                                        // Holds the success message on screen for 700 ms before
-                                        // the host reacts to the unlock.
-                                        kotlinx.coroutines.delay(700)
-                                        onUnlocked()
-                                    } else {
-                                        promoMsg = r?.get("message") ?: "Code not recognised"
-                                    }
-                                }
-                                .onFailure { promoMsg = "Couldn't reach WelriMex. Check your network and retry." }
-                            applyingPromo = false
+                            redeemPromo(context, sku, onUnlocked, label, promoState, applyingPromoState, pendingState, statusState, promoMsgState)
                         }
                     },
                     enabled = !busy && !applyingPromo && promo.isNotBlank(),
@@ -184,7 +136,7 @@ fun UnlockProButton(
         }
 
         // Earn-it-free alternative: once enough credit is earned, spend it
-        // instead of paying. Until then a progress hint with no action shows.
+        // instead of paying. Until then a progress hint that opens Earn shows.
         earn?.let { e ->
             Text(
                 "or",
@@ -196,24 +148,13 @@ fun UnlockProButton(
                 OutlinedButton(
                     onClick = {
                         redeeming = true; status = null
-                        scope.launch {
-                            runCatching { EntitlementApi(context).redeem(sku) }
-                                .onSuccess { r ->
-                                    val active = r?.get("status") == "active"
-                                    if (active) {
-                                        status = "Unlocked — a week of DMs."
-                                        onUnlocked()
-                                    } else status = r?.get("message") ?: "Not enough earned yet."
-                                }
-                                .onFailure { status = "Couldn't redeem. Check your network and retry." }
-                            redeeming = false
-                        }
+                        scope.launch { unlockWithEarnings(context, sku, onUnlocked, redeemingState, pendingState, statusState) }
                     },
                     enabled = !busy && !redeeming,
                 ) { Text(if (redeeming) "Unlocking…" else "Unlock with earnings · ₦${"%,d".format(e.earnPriceNgn)}") }
             } else {
-                // Progress only, with a click that does nothing; for example "₦300 of ₦1,000".
-                OutlinedButton(onClick = { }, enabled = !busy) {
+                // Progress, for example "₦300 of ₦1,000"; the click opens Earn.
+                OutlinedButton(onClick = OpenEarnRequest, enabled = !busy) {
                     Text("Earn it free · ₦${"%,d".format(e.availableNgn)} of ₦${"%,d".format(e.earnPriceNgn)}")
                 }
             }
@@ -223,7 +164,7 @@ fun UnlockProButton(
 
 // Opens the payment page in a Custom Tab, falling back to the default
 // browser if that fails.
-private fun openPaymentTab(context: Context, url: String) {
+internal fun openPaymentTab(context: Context, url: String) {
     val uri = Uri.parse(url)
     // launchUrl throws when nothing can handle the tab, for example when no browser is installed;
     // any such failure falls through to a plain VIEW intent.
@@ -237,3 +178,12 @@ private fun openPaymentTab(context: Context, url: String) {
         }
     }
 }
+
+@Composable
+internal fun PromoButtonText() = Text("Have a promo code?")
+
+@Composable
+internal fun PromoFieldLabel() = Text("Promo code")
+
+@Composable
+internal fun PromoFieldPlaceholder() = Text("CODE")
