@@ -22,12 +22,21 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import com.welrimex.app.entitlement.OpenEarn
 import com.welrimex.app.fraudshield.PendingShare
+import com.welrimex.app.ui.ChangelogScreen
 import com.welrimex.app.ui.DetailRoute
 import com.welrimex.app.ui.HomeScreen
+import com.welrimex.app.ui.ReportScreen
+import com.welrimex.app.ui.SettingsScreen
 import com.welrimex.app.ui.Tab
 import com.welrimex.app.ui.TabChangeAction
 import com.welrimex.app.ui.theme.WelrimexTheme
+import com.welrimex.app.update.UpdateChecker
+import com.welrimex.app.update.UpdateDialog
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 private val tabs = listOf(
     "Home" to Icons.Filled.Home,
@@ -51,6 +60,16 @@ fun App() {
         val shared = PendingShare.text
         LaunchedEffect(shared) { if (shared != null) route = DetailRoute.FraudShield(PendingShare.consume().orEmpty()) }
 
+        // A request to open Earn (the unlock button's "Earn it free") opens it over whatever is shown.
+        val earnRequested = OpenEarn.pending
+        LaunchedEffect(earnRequested) { if (OpenEarn.consume()) route = DetailRoute.Earn }
+
+        // The update offer, when the signed release manifest names a newer build.
+        val context = LocalContext.current
+        var update by remember { mutableStateOf<UpdateChecker.UpdateInfo?>(null) }
+        LaunchedEffect(Unit) { update = withContext(Dispatchers.IO) { UpdateChecker.check(context) } }
+        update?.let { UpdateDialog(it) { update = null } }
+
         BackHandler(enabled = route != null, onBack = back)
         when (val r = route) {
             null -> Scaffold(
@@ -73,6 +92,19 @@ fun App() {
                     }
                 }
             }
+            DetailRoute.Settings -> SettingsScreen(
+                onBack = back,
+                onOpenWallet = { route = DetailRoute.Wallet },
+                onOpenEarn = { route = DetailRoute.Earn },
+                onOpenGift = { route = DetailRoute.Gift },
+                onOpenWork = { route = DetailRoute.Work },
+                onOpenPortal = { route = DetailRoute.Portal },
+                onOpenHushpals = { route = DetailRoute.Hushpals },
+                onOpenTrail = { route = DetailRoute.Trail },
+                onOpenChangelog = { route = DetailRoute.Changelog },
+            )
+            DetailRoute.Report -> ReportScreen(back)
+            DetailRoute.Changelog -> ChangelogScreen(back)
             else -> {}
         }
     }

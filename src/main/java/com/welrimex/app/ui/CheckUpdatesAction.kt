@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class CheckUpdatesAction(
+internal class CheckUpdatesAction(
     private val scope: CoroutineScope,
     private val checking: MutableState<Boolean>,
     private val status: MutableState<String>,

@@ -12,7 +12,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import com.welrimex.app.nearby.NearbyController
 import com.welrimex.app.nearby.NearbyPrefs
 import com.welrimex.app.nearby.RadioMode
 import com.welrimex.app.ui.components.SegmentedToggle
@@ -30,7 +29,7 @@ object ComposableSingletonsSettingsScreenKt23 {
         val context = LocalContext.current
         var radio by remember { mutableStateOf(NearbyPrefs.radioMode(context)) }
 
-        Tile(emphasized = true) {
+        Tile(highlight = true) {
             Text("Nearby radios", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
             Text(
                 "How Nearby finds people. Bluetooth needs no Wi-Fi; Wi-Fi is faster on the same network. " +
@@ -60,7 +59,7 @@ object ComposableSingletonsSettingsScreenKt23 {
                         else -> RadioMode.BOTH
                     }
                     NearbyPrefs.setRadioMode(context, radio)
-                    NearbyController.applyRadioMode(context)
+                    // NearbyController.applyRadioMode(context)  (NearbyController is not in this build yet)
                 },
                 modifier = Modifier.fillMaxWidth()
             )

@@ -4,7 +4,7 @@ import android.content.Context
 import com.welrimex.app.firewall.Blocklist
 import kotlinx.coroutines.CoroutineScope
 
-private class CountBlocklistAction(
+internal class CountBlocklistAction(
     private val context: Context,
 ) : suspend (CoroutineScope) -> Int {
     override suspend fun invoke(scope: CoroutineScope): Int {

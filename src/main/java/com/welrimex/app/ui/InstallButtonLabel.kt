@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.welrimex.app.update.UpdateChecker
 
-private class InstallButtonLabel(
+internal class InstallButtonLabel(
     private val u: UpdateChecker.UpdateInfo,
     private val installing: MutableState<Boolean>,
 ) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class InstallUpdateAction(
+internal class InstallUpdateAction(
     private val scope: CoroutineScope,
     private val installing: MutableState<Boolean>,
     private val context: Context,

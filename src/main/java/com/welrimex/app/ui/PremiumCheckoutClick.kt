@@ -3,6 +3,7 @@ package com.welrimex.app.ui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.welrimex.app.entitlement.UnlockApi
+import com.welrimex.app.entitlement.openPaymentTab
 import com.welrimex.app.payments.BuyApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -13,7 +14,7 @@ import kotlinx.coroutines.withContext
  * The unlock-button click handler, hoisted to a named `() -> Unit`: starts
  * a checkout and either opens the payment tab or shows the error.
  */
-private class PremiumCheckoutClick(
+internal class PremiumCheckoutClick(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val status: MutableState<String?>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Refreshes the cached entitlement and returns the result of the refresh.
  */
-private class PremiumEntitlementRefresh(private val context: Context) : suspend (CoroutineScope) -> Boolean {
+internal class PremiumEntitlementRefresh(private val context: Context) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean {
         // Runs on the caller's dispatcher; the resume path wraps this call in Dispatchers.IO
         // instead.

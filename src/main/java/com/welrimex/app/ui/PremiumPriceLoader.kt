@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Reads the current `pro` price from the catalog for the unlock button.
  * When it is `null` the button shows no price at all.
  */
-private class PremiumPriceLoader(private val context: Context) : suspend (CoroutineScope) -> Int? {
+internal class PremiumPriceLoader(private val context: Context) : suspend (CoroutineScope) -> Int? {
     /**
      * Same "pro" key that checkout sends, so the shown price matches the SKU bought.
      */

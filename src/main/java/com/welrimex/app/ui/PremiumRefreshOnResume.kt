@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * and — if any SKU is now cached — mark the card unlocked and drop the
  * pending ref and status.
  */
-private class PremiumRefreshOnResume(
+internal class PremiumRefreshOnResume(
     private val context: Context,
     private val ref: String,
     private val unlocked: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Fetches the support ID from [SupportIdApi].
  */
-private class PremiumSupportIdLoader(private val context: Context) : suspend (CoroutineScope) -> String? {
+internal class PremiumSupportIdLoader(private val context: Context) : suspend (CoroutineScope) -> String? {
     /**
      * A null ID is passed straight through to the caller.
      */

@@ -35,29 +35,29 @@ internal class SettingsScreenItems(
     @Suppress("LocalVariableName")
     override fun invoke(`$this$LazyColumn`: LazyListScope) {
         // Fixed rows use shared content blocks that take nothing from this instance's parameters.
-        `$this$LazyColumn`.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-4`)
+        `$this$LazyColumn`.item(content = ComposableSingletonsSettingsScreenKt22.lambda_4)
         `$this$LazyColumn`.item {
-            walletItem(onOpenWallet)
+            WalletRow(onOpenWallet)(this)
         }
         `$this$LazyColumn`.item {
-            earnItem(onOpenEarn)
+            EarnRow(onOpenEarn)(this)
         }
         // Unlike its neighbours, this row writes state directly instead of invoking a passed-in
         // callback.
         `$this$LazyColumn`.item {
             ListRowTile(
                 title = "Redeem a code",
-                body = "Have a promo code? Unlock premium",
+                subtitle = "Have a promo code? Unlock premium",
                 icon = Icons.Filled.Redeem,
                 enabled = true,
                 // Opens the redeem dialog
-                onClick = remember { { showRedeem.value = true } },
+                onClick = remember { ShowRedeemAction(showRedeem) },
             )
         }
         `$this$LazyColumn`.item {
             ListRowTile(
                 title = "Gift premium",
-                body = "Pay for a feature for someone else (by Support ID)",
+                subtitle = "Pay for a feature for someone else (by Support ID)",
                 icon = Icons.Filled.CardGiftcard,
                 enabled = true,
                 onClick = onOpenGift,
@@ -66,7 +66,7 @@ internal class SettingsScreenItems(
         `$this$LazyColumn`.item {
             ListRowTile(
                 title = "Work",
-                body = "Join your employer's work policy",
+                subtitle = "Join your employer's work policy",
                 icon = Icons.Filled.Work,
                 enabled = true,
                 onClick = onOpenWork,
@@ -75,17 +75,17 @@ internal class SettingsScreenItems(
         `$this$LazyColumn`.item {
             ListRowTile(
                 title = "Manage organisations",
-                body = "Run your team, school or community — seats, policy, billing",
+                subtitle = "Run your team, school or community — seats, policy, billing",
                 icon = Icons.Filled.Business,
                 enabled = true,
                 onClick = onOpenPortal,
             )
         }
-        `$this$LazyColumn`.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-5`)
+        `$this$LazyColumn`.item(content = ComposableSingletonsSettingsScreenKt23.lambda_5)
         `$this$LazyColumn`.item {
             ListRowTile(
                 title = "Hushpals",
-                body = "Your saved nearby contacts & their security codes",
+                subtitle = "Your saved nearby contacts & their security codes",
                 icon = Icons.Filled.Contacts,
                 enabled = true,
                 onClick = onOpenHushpals,
@@ -94,7 +94,7 @@ internal class SettingsScreenItems(
         `$this$LazyColumn`.item {
             ListRowTile(
                 title = "Trail Saver",
-                body = "Record your route or share your live journey with a contact",
+                subtitle = "Record your route or share your live journey with a contact",
                 icon = Icons.Filled.Place,
                 enabled = true,
                 onClick = onOpenTrail,
@@ -103,7 +103,7 @@ internal class SettingsScreenItems(
         `$this$LazyColumn`.item {
             ListRowTile(
                 title = "What's new",
-                body = "Latest changes & release notes",
+                subtitle = "Latest changes & release notes",
                 icon = Icons.Filled.NewReleases,
                 enabled = true,
                 onClick = onOpenChangelog,
@@ -112,13 +112,13 @@ internal class SettingsScreenItems(
         `$this$LazyColumn`.item {
             // Passes the state holder itself rather than its value, so the row can both read and
             // update it.
-            entRefreshItem(entRefresh)
+            PremiumCardItem(entRefresh)(this)
         }
-        `$this$LazyColumn`.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-6`)
-        `$this$LazyColumn`.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-7`)
-        `$this$LazyColumn`.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-8`)
-        `$this$LazyColumn`.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-9`)
-        `$this$LazyColumn`.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-10`)
-        `$this$LazyColumn`.item(content = `ComposableSingletons$SettingsScreenKt`.`lambda-11`)
+        `$this$LazyColumn`.item(content = ComposableSingletonsSettingsScreenKt24.lambda_6)
+        `$this$LazyColumn`.item(content = ComposableSingletonsSettingsScreenKt25.lambda_7)
+        `$this$LazyColumn`.item(content = ComposableSingletonsSettingsScreenKt26.lambda_8)
+        `$this$LazyColumn`.item(content = ComposableSingletonsSettingsScreenKt27.lambda_9)
+        `$this$LazyColumn`.item(content = ComposableSingletonsSettingsScreenKt.lambda_10)
+        `$this$LazyColumn`.item(content = ComposableSingletonsSettingsScreenKt3.lambda_11)
     }
 }

@@ -10,7 +10,7 @@ internal class SupportIdLoader(
 ) {
     suspend fun load() {
         // The fetch runs on IO; the result is written back on the caller's dispatcher.
-        val id = withContext(Dispatchers.IO) { fetchSupportId(context) }
+        val id = withContext(Dispatchers.IO) { PremiumSupportIdLoader(context)(this) }
         supportId.value = id
     }
 }

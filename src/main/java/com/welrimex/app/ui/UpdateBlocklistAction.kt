@@ -4,7 +4,7 @@ import android.content.Context
 import com.welrimex.app.firewall.BlocklistUpdater
 import kotlinx.coroutines.CoroutineScope
 
-private class UpdateBlocklistAction(
+internal class UpdateBlocklistAction(
     private val context: Context,
 ) : suspend (CoroutineScope) -> Result<Int> {
     /**

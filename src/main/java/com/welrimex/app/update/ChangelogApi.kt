@@ -29,7 +29,7 @@ object ChangelogApi {
             conn.disconnect()
         }
         // A missing "versions" array means an empty list; malformed JSON throws and becomes null.
-        val versions = JSONObject(body).optJSONArray("versions") ?: return@runCatching emptyList()
+        val versions = JSONObject(body).optJSONArray("versions") ?: return@runCatching emptyList<ChangeEntry>()
         buildList {
             for (i in 0 until versions.length()) {
                 // Items that are not objects, or lack a non-blank name or changelog, are skipped.
