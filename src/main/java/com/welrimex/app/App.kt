@@ -27,6 +27,8 @@ import com.welrimex.app.entitlement.OpenEarn
 import com.welrimex.app.fraudshield.PendingShare
 import com.welrimex.app.ui.ChangelogScreen
 import com.welrimex.app.ui.DetailRoute
+import com.welrimex.app.ui.EarnScreen
+import com.welrimex.app.ui.GiftScreen
 import com.welrimex.app.ui.HomeScreen
 import com.welrimex.app.ui.ReportScreen
 import com.welrimex.app.ui.SettingsScreen
@@ -105,6 +107,8 @@ fun App() {
             )
             DetailRoute.Report -> ReportScreen(back)
             DetailRoute.Changelog -> ChangelogScreen(back)
+            DetailRoute.Earn -> EarnScreen(back)
+            DetailRoute.Gift -> GiftScreen(back)
             else -> {}
         }
     }

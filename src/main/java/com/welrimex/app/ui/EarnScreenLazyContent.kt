@@ -31,14 +31,14 @@ internal class EarnScreenLazyContent(
     private val codeInput: MutableState<String>
 ) : Function1<LazyListScope, Unit> {
   override operator fun invoke(lazyColumn: LazyListScope) {
-      lazyColumn.item(key = null, contentType = null, content = `ComposableSingletons$EarnScreenKt`.`lambda-2`)
+      lazyColumn.item(key = null, contentType = null, content = ComposableSingletonsEarnScreenKt.lambda_2)
       lazyColumn.item(key = null, contentType = null, content = { summaryItem(s) })
       lazyColumn.item(key = null, contentType = null, content = { clipboardItem(s, clipboard, context) })
-      lazyColumn.item(key = null, contentType = null, content = `ComposableSingletons$EarnScreenKt`.`lambda-5`)
-      lazyColumn.item(key = null, contentType = null, content = `ComposableSingletons$EarnScreenKt`.`lambda-7`)
+      lazyColumn.item(key = null, contentType = null, content = ComposableSingletonsEarnScreenKt.lambda_5)
+      lazyColumn.item(key = null, contentType = null, content = ComposableSingletonsEarnScreenKt.lambda_7)
       // When the catalog is empty, neither its header nor any rows are shown.
       if (s.redeemCatalog.isNotEmpty()) {
-          lazyColumn.item(key = null, contentType = null, content = `ComposableSingletons$EarnScreenKt`.`lambda-8`)
+          lazyColumn.item(key = null, contentType = null, content = ComposableSingletonsEarnScreenKt.lambda_8)
           val redeemCatalog = s.redeemCatalog
           // Keys must be unique across the catalog because LazyColumn rejects duplicate keys.
           // Keying by SKU keeps each row's state attached to its item if the catalog reorders.
@@ -49,28 +49,28 @@ internal class EarnScreenLazyContent(
               val affordable = s.availableNgn >= item.earnPriceNgn
               ListRowTile(
                   title = item.label,
-                  meta = if (unlocked) "Unlocked" else "${naira(item.earnPriceNgn)} in earnings",
+                  subtitle = if (unlocked) "Unlocked" else "${naira(item.earnPriceNgn)} in earnings",
                   showChevron = true,
-                  content = { redeemRowContent(unlocked, affordable, busy, item, scope, context, summaryState, loading) }
+                  trailing = { redeemRowContent(unlocked, affordable, busy, item, scope, context, summaryState, loading) }
               )
           }
       }
-      lazyColumn.item(key = null, contentType = null, content = `ComposableSingletons$EarnScreenKt`.`lambda-9`)
+      lazyColumn.item(key = null, contentType = null, content = ComposableSingletonsEarnScreenKt.lambda_9)
       // Submit is enabled only for non-blank input while `busy` is false.
       lazyColumn.item(key = null, contentType = null, content = {
-          Tile(cornerSize = 8.dp, content = {
+          Tile(radius = 8.dp, content = {
             val modifier = Modifier.fillMaxWidth()
             OutlinedTextField(
                 value = codeInput.value,
                 onValueChange = remember { { text: String -> codeInput.value = text } },
                 modifier = modifier,
-                label = `ComposableSingletons$EarnScreenKt`.`lambda-10`,
+                label = ComposableSingletonsEarnScreenKt.lambda_10,
                 singleLine = true
             )
             val valid = !codeInput.value.isBlank() && !busy.value
-            Button(onClick = { onCodeSubmit(scope, codeInput, busy, context, summaryState, loading) }, enabled = valid, content = `ComposableSingletons$EarnScreenKt`.`lambda-11`)
+            Button(onClick = { onCodeSubmit(scope, codeInput, busy, context, summaryState, loading) }, enabled = valid, content = ComposableSingletonsEarnScreenKt.lambda_11)
         })
       })
-      lazyColumn.item(key = null, contentType = null, content = `ComposableSingletons$EarnScreenKt`.`lambda-12`)
+      lazyColumn.item(key = null, contentType = null, content = ComposableSingletonsEarnScreenKt.lambda_12)
   }
 }

@@ -180,12 +180,6 @@ fun GiftScreen(onBack: () -> Unit) {
     }
 }
 
-/**
- * This groups thousands using the default locale. For example, 2500 becomes "₦2,500" in an English
- * locale.
- */
-private fun naira(n: Int) = "₦" + String.format("%,d", n)
-
 /** Opens the hosted payment page in a Custom Tab. Falls back to a plain
  *  VIEW intent if launching the Custom Tab fails. */
 private fun openPaymentTab(context: Context, url: String) {

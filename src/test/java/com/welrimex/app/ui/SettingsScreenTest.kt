@@ -9,26 +9,36 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import android.content.ClipboardManager
+import android.os.Looper
 import com.welrimex.app.MainActivity
+import com.welrimex.app.entitlement.Entitlement
 import com.welrimex.app.nearby.NearbyPrefs
 import com.welrimex.app.nearby.NearbyRepository
 import com.welrimex.app.nearby.RadioMode
 import com.welrimex.stubs.StubServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
+    init { StubServer.ensureStarted() }
+
+    // Effects run on the main thread, as in the app, so the screens' toasts can show.
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     /** Opens Settings from Home's Settings row, with the stand-in answering. */
     private fun openSettings() {
-        StubServer.ensureStarted()
         scrollTo("Blocklist · about")
         compose.onNodeWithText("Blocklist · about").performClick()
     }
@@ -79,7 +89,6 @@ class SettingsScreenTest {
 
     @Test
     fun reportAProblemRefusesAnEmptyMessageThenSends() {
-        StubServer.ensureStarted()
         scrollTo("Report a problem")
         compose.onNodeWithText("Report a problem").performClick()
         compose.onNodeWithText("Send").performScrollTo().performClick()
@@ -95,5 +104,57 @@ class SettingsScreenTest {
         scrollTo("Check for updates")
         compose.onNodeWithText("Check for updates").performClick()
         waitFor("Couldn't check for updates. Try again.")
+    }
+
+    @Test
+    fun premiumCheckoutIsRefusedAndTheSupportIdCopies() {
+        openSettings()
+        scrollTo("Copy Support ID")
+        waitFor("Unlock Pro · ₦2,500")
+        compose.onNodeWithText("Unlock Pro · ₦2,500").performClick()
+        waitFor("Payments are not taken by this server.")
+        compose.onNodeWithText("Copy Support ID").performClick()
+        val copied = compose.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
+        compose.onNodeWithText("Support ID: $copied").assertExists()
+        assertFalse(Entitlement.isUnlocked(compose.activity, "pro"))
+    }
+
+    @Test
+    fun redeemingACodeShowsTheRefusalAndKeepsTheDialog() {
+        openSettings()
+        scrollTo("Redeem a code")
+        compose.onNodeWithText("Redeem a code").performClick()
+        compose.onNodeWithText("Promo code").performTextInput("SPRING")
+        compose.onNodeWithText("Redeem").performClick()
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "That code can't be redeemed." }
+        compose.onNodeWithText("SPRING").assertExists()
+    }
+
+    @Test
+    fun giftToAnUnknownSupportIdIsRefused() {
+        openSettings()
+        scrollTo("Gift premium")
+        compose.onNodeWithText("Gift premium").performClick()
+        compose.onNodeWithText("Their Support ID").performTextInput("zz9zz9")
+        waitFor("Welrimex Pro")
+        compose.onNodeWithText("Welrimex Pro").performClick()
+        scrollTo("Gift Welrimex Pro · ₦2,500")
+        compose.onNodeWithText("Gift Welrimex Pro · ₦2,500").performClick()
+        waitFor("We couldn't find anyone with that Support ID.")
+    }
+
+    @Test
+    fun earnShowsNoEarningsAndAClaimIsRefused() {
+        openSettings()
+        scrollTo("Invite friends + cashback → unlock premium")
+        compose.onNodeWithText("Invite friends + cashback → unlock premium").performClick()
+        waitFor("WELRIMEX EARN")
+        compose.onNodeWithText("₦0").assertExists()
+        scrollTo("₦2,500 in earnings")
+        scrollTo("Claim code")
+        compose.onNodeWithText("A code you were given").performTextInput("FRIEND1")
+        compose.onNodeWithText("Claim code").performClick()
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Referral trials aren't given by this server." }
+        assertFalse(Entitlement.isUnlocked(compose.activity, "pro"))
     }
 }
