@@ -34,6 +34,7 @@ import com.welrimex.app.ui.ReportScreen
 import com.welrimex.app.ui.SettingsScreen
 import com.welrimex.app.ui.Tab
 import com.welrimex.app.ui.TabChangeAction
+import com.welrimex.app.ui.WalletScreen
 import com.welrimex.app.ui.theme.WelrimexTheme
 import com.welrimex.app.update.UpdateChecker
 import com.welrimex.app.update.UpdateDialog
@@ -109,6 +110,7 @@ fun App() {
             DetailRoute.Changelog -> ChangelogScreen(back)
             DetailRoute.Earn -> EarnScreen(back)
             DetailRoute.Gift -> GiftScreen(back)
+            DetailRoute.Wallet -> WalletScreen(back)
             else -> {}
         }
     }

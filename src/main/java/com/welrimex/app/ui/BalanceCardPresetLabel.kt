@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Label inside a preset chip. */
-class BalanceCardPresetLabel(private val preset: Int) : @Composable RowScope.() -> Unit {
+class BalanceCardPresetLabel(private val preset: Int) : @Composable (RowScope) -> Unit {
     /**
      * The RowScope receiver is unused; it only lets this fill a chip's label slot.
      */

@@ -17,7 +17,7 @@ class SaveRuleAction(
     private val network: String,
     private val type: String,
     private val enabled: MutableState<Boolean>,
-    private val selectedPlan: MutableState<Plan>,
+    private val selectedPlan: MutableState<Plan?>,
     private val amount: MutableState<String>,
     private val thresholdMb: MutableState<String>,
     private val cooldownMin: MutableState<String>

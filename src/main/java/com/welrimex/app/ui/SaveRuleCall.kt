@@ -16,11 +16,11 @@ class SaveRuleCall(
     private val type: String,
     private val msisdn: String,
     private val enabled: MutableState<Boolean>,
-    private val selectedPlan: MutableState<Plan>,
+    private val selectedPlan: MutableState<Plan?>,
     private val amount: MutableState<String>,
     private val thresholdMb: MutableState<String>,
     private val cooldownMin: MutableState<String>,
-) : suspend CoroutineScope.() -> WalletApi.SpendResult {
+) : suspend (CoroutineScope) -> WalletApi.SpendResult {
     override suspend fun invoke(p1: CoroutineScope): WalletApi.SpendResult {
         // Blank or unparsable fields fall back to 1024 MB and 24 * 60 = 1440 minutes; plan code
         // and amount may be null.

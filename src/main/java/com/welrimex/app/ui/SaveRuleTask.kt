@@ -16,13 +16,13 @@ class SaveRuleTask(
     private val type: String,
     private val msisdn: String,
     private val enabled: MutableState<Boolean>,
-    private val selectedPlan: MutableState<Plan>,
+    private val selectedPlan: MutableState<Plan?>,
     private val amount: MutableState<String>,
     private val thresholdMb: MutableState<String>,
     private val cooldownMin: MutableState<String>,
     private val busy: MutableState<Boolean>
 ) :
-    suspend CoroutineScope.() -> Unit {
+    suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Only the save call runs on IO; the rest resumes on the launching scope's dispatcher.
         val r = withContext(

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 
 // Submit action for the spend card: validates the recipient number, marks the card busy and launches the spend.
 internal class SpendCardSubmit(
-    private val onDone: (String?) -> Unit,
+    private val onDone: (String) -> Unit,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val recipient: androidx.compose.runtime.MutableState<String>,
     private val busy: androidx.compose.runtime.MutableState<Boolean>,
@@ -18,7 +18,7 @@ internal class SpendCardSubmit(
     private val type: String,
     private val selectedPlan: androidx.compose.runtime.MutableState<Plan?>,
     private val amount: androidx.compose.runtime.MutableState<String>,
-    private val idemKey: androidx.compose.runtime.MutableState<String?>,
+    private val idemKey: androidx.compose.runtime.MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         val msisdn = BuyApi.normalizeMsisdn(recipient.value)
@@ -29,7 +29,7 @@ internal class SpendCardSubmit(
         // busy is handed to submitSpend rather than reset here.
         busy.value = true
         scope.launch {
-            submitSpend(caps, onDone, sourceIdx, context, network, type, msisdn, selectedPlan, amount, idemKey, busy)
+            SpendAction(caps, onDone, sourceIdx, context, network, type, msisdn, selectedPlan, amount, idemKey, busy)()
         }
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.text.font.FontWeight
 import com.welrimex.app.entitlement.UnlockProButton
 
-internal class TileContent(private val refreshKey: MutableState<Int>) : @Composable() (ColumnScope.() -> Unit) {
+internal class TileContent(private val refreshKey: MutableState<Int>) : @Composable() ((ColumnScope) -> Unit) {
     @Composable
     override fun invoke(
         columnScope: ColumnScope,

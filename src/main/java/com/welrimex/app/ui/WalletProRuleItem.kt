@@ -9,7 +9,7 @@ import com.welrimex.app.wallet.WalletApi
 
 internal class WalletProRuleItem(
     private val walletPro: MutableState<Boolean>,
-    private val rule: MutableState<WalletApi.Rule>,
+    private val rule: MutableState<WalletApi.Rule?>,
     private val status: MutableState<String?>,
     private val refreshKey: MutableState<Int>,
 ) : @Composable() ((LazyItemScope) -> Unit) {
@@ -24,7 +24,7 @@ internal class WalletProRuleItem(
                                                                                             RuleEditorSaveCallback(status, refreshKey)
                                                                                         }) } else {
                     // A new TileContent is built on each recomposition; it holds only the key.
-                    Tile(content = TileContent(refreshKey))
+                    Tile { TileContent(refreshKey)(this) }
                 }
         }
 }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
@@ -29,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -46,6 +48,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.welrimex.app.payments.BuyApi
 import com.welrimex.app.payments.Plan
 import com.welrimex.app.ui.components.HushTopBar
+import com.welrimex.app.ui.components.SectionLabel
 import com.welrimex.app.ui.components.SegmentedToggle
 import com.welrimex.app.ui.components.StatusChip
 import com.welrimex.app.ui.components.Tile
@@ -58,7 +61,7 @@ import kotlinx.coroutines.withContext
 /** Formats an amount in kobo as whole naira. */
 private fun ngn(kobo: Long) = "₦" + "%,d".format(kobo / 100)
 /** Formats a whole-naira amount. */
-private fun ngnInt(naira: Int) = "₦" + "%,d".format(naira)
+internal fun ngnInt(naira: Int) = "₦" + "%,d".format(naira)
 
 /** Wallet screen: verified balance, funding, one-tap purchases and the
  *  auto top-up rule. */
@@ -66,22 +69,22 @@ private fun ngnInt(naira: Int) = "₦" + "%,d".format(naira)
 fun WalletScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var refreshKey by remember { mutableStateOf(0) }
-    var loading by remember { mutableStateOf(true) }
-    var balance by remember { mutableStateOf<WalletApi.Balance?>(null) }
+    val refreshKeyState = remember { mutableStateOf(0) }; var refreshKey by refreshKeyState
+    val loadingState = remember { mutableStateOf(true) }; var loading by loadingState
+    val balanceState = remember { mutableStateOf<WalletApi.Balance?>(null) }; var balance by balanceState
     // Sponsored caps, fetched with the balance.
-    var caps by remember { mutableStateOf<List<WalletApi.SponsoredCap>>(emptyList()) }
-    var rule by remember { mutableStateOf<WalletApi.Rule?>(null) }
+    val capsState = remember { mutableStateOf<List<WalletApi.SponsoredCap>>(emptyList()) }; var caps by capsState
+    val ruleState = remember { mutableStateOf<WalletApi.Rule?>(null) }; var rule by ruleState
     // Loaded together with the rule.
-    var walletPro by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf<String?>(null) }
+    val walletProState = remember { mutableStateOf(false) }; var walletPro by walletProState
+    val statusState = remember { mutableStateOf<String?>(null) }; var status by statusState
     // Reference of a funding payment still open in the browser tab.
-    var pendingFundRef by remember { mutableStateOf<String?>(null) }
+    val pendingFundRefState = remember { mutableStateOf<String?>(null) }; var pendingFundRef by pendingFundRefState
     LaunchedEffect(refreshKey) {
         loading = true
         // One fetch fills balance, caps, rule and the wallet-pro flag, so they always come from
         // the same round trip.
-        val (b, c, r) = withContext(Dispatchers.IO) { fetchWalletState(ctx) }
+        val (b, c, r) = withContext(Dispatchers.IO) { loadWalletData(ctx) }
         balance = b; caps = c; rule = r.rule; walletPro = r.walletPro
         // With no saved rule this caches "off" with the 1024 MB default, the same default the
         // editor shows.
@@ -98,17 +101,7 @@ fun WalletScreen(onBack: () -> Unit) {
         val ref = pendingFundRef
         val obs = LifecycleEventObserver { _, ev ->
             if (ev == Lifecycle.Event.ON_RESUME && ref != null) {
-                scope.launch {
-                    // A failed check leaves the reference pending and the status untouched, so the
-                    // next resume tries it again.
-                    if (withContext(Dispatchers.IO) { WalletApi.verifyFunding(ref) }) {
-                        status = "Payment received."
-                        pendingFundRef = null
-                        // Bumping the key re-runs the fetch above so the balance shows the funded
-                        // amount.
-                        refreshKey++
-                    }
-                }
+                scope.launch { awaitFundStatus(ref, statusState, pendingFundRefState, refreshKeyState) }
             }
         }
         lifecycle?.addObserver(obs)
@@ -119,55 +112,25 @@ fun WalletScreen(onBack: () -> Unit) {
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(pad).padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            item {
-                BalanceCard(
-                    balance, loading,
-                    onRefresh = { refreshKey++ },
-                    onFund = { naira ->
-                        scope.launch {
-                            val fund = withContext(Dispatchers.IO) { WalletApi.startFunding(ctx, naira) }
-                            if (fund == null) {
-                                status = "Couldn't start the payment. Try again."
-                            } else {
-                                // Stored before the tab opens so that the resume on return finds
-                                // it.
-                                pendingFundRef = fund.reference
-                                openTab(ctx, fund.authorizationUrl)
-                            }
-                        }
-                    },
-                )
-            }
-            // The status line is its own list item and takes no space until a message exists.
-            status?.let { msg -> item { Text(msg) } }
-            item {
-                // Until the balance loads, the wallet source is labelled as ₦0.
-                SpendCard(balance?.balanceKobo ?: 0L, caps) { msg ->
-                    status = msg
-                    refreshKey++
-                }
-            }
-            // The rule editor is only offered when the rule fetch reports wallet-pro.
-            if (walletPro) {
-                item {
-                    RuleEditor(rule) { msg ->
-                        status = msg
-                        refreshKey++
-                    }
-                }
-            }
-        }
+            content = WalletScreenLazyColumnContent(
+                balanceState, loadingState, refreshKeyState, scope, ctx, statusState, pendingFundRefState,
+                capsState, walletProState, ruleState,
+            ),
+        )
     }
 }
 
+/** The list's section labels above the spend card and the Wallet Pro rule. */
+internal val spendSectionHeader: @Composable LazyItemScope.() -> Unit = { SectionLabel("Buy data or airtime") }
+internal val proSectionHeader: @Composable LazyItemScope.() -> Unit = { SectionLabel("Wallet Pro · auto top-up") }
+
 @Composable
-private fun BalanceCard(
+internal fun BalanceCard(
     balance: WalletApi.Balance?, loading: Boolean,
     onRefresh: () -> Unit, onFund: (Int) -> Unit,
 ) {
-    var customAmt by remember { mutableStateOf("") }
-    Tile(accent = MaterialTheme.colorScheme.primary) {
+    val customAmt = remember { mutableStateOf("") }
+    Tile(highlight = true) {
         Text("Connectivity reserve", color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodyMedium)
         Text(
@@ -196,38 +159,39 @@ private fun BalanceCard(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Quick amounts are whole naira, and onFund receives naira, not kobo.
             listOf(500, 1000, 2000).forEach { amt ->
-                OutlinedButton(onClick = { onFund(amt) }, modifier = Modifier.weight(1f)) {
-                    Text(ngnInt(amt))
-                }
+                OutlinedButton(onClick = BalanceCardPresetAction(onFund, amt), modifier = Modifier.weight(1f)) { BalanceCardPresetLabel(amt)(this) }
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedTextField(
-                value = customAmt, onValueChange = { customAmt = it },
+                value = customAmt.value, onValueChange = BalanceCardAmountFilter(customAmt),
                 label = { Text("Other amount") }, singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 modifier = Modifier.weight(1f),
             )
             Button(
-                onClick = { onFund(customAmt.toIntOrNull() ?: 0) },
-                enabled = (customAmt.toIntOrNull() ?: 0) >= 50,
+                onClick = BalanceCardFundAction(onFund, customAmt),
+                enabled = (customAmt.value.toIntOrNull() ?: 0) >= 50,
             ) { Text("Continue") }
         }
     }
 }
 
+internal fun balanceCardAmount(amount: MutableState<String>) = amount.value
+internal fun setBalanceCardAmount(amount: MutableState<String>, v: String) { amount.value = v }
+
 /** One-tap data or airtime purchase, paid from the wallet or a sponsored cap. */
 @Composable
-private fun SpendCard(
+internal fun SpendCard(
     balanceKobo: Long,
     caps: List<WalletApi.SponsoredCap>,
-    onDone: (String) -> Unit,
+    onSpent: (String) -> Unit,
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     // 0 is the own wallet; 1.. are the sponsored caps in order.
-    var sourceIdx by remember { mutableStateOf(0) }
+    val sourceIdxState = remember { mutableStateOf(0) }; var sourceIdx by sourceIdxState
     // Each source label carries its remaining amount.
     val labels = remember(caps, balanceKobo) {
         listOf("My wallet · ${ngn(balanceKobo)}") +
@@ -238,22 +202,22 @@ private fun SpendCard(
     var typeIdx by remember { mutableStateOf(0) } // 0 Data · 1 Airtime
     // With no known own number this starts empty, and paying stays disabled until a recipient is
     // typed.
-    var recipient by remember { mutableStateOf(BuyApi.selfNumber(ctx) ?: "") }
+    val recipientState = remember { mutableStateOf(BuyApi.selfNumber(ctx) ?: "") }; var recipient by recipientState
     val network = networks[netIdx].first
     val type = if (typeIdx == 0) "data" else "airtime"
-    var amountNgn by remember { mutableStateOf("") }
+    val amountNgnState = remember { mutableStateOf("") }; var amountNgn by amountNgnState
     var plans by remember { mutableStateOf<List<Plan>>(emptyList()) }
-    var planMenu by remember { mutableStateOf(false) }
-    var selectedPlan by remember { mutableStateOf<Plan?>(null) }
+    val planMenuState = remember { mutableStateOf(false) }; var planMenu by planMenuState
+    val selectedPlanState = remember { mutableStateOf<Plan?>(null) }; var selectedPlan by selectedPlanState
     // A network or type change drops the chosen plan, since packages differ per network. Plans are
     // fetched only for data, so airtime leaves the old list in place, unused and hidden.
     LaunchedEffect(network, typeIdx) {
         selectedPlan = null
-        if (type == "data") plans = withContext(Dispatchers.IO) { fetchPlans(ctx, network) }
+        if (type == "data") plans = withContext(Dispatchers.IO, spendCardFetchPlans(ctx, network))
     }
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState
     // Idempotency key for one purchase attempt; rotated after each submit.
-    var idemKey by remember { mutableStateOf(WalletApi.newIdemKey()) }
+    val idemKeyState = remember { mutableStateOf(WalletApi.newIdemKey()) }; var idemKey by idemKeyState
     Tile {
         if (labels.size > 1) {
             // Past three sources the amounts are dropped to keep labels short.
@@ -262,7 +226,7 @@ private fun SpendCard(
             SegmentedToggle(
                 options = srcRows,
                 selectedIndex = sourceIdx.coerceIn(0, labels.size - 1),
-                onSelect = { sourceIdx = it },
+                onSelect = sourceIndexChanged(sourceIdxState),
             )
         }
         SegmentedToggle(
@@ -277,7 +241,7 @@ private fun SpendCard(
         )
         OutlinedTextField(
             value = recipient,
-            onValueChange = { recipient = it },
+            onValueChange = spendRecipientChanged(recipientState),
             label = { Text("Recipient number") },
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
@@ -291,7 +255,7 @@ private fun SpendCard(
                         p?.let { "${it.label} · ${ngnInt(it.priceNgn)}" } ?: "Choose a data plan",
                     )
                 }
-                DropdownMenu(expanded = planMenu, onDismissRequest = { planMenu = false }) {
+                DropdownMenu(expanded = planMenu, onDismissRequest = closePlanMenu(planMenuState)) {
                     plans.forEach { p ->
                         DropdownMenuItem(
                             text = { Text("${p.label} · ${ngnInt(p.priceNgn)}") },
@@ -322,99 +286,41 @@ private fun SpendCard(
             )
         Button(
             enabled = canPay,
-            onClick = {
-                busy = true
-                val nw = network
-                val ty = type
-                val keepKey = idemKey // captured for this submit, not read live
-                // Data carries the selected package; airtime sends the typed amount.
-                val planItem = selectedPlan
-                val amountKobo =
-                    if (ty == "data") (planItem?.priceNgn ?: 0).toLong() * 100
-                    else (amountNgn.toIntOrNull() ?: 0).toLong() * 100
-                val sponsored = caps.getOrNull(sourceIdx - 1)
-                scope.launch {
-                    val out = withContext(Dispatchers.IO) {
-                        // Without a signed-in client, no request is made and only the message is
-                        // returned.
-                        val s = WalletApi.client(ctx) ?: return@withContext "Not signed in."
-                        // A deferred outcome is reported as still settling,
-                        // not as a failure.
-                        when (
-                            val o = BuyApi.purchaseKobo(
-                                s.service,
-                                keepKey,
-                                BuyApi.PurchaseParams(
-                                    accessToken = s.accessToken,
-                                    recipient = recipient,
-                                    network = nw,
-                                    type = ty,
-                                    amountKobo = amountKobo,
-                                    dataPlan = planItem?.label,
-                                    source = sponsored?.let { WalletApi.PurchaseSource.sponsoredSource(it.uid) }
-                                        ?: WalletApi.PurchaseSource.selfSource(),
-                                ),
-                            )
-                        ) {
-                            is BuyApi.VendOutcome.Settled -> {
-                                val r = o.result
-                                // A settled result can still be undelivered. That case shows the
-                                // vendor code, or "?" when none is given.
-                                if (r.delivered) {
-                                    "✓ Sent ₦${"%,d".format(r.amountKobo / 100)} to $recipient. Balance ₦${"%,d".format(r.balanceKobo / 100)}."
-                                } else {
-                                    "Didn't deliver — vendor: ${r.responseCode ?: "?"}. You were not charged."
-                                }
-                            }
-                            is BuyApi.VendOutcome.Deferred ->
-                                "Vendor is still settling — payment recorded, your data should arrive shortly."
-                            is BuyApi.VendOutcome.Refused ->
-                                buyRefusalMessage(o.detail)
-                            is BuyApi.VendOutcome.Failed ->
-                                "Service unavailable (HTTP ${o.code}). Not charged."
-                        }
-                    }
-                    // Runs after every outcome, including failures, so the next tap always gets a
-                    // fresh key.
-                    busy = false
-                    idemKey = WalletApi.newIdemKey()
-                    onDone(out)
-                }
-            },
-        ) {
-            // The spinner replaces the label while a purchase is in flight.
-            if (busy) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
-            else Text(payLabel)
-        }
+            onClick = SpendCardSubmit(
+                onSpent, scope, recipientState, busyState, caps, sourceIdxState, ctx, network, type,
+                selectedPlanState, amountNgnState, idemKeyState,
+            ),
+            content = spendPayButtonLabel(payLabel, busyState),
+        )
     }
 }
 
 /** Editor for the auto top-up rule, with a summary of the saved rule above it. */
 @Composable
-private fun RuleEditor(rule: WalletApi.Rule?, onSaved: (String) -> Unit) {
+internal fun RuleEditor(rule: WalletApi.Rule?, onSave: (String) -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val networks = BuyApi.NETWORKS
     // Every editor field is keyed on the rule object, so a new rule from a refresh after saving
     // resets the form to what was saved.
-    var enabled by remember(rule) { mutableStateOf(rule?.enabled == true) }
+    val enabledState = remember(rule) { mutableStateOf(rule?.enabled == true) }; var enabled by enabledState
     var netIdx by remember(rule) {
         // An unknown or missing saved network gives -1, which is clamped to the first network.
         mutableStateOf(networks.indexOfFirst { it.first == rule?.network }.coerceAtLeast(0))
     }
     var typeIdx by remember(rule) { mutableStateOf(if (rule?.type == "airtime") 1 else 0) }
-    var recipient by remember(rule) {
+    val recipientState = remember(rule) {
         mutableStateOf(rule?.recipient ?: BuyApi.selfNumber(ctx) ?: "")
-    }
-    var amount by remember(rule) { mutableStateOf(rule?.amountNgn?.toString() ?: "") }
+    }; var recipient by recipientState
+    val amountState = remember(rule) { mutableStateOf(rule?.amountNgn?.toString() ?: "") }; var amount by amountState
     // Defaults are 1024 MB a day and a 1440-minute cooldown, which is 24 hours.
-    var threshold by remember(rule) { mutableStateOf((rule?.thresholdMb ?: 1024).toString()) }
-    var cooldown by remember(rule) { mutableStateOf((rule?.cooldownMin ?: 1440).toString()) }
+    val thresholdState = remember(rule) { mutableStateOf((rule?.thresholdMb ?: 1024).toString()) }; var threshold by thresholdState
+    val cooldownState = remember(rule) { mutableStateOf((rule?.cooldownMin ?: 1440).toString()) }; var cooldown by cooldownState
     // Not keyed on the rule, so the loaded plan list survives a rule refresh.
     var plans by remember { mutableStateOf<List<Plan>>(emptyList()) }
     var planMenu by remember { mutableStateOf(false) }
-    var selectedPlan by remember(rule) { mutableStateOf<Plan?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val selectedPlanState = remember(rule) { mutableStateOf<Plan?>(null) }; var selectedPlan by selectedPlanState
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState
     val network = networks[netIdx].first
     val type = if (typeIdx == 0) "data" else "airtime"
     // Reload plans for the chosen network; keep the current selection if it
@@ -422,7 +328,7 @@ private fun RuleEditor(rule: WalletApi.Rule?, onSaved: (String) -> Unit) {
     LaunchedEffect(network, typeIdx) {
         // Airtime needs no package list, so nothing is fetched.
         if (type != "data") return@LaunchedEffect
-        val list = withContext(Dispatchers.IO) { fetchPlans(ctx, network) }
+        val list = withContext(Dispatchers.IO, spendCardFetchPlans(ctx, network))
         plans = list
         // The user's current pick wins if the new list still offers it. Otherwise the saved
         // package is used, and failing that, null, which disables saving.
@@ -491,8 +397,8 @@ private fun RuleEditor(rule: WalletApi.Rule?, onSaved: (String) -> Unit) {
             }
             Switch(checked = enabled, onCheckedChange = { enabled = it })
         }
-        SegmentedToggle(networks.map { it.second }, netIdx) { netIdx = it }
-        SegmentedToggle(listOf("Data", "Airtime"), typeIdx) { typeIdx = it }
+        SegmentedToggle(networks.map { it.second }, netIdx, { netIdx = it })
+        SegmentedToggle(listOf("Data", "Airtime"), typeIdx, { typeIdx = it })
         // Data picks a listed package; only airtime takes a typed amount.
         if (type == "data") {
             Box {
@@ -556,53 +462,10 @@ private fun RuleEditor(rule: WalletApi.Rule?, onSaved: (String) -> Unit) {
             ) && (cooldown.toIntOrNull() ?: 0) >= 5
         Button(
             enabled = canSave,
-            onClick = {
-                busy = true
-                val p = selectedPlan
-                val rType = type
-                scope.launch {
-                    onSaved(withContext(Dispatchers.IO) {
-                        val s = WalletApi.client(ctx) ?: return@withContext "Not signed in."
-                        when (
-                            WalletApi.upsertRule(
-                                s.service,
-                                WalletApi.RuleParams(
-                                    accessToken = s.accessToken,
-                                    enabled = enabled,
-                                    network = network,
-                                    recipient = recipient.trim(),
-                                    type = rType,
-                                    amountKobo = if (rType == "data") 0L
-                                        else (amount.toIntOrNull() ?: 0).toLong() * 100,
-                                    thresholdMb = threshold.toIntOrNull() ?: 1024,
-                                    cooldownMin = cooldown.toIntOrNull() ?: 1440,
-                                    productCode = p?.packageCode,
-                                    productPriceKobo = p?.priceNgn?.toLong()?.times(100),
-                                    productLabel = p?.label,
-                                    productSourceVersion = p?.source?.sourceVersion,
-                                    productSourceContractSha256 = p?.source?.sourceContractSha256,
-                                    productSourceSellableSha256 = p?.source?.sourceSellableSha256,
-                                    productCapturedAt = p?.source?.capturedAt,
-                                    productPackageId = p?.source?.packageId,
-                                ),
-                            )
-                        ) {
-                            // upsertRule returns null on success and an HTTP-style code otherwise.
-                            // A code of 0 is treated the same as 401.
-                            null -> if (enabled) "Saved — your daily backup is on."
-                                    else "Auto top-up turned off."
-                            0 -> "Sign in to use auto top-up."
-                            401 -> "Sign in to use auto top-up."
-                            403 -> "Ask your family admin to update first, then set " +
-                                "this up — everyone needs the app version that " +
-                                "moves group money safely."
-                            else -> "Couldn't save right now. Try again."
-                        }
-                    })
-                    // Cleared after onSaved, whatever the result, so the button re-enables.
-                    busy = false
-                }
-            },
+            onClick = SaveRuleAction(
+                onSave, scope, recipientState, busyState, ctx, network, type, enabledState,
+                selectedPlanState, amountState, thresholdState, cooldownState,
+            ),
         ) {
             if (busy) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
             else Text("Save settings")
@@ -611,7 +474,7 @@ private fun RuleEditor(rule: WalletApi.Rule?, onSaved: (String) -> Unit) {
 }
 
 /** Opens a URL in a Custom Tab, falling back to a plain browser intent. */
-private fun openTab(ctx: Context, url: String) {
+internal fun openTab(ctx: Context, url: String) {
     // Uri.parse does not validate the URL. A malformed one only shows up as a launch failure
     // below.
     val uri = Uri.parse(url)
@@ -620,3 +483,11 @@ private fun openTab(ctx: Context, url: String) {
     runCatching { CustomTabsIntent.Builder().build().launchUrl(ctx, uri) }
         .onFailure { runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, uri)) } }
 }
+
+internal fun ruleEditorRecipient(recipient: MutableState<String>) = recipient.value
+internal fun ruleEditorEnabled(enabled: MutableState<Boolean>) = enabled.value
+internal fun ruleEditorPlan(selectedPlan: MutableState<Plan?>) = selectedPlan.value
+internal fun ruleEditorAmount(amount: MutableState<String>) = amount.value
+internal fun ruleEditorThresholdMb(thresholdMb: MutableState<String>) = thresholdMb.value
+internal fun ruleEditorCooldownMin(cooldownMin: MutableState<String>) = cooldownMin.value
+internal fun setRuleEditorBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }

@@ -16,8 +16,8 @@ internal class WalletScreenLazyColumnContent(
     private val pendingFundRef: MutableState<String?>,
     private val caps: MutableState<List<WalletApi.SponsoredCap>>,
     private val walletPro: MutableState<Boolean>,
-    private val rule: MutableState<WalletApi.Rule>,
-) : (LazyListScope.() -> Unit) {
+    private val rule: MutableState<WalletApi.Rule?>,
+) : ((LazyListScope) -> Unit) {
     /**
      * Items are emitted in display order, top to bottom.
      */
@@ -26,20 +26,20 @@ internal class WalletScreenLazyColumnContent(
     ) {
         // Items carry no keys, so identity is by index; the optional status item shifts every
         // later index, resetting their remembered state.
-        lazyListScope.item(content = WalletHeaderItem(balance = balance, loading = loading,
+        lazyListScope.item { WalletItemContent(balance = balance, loading = loading,
                                                       refreshKey = refreshKey, scope = scope, context = context,
-                                                      status = status, pendingFundRef = pendingFundRef))
+                                                      status = status, pendingFundRef = pendingFundRef) }
         // The status line is only shown while there is a message.
         status.value?.let { msg ->
-            lazyListScope.item(content = WalletStatusItemContent(msg))
+            lazyListScope.item { WalletStatusItemContent(msg)(this) }
         }
 
         lazyListScope.item(content = spendSectionHeader)
-        lazyListScope.item(content = SpendCardItem(balance = balance, caps = caps, status = status, refreshKey = refreshKey))
+        lazyListScope.item { SpendCardItem(balance = balance, caps = caps, status = status, refreshKey = refreshKey)(this) }
 
         // The Pro section always appears; WalletProRuleItem decides between the editor and the
         // unlock tile.
         lazyListScope.item(content = proSectionHeader)
-        lazyListScope.item(content = WalletProRuleItem(walletPro = walletPro, rule = rule, status = status, refreshKey = refreshKey))
+        lazyListScope.item { WalletProRuleItem(walletPro = walletPro, rule = rule, status = status, refreshKey = refreshKey)(this) }
 }
 }

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import android.content.ClipboardManager
 import android.os.Looper
 import com.welrimex.app.MainActivity
@@ -44,6 +45,9 @@ class SettingsScreenTest {
     }
 
     private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+
+    /** Waits until [text] shows in the screen's list, scrolling to it. */
+    private fun waitInList(text: String) = compose.waitUntil(15_000) { runCatching { scrollTo(text) }.isSuccess }
 
     private fun waitFor(text: String) = compose.waitUntil(15_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -156,5 +160,40 @@ class SettingsScreenTest {
         compose.onNodeWithText("Claim code").performClick()
         compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Referral trials aren't given by this server." }
         assertFalse(Entitlement.isUnlocked(compose.activity, "pro"))
+    }
+
+    private fun openWallet() {
+        openSettings()
+        scrollTo("Top up a reserve, auto-buy data when low")
+        compose.onNodeWithText("Top up a reserve, auto-buy data when low").performClick()
+    }
+
+    @Test
+    fun walletShowsNoVerifiedBalanceAndRefusesFundingAndSpending() {
+        openWallet()
+        waitFor("Couldn't load your verified balance.")
+        compose.onNodeWithText("₦500").performClick()
+        waitInList("Payments are not taken by this server.")
+        scrollTo("Recipient number")
+        compose.onNodeWithText("Airtime").performClick()
+        compose.onNodeWithText("Recipient number").performTextReplacement("08012345678")
+        compose.onNodeWithText("Amount (₦)  — min ₦50").performTextInput("100")
+        scrollTo("Pay ₦100 from wallet")
+        compose.onNodeWithText("Pay ₦100 from wallet").performClick()
+        waitInList("Not enough balance.")
+    }
+
+    @Test
+    fun walletProUnlockButtonIsRefusedAndItsPromoCodeToo() {
+        openWallet()
+        scrollTo("Unlock Wallet Pro")
+        compose.onNodeWithText("Unlock Wallet Pro", substring = true).performClick()
+        waitFor("Payments are not taken by this server.")
+        scrollTo("Have a promo code?")
+        compose.onNodeWithText("Have a promo code?").performClick()
+        compose.onNodeWithText("Promo code").performTextInput("spring")
+        compose.onNodeWithText("Apply").performClick()
+        waitFor("That code can't be redeemed.")
+        assertFalse(Entitlement.isUnlocked(compose.activity, "wallet_pro"))
     }
 }
