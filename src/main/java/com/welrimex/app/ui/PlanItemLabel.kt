@@ -7,4 +7,4 @@ import com.welrimex.app.payments.Plan
 /**
  * Same "label · price" format as the editor label, so the chosen item reads identically.
  */
-fun planItemLabel(plan: Plan): @Composable () -> Unit = { Text("${plan.label} · ${plan.priceNgn.ngnInt()}") }
+fun planItemLabel(plan: Plan): @Composable () -> Unit = { Text("${plan.label} · ${ngnInt(plan.priceNgn)}") }

@@ -11,5 +11,5 @@ import com.welrimex.app.payments.Plan
  */
 fun ruleEditorPlanLabel(selectedPlan: MutableState<Plan?>): @Composable RowScope.() -> Unit = {
   val plan = selectedPlan.value
-  Text(if (plan == null) "Choose the plan to auto-buy" else "${plan.label} · ${plan.priceNgn.ngnInt()}")
+  Text(if (plan == null) "Choose the plan to auto-buy" else "${plan.label} · ${ngnInt(plan.priceNgn)}")
 }

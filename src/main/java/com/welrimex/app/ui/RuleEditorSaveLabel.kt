@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 /** "Save rule" / "Saving…" label. */
 class RuleEditorSaveLabel(private val busy: MutableState<Boolean>) :
-    @Composable RowScope.() -> Unit {
+    @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // Reads busy during composition, so the label follows SaveRuleAction and SaveRuleTask.

@@ -198,15 +198,15 @@ internal fun SpendCard(
             caps.map { c -> "${c.tag} · ${ngn(c.remainingKobo)}" }
     }
     val networks = BuyApi.NETWORKS
-    var netIdx by remember { mutableStateOf(0) }
-    var typeIdx by remember { mutableStateOf(0) } // 0 Data · 1 Airtime
+    val netIdxState = remember { mutableStateOf(0) }; var netIdx by netIdxState
+    val typeIdxState = remember { mutableStateOf(0) }; var typeIdx by typeIdxState // 0 Data · 1 Airtime
     // With no known own number this starts empty, and paying stays disabled until a recipient is
     // typed.
     val recipientState = remember { mutableStateOf(BuyApi.selfNumber(ctx) ?: "") }; var recipient by recipientState
     val network = networks[netIdx].first
     val type = if (typeIdx == 0) "data" else "airtime"
     val amountNgnState = remember { mutableStateOf("") }; var amountNgn by amountNgnState
-    var plans by remember { mutableStateOf<List<Plan>>(emptyList()) }
+    val plansState = remember { mutableStateOf<List<Plan>>(emptyList()) }; var plans by plansState
     val planMenuState = remember { mutableStateOf(false) }; var planMenu by planMenuState
     val selectedPlanState = remember { mutableStateOf<Plan?>(null) }; var selectedPlan by selectedPlanState
     // A network or type change drops the chosen plan, since packages differ per network. Plans are
@@ -232,12 +232,12 @@ internal fun SpendCard(
         SegmentedToggle(
             options = networks.map { it.second },
             selectedIndex = netIdx,
-            onSelect = { netIdx = it },
+            onSelect = networkIndexChanged(netIdxState),
         )
         SegmentedToggle(
             options = listOf("Data", "Airtime"),
             selectedIndex = typeIdx,
-            onSelect = { typeIdx = it },
+            onSelect = typeIndexChanged(typeIdxState),
         )
         OutlinedTextField(
             value = recipient,
@@ -249,25 +249,21 @@ internal fun SpendCard(
         )
         if (type == "data") {
             Box {
-                OutlinedButton(onClick = { planMenu = true }, modifier = Modifier.fillMaxWidth()) {
+                OutlinedButton(onClick = OpenPlanMenu(planMenuState), modifier = Modifier.fillMaxWidth()) {
                     val p = selectedPlan
                     Text(
                         p?.let { "${it.label} · ${ngnInt(it.priceNgn)}" } ?: "Choose a data plan",
                     )
                 }
-                DropdownMenu(expanded = planMenu, onDismissRequest = closePlanMenu(planMenuState)) {
-                    plans.forEach { p ->
-                        DropdownMenuItem(
-                            text = { Text("${p.label} · ${ngnInt(p.priceNgn)}") },
-                            onClick = { selectedPlan = p; planMenu = false },
-                        )
-                    }
-                }
+                DropdownMenu(
+                    expanded = planMenu, onDismissRequest = closePlanMenu(planMenuState),
+                    content = planDropdownContent(plansState, planMenuState, selectedPlanState),
+                )
             }
         } else {
             OutlinedTextField(
                 value = amountNgn,
-                onValueChange = { amountNgn = it },
+                onValueChange = amountDigitsFilter(amountNgnState),
                 label = { Text("Amount (₦)  — min ₦50") },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -304,11 +300,11 @@ internal fun RuleEditor(rule: WalletApi.Rule?, onSave: (String) -> Unit) {
     // Every editor field is keyed on the rule object, so a new rule from a refresh after saving
     // resets the form to what was saved.
     val enabledState = remember(rule) { mutableStateOf(rule?.enabled == true) }; var enabled by enabledState
-    var netIdx by remember(rule) {
+    val netIdxState = remember(rule) {
         // An unknown or missing saved network gives -1, which is clamped to the first network.
         mutableStateOf(networks.indexOfFirst { it.first == rule?.network }.coerceAtLeast(0))
-    }
-    var typeIdx by remember(rule) { mutableStateOf(if (rule?.type == "airtime") 1 else 0) }
+    }; var netIdx by netIdxState
+    val typeIdxState = remember(rule) { mutableStateOf(if (rule?.type == "airtime") 1 else 0) }; var typeIdx by typeIdxState
     val recipientState = remember(rule) {
         mutableStateOf(rule?.recipient ?: BuyApi.selfNumber(ctx) ?: "")
     }; var recipient by recipientState
@@ -317,8 +313,8 @@ internal fun RuleEditor(rule: WalletApi.Rule?, onSave: (String) -> Unit) {
     val thresholdState = remember(rule) { mutableStateOf((rule?.thresholdMb ?: 1024).toString()) }; var threshold by thresholdState
     val cooldownState = remember(rule) { mutableStateOf((rule?.cooldownMin ?: 1440).toString()) }; var cooldown by cooldownState
     // Not keyed on the rule, so the loaded plan list survives a rule refresh.
-    var plans by remember { mutableStateOf<List<Plan>>(emptyList()) }
-    var planMenu by remember { mutableStateOf(false) }
+    val plansState = remember { mutableStateOf<List<Plan>>(emptyList()) }; var plans by plansState
+    val planMenuState = remember { mutableStateOf(false) }; var planMenu by planMenuState
     val selectedPlanState = remember(rule) { mutableStateOf<Plan?>(null) }; var selectedPlan by selectedPlanState
     val busyState = remember { mutableStateOf(false) }; var busy by busyState
     val network = networks[netIdx].first
@@ -395,30 +391,26 @@ internal fun RuleEditor(rule: WalletApi.Rule?, onSave: (String) -> Unit) {
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall)
             }
-            Switch(checked = enabled, onCheckedChange = { enabled = it })
+            Switch(checked = enabled, onCheckedChange = RuleEditorEnabledChange(enabledState))
         }
-        SegmentedToggle(networks.map { it.second }, netIdx, { netIdx = it })
-        SegmentedToggle(listOf("Data", "Airtime"), typeIdx, { typeIdx = it })
+        SegmentedToggle(networks.map { it.second }, netIdx, RuleEditorNetworkChange(netIdxState))
+        SegmentedToggle(listOf("Data", "Airtime"), typeIdx, RuleEditorTypeChange(typeIdxState))
         // Data picks a listed package; only airtime takes a typed amount.
         if (type == "data") {
             Box {
-                OutlinedButton(onClick = { planMenu = true }, modifier = Modifier.fillMaxWidth()) {
-                    val p = selectedPlan
-                    Text(p?.let { "${it.label} · ${ngnInt(it.priceNgn)}" } ?: "Choose a data plan")
-                }
-                DropdownMenu(expanded = planMenu, onDismissRequest = { planMenu = false }) {
-                    plans.forEach { p ->
-                        DropdownMenuItem(
-                            text = { Text("${p.label} · ${ngnInt(p.priceNgn)}") },
-                            onClick = { selectedPlan = p; planMenu = false },
-                        )
-                    }
-                }
+                OutlinedButton(
+                    onClick = RuleEditorPlanMenuOpen(planMenuState), modifier = Modifier.fillMaxWidth(),
+                    content = ruleEditorPlanLabel(selectedPlanState),
+                )
+                DropdownMenu(
+                    expanded = planMenu, onDismissRequest = ClosePlanMenu(planMenuState),
+                    content = planDropdownContent(plansState, planMenuState, selectedPlanState),
+                )
             }
         } else {
             OutlinedTextField(
                 value = amount,
-                onValueChange = { amount = it },
+                onValueChange = amountDigitsFilter(amountState),
                 label = { Text("Airtime amount (₦)") },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -427,7 +419,7 @@ internal fun RuleEditor(rule: WalletApi.Rule?, onSave: (String) -> Unit) {
         }
         OutlinedTextField(
             value = recipient,
-            onValueChange = { recipient = it },
+            onValueChange = recipientChanged(recipientState),
             label = { Text("Recipient number") },
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
@@ -436,7 +428,7 @@ internal fun RuleEditor(rule: WalletApi.Rule?, onSave: (String) -> Unit) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             OutlinedTextField(
                 value = threshold,
-                onValueChange = { threshold = it },
+                onValueChange = thresholdDigitsFilter(thresholdState),
                 label = { Text("MB/day") },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -444,7 +436,7 @@ internal fun RuleEditor(rule: WalletApi.Rule?, onSave: (String) -> Unit) {
             )
             OutlinedTextField(
                 value = cooldown,
-                onValueChange = { cooldown = it },
+                onValueChange = cooldownDigitsFilter(cooldownState),
                 label = { Text("Min apart") },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -466,10 +458,7 @@ internal fun RuleEditor(rule: WalletApi.Rule?, onSave: (String) -> Unit) {
                 onSave, scope, recipientState, busyState, ctx, network, type, enabledState,
                 selectedPlanState, amountState, thresholdState, cooldownState,
             ),
-        ) {
-            if (busy) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
-            else Text("Save settings")
-        }
+        ) { RuleEditorSaveLabel(busyState)(this) }
     }
 }
 
@@ -491,3 +480,8 @@ internal fun ruleEditorAmount(amount: MutableState<String>) = amount.value
 internal fun ruleEditorThresholdMb(thresholdMb: MutableState<String>) = thresholdMb.value
 internal fun ruleEditorCooldownMin(cooldownMin: MutableState<String>) = cooldownMin.value
 internal fun setRuleEditorBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
+internal fun ruleEditorBusy(busy: MutableState<Boolean>) = busy.value
+internal fun setRuleEditorEnabled(enabled: MutableState<Boolean>, value: Boolean) { enabled.value = value }
+internal fun setRuleEditorNetIdx(netIdx: MutableState<Int>, value: Int) { netIdx.value = value }
+internal fun setRuleEditorTypeIdx(typeIdx: MutableState<Int>, value: Int) { typeIdx.value = value }
+internal fun setRuleEditorPlanMenu(planMenu: MutableState<Boolean>, value: Boolean) { planMenu.value = value }
