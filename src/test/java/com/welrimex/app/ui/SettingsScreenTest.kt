@@ -14,6 +14,7 @@ import android.content.ClipboardManager
 import android.os.Looper
 import com.welrimex.app.MainActivity
 import com.welrimex.app.entitlement.Entitlement
+import com.welrimex.app.entitlement.OpenEarn
 import com.welrimex.app.nearby.NearbyPrefs
 import com.welrimex.app.nearby.NearbyRepository
 import com.welrimex.app.nearby.RadioMode
@@ -195,5 +196,12 @@ class SettingsScreenTest {
         compose.onNodeWithText("Apply").performClick()
         waitFor("That code can't be redeemed.")
         assertFalse(Entitlement.isUnlocked(compose.activity, "wallet_pro"))
+    }
+
+    @Test
+    fun anOpenEarnRequestOpensEarn() {
+        compose.runOnUiThread { OpenEarn.request() }
+        waitFor("WELRIMEX EARN")
+        assertFalse(OpenEarn.pending)
     }
 }
