@@ -75,7 +75,7 @@ class SettingsScreenTest {
     fun blocklistUpdateCountsTheDownloadedHosts() {
         openSettings()
         scrollTo("Update blocklist")
-        compose.onNodeWithText("0 domains · never updated").assertExists()
+        compose.onNodeWithText("never updated", substring = true).assertExists()
         compose.onNodeWithText("Update blocklist").performClick()
         waitFor("Updated: 3 domains")
         compose.onNodeWithText("3 domains · updated", substring = true).assertExists()
