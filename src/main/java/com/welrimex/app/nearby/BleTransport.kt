@@ -88,6 +88,8 @@ class BleTransport(context: Context) : NearbyTransport {
     override val peers: StateFlow<List<Peer>> = _peers.asStateFlow()
     private val _incoming = MutableSharedFlow<Pair<String, ByteArray>>(extraBufferCapacity = 64)
     override val incoming: SharedFlow<Pair<String, ByteArray>> = _incoming.asSharedFlow()
+    private val _connections = MutableSharedFlow<String>(extraBufferCapacity = 16)
+    override val connections: SharedFlow<String> = _connections.asSharedFlow()
 
     private val _meshIngress = MutableSharedFlow<MeshIngest>(extraBufferCapacity = 64)
     override val meshIngress: SharedFlow<MeshIngest> = _meshIngress.asSharedFlow()
@@ -570,6 +572,7 @@ class BleTransport(context: Context) : NearbyTransport {
             }
         }
         Log.i(TAG, "E2E established with $peerId")
+        _connections.tryEmit(peerId)
     }
 
     // ── Helpers ────────────────────────────────────────────────────────

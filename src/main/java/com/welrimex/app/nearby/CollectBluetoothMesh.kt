@@ -2,7 +2,7 @@ package com.welrimex.app.nearby
 
 import com.welrimex.app.nearby.model.PeerTransport
 
-private suspend fun collectBluetoothMesh(bt: NearbyTransport) {
+internal suspend fun collectBluetoothMesh(bt: NearbyTransport) {
     // Mesh ingress is handled apart from direct incoming bytes, tagged BLUETOOTH.
     bt.meshIngress.collect { ingest ->
         NearbyController.onMeshIngress(ingest, PeerTransport.BLUETOOTH)

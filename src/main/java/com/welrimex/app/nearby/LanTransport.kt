@@ -58,6 +58,8 @@ class LanTransport(context: Context) : NearbyTransport {
 
     private val _incoming = MutableSharedFlow<Pair<String, ByteArray>>(extraBufferCapacity = 64)
     override val incoming: SharedFlow<Pair<String, ByteArray>> = _incoming.asSharedFlow()
+    private val _connections = MutableSharedFlow<String>(extraBufferCapacity = 16)
+    override val connections: SharedFlow<String> = _connections.asSharedFlow()
 
     /** Mesh payloads ingested by the router for this device (source id, inner type, inner bytes). */
     private val _meshIngress = MutableSharedFlow<MeshIngest>(extraBufferCapacity = 64)
@@ -183,6 +185,7 @@ class LanTransport(context: Context) : NearbyTransport {
                     writeFrame(id, conn.sock, TYPE_KEY, sessions.localPublicKey(id))
                 }.onFailure { Log.w(TAG, "KEY reply to $id failed: ${it.message}") }
                 Log.i(TAG, "E2E established with $id")
+                _connections.tryEmit(id)
             }
             TYPE_MESH -> {
                 val action = Mesh.router.onInbound(payload)

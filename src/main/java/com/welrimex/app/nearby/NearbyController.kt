@@ -44,8 +44,8 @@ object NearbyController {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     // Lazily created transports. Both are process-wide so Bluetooth and Wi-Fi can run together.
-    private var ble: NearbyTransport? = null
-    private var lan: NearbyTransport? = null
+    internal var ble: NearbyTransport? = null
+    internal var lan: NearbyTransport? = null
     private val collectors = ArrayList<Job>()
 
     /** The chat currently open on screen, if any. Incoming messages there are marked read at once. */
@@ -55,7 +55,7 @@ object NearbyController {
      * Per link (`"$peerId#<transport>"`): hash of the channel binding our identity proof was last
      * sent for, so the proof is re-sent only when that binding changes.
      */
-    private val identityBindingSent = ConcurrentHashMap<String, Int>()
+    internal val identityBindingSent = ConcurrentHashMap<String, Int>()
 
     /**
      * Per link (`"$peerId#<transport>"`): hash of the channel binding over which the peer's identity
@@ -117,11 +117,13 @@ object NearbyController {
                 // No combine collector is started when neither transport is enabled.
                 if (all.isNotEmpty()) collectors += scope.launch {
                     combine(all) { current -> current.flatMap { it } }.collect {
-                        NearbyRepository.setLivePeers(it)
+                        NearbyRepository.updateDiscovered(it)
                     }
                 }
-                b?.let { t -> collectors += scope.launch { t.incoming.collect { onBytes(it.deviceId, it.body, PeerTransport.BLUETOOTH) } } }
-                l?.let { t -> collectors += scope.launch { t.incoming.collect { onBytes(it.deviceId, it.body, PeerTransport.WIFI) } } }
+                b?.let { t -> collectors += scope.launch { collectBluetoothIncoming(t) } }
+                l?.let { t -> collectors += scope.launch { collectWifiIncoming(t) } }
+                b?.let { t -> collectors += scope.launch { collectBluetoothMesh(t) } }
+                l?.let { t -> collectors += scope.launch { collectMeshIngress(t) } }
                 // Connection lifecycle: prove our identity on each new link.
                 b?.let { t -> collectors += scope.launch { t.connections.collect { sendIdentityWhenReady(it, t) } } }
                 l?.let { t -> collectors += scope.launch { t.connections.collect { sendIdentityWhenReady(it, t) } } }
@@ -196,15 +198,11 @@ object NearbyController {
         val ev = ChatEvent.text(text, replyToId, display.ifBlank { null })
         NearbyRepository.addMessage(
             ChatMessage(
-                id = ev.msgId, peerId = peerId, text = text, outgoing = true,
-                timestamp = ev.ts, status = MessageStatus.SENDING, replyToId = replyToId,
+                id = ev.msgId, peerId = peerId, text = text, fromMe = true,
+                timeMs = ev.ts, status = MessageStatus.SENDING, replyToId = replyToId,
             )
         )
-        dispatch(peerId, ev, onSuccess = {
-            NearbyRepository.setStatus(peerId, ev.msgId, MessageStatus.SENT)
-        }, onFailure = {
-            NearbyRepository.setStatus(peerId, ev.msgId, MessageStatus.FAILED)
-        })
+        dispatch(peerId, ev, onSuccess = SendSentCallback(peerId, ev), onFailure = SendFailedCallback(peerId, ev))
     }
 
     /** Toggle a reaction locally and to the peer. */
@@ -272,7 +270,7 @@ object NearbyController {
     // Inbound
     // -----------------------------
 
-    private fun onBytes(peerId: String, bytes: ByteArray, transport: PeerTransport, viaMesh: Boolean = false) {
+    internal fun onBytes(peerId: String, bytes: ByteArray, transport: PeerTransport, viaMesh: Boolean = false) {
         val bindingKey = bindingKey(peerId, transport, viaMesh)
         // Arrays.hashCode depends on the binding's contents, so an equal binding in a new array
         // still matches the stored hash.
@@ -292,8 +290,8 @@ object NearbyController {
                 ensureConnection(peerId, transport, ev.name)
                 NearbyRepository.addMessage(
                     ChatMessage(
-                        id = ev.msgId, peerId = peerId, text = ev.text ?: "", outgoing = false,
-                        timestamp = ev.ts, status = MessageStatus.SENT, replyToId = ev.replyToId,
+                        id = ev.msgId, peerId = peerId, text = ev.text ?: "", fromMe = false,
+                        timeMs = ev.ts, status = MessageStatus.SENT, replyToId = ev.replyToId,
                         viaMesh = viaMesh,
                     )
                 )

@@ -24,6 +24,9 @@ interface NearbyTransport {
     /** Inbound payloads: (peerId, opaque application bytes). */
     val incoming: SharedFlow<Pair<String, ByteArray>>
 
+    /** Peer ids whose link has just become ready (session keys set up). */
+    val connections: SharedFlow<String>
+
     /** Which wire this instance represents. */
     val kind: PeerTransport
 
@@ -65,7 +68,7 @@ interface NearbyTransport {
     suspend fun connect(peerId: String)
 
     /** Channel-binding material for the [peerId] channel. */
-    fun channelBinding(peerId: String): ByteArray
+    fun channelBinding(peerId: String): ByteArray?
 
     // --- Sending ---
 
