@@ -182,7 +182,7 @@ object NearbyController {
         NearbyRepository.setConnection(peer.copy(state = PeerState.CONNECTING))
         scope.launch {
             try {
-                transport.connect(peerId)
+                connectPeer(peerId, transport)
             } catch (_: Throwable) {
                 NearbyRepository.removeConnection(peerId)
             }

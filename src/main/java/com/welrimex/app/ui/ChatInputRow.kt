@@ -8,7 +8,6 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -20,18 +19,18 @@ import com.welrimex.app.nearby.model.PeerState
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-internal fun ChatInputRow(state: PeerState, peerId: String, canSend: Boolean, draftDelegate: MutableState<String>, lastIndex: Int, scope: CoroutineScope, listState: LazyListState, lastTypingDelegate: MutableLongState, replyingToDelegate: MutableState<ChatMessage>) {
+internal fun ChatComposer(peerState: PeerState, peerId: String, canSend: Boolean, draft: MutableState<String>, lastIndex: Int, scope: CoroutineScope, listState: LazyListState, lastTypingSentAt: Long, updateLastTyping: (Long) -> Unit, replyTo: ChatMessage?, clearReply: () -> Unit) {
   Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
     // Keyed on state and peerId, so a new change handler is built only when the peer or its state
     // changes, not on each keystroke.
-    OutlinedTextField(value = draftDelegate.value, onValueChange = remember(state, peerId) {
-      ChatDraftChange(state, peerId, draftDelegate, lastTypingDelegate)
-    }, enabled = canSend, singleLine = false, maxLines = 4, placeholder = { ChatInputPlaceholder(canSend, state) }, modifier = Modifier.weight(1.0F).onFocusEvent(ChatFocusHandler(lastIndex, scope, listState))
+    OutlinedTextField(value = draft.value, onValueChange = remember(peerState, peerId, lastTypingSentAt) {
+      ChatDraftChange(peerState, peerId, draft, lastTypingSentAt, updateLastTyping)
+    }, enabled = canSend, singleLine = false, maxLines = 4, placeholder = { ChatInputPlaceholder(canSend, peerState) }, modifier = Modifier.weight(1.0F).onFocusEvent(ChatFocusHandler(lastIndex, scope, listState))
     )
-    // Keyed on peerId alone, so this action is rebuilt only when the peer changes.
-    IconButton(onClick = remember(peerId) {
-      ChatSendAction(peerId, draftDelegate, replyingToDelegate)
-    }, enabled = (canSend && !draftDelegate.value.isBlank()),
+    // Keyed on peerId and the reply target, so this action is rebuilt when either changes.
+    IconButton(onClick = remember(peerId, replyTo) {
+      ChatSendAction(peerId, draft, replyTo, clearReply)
+    }, enabled = (canSend && !draft.value.isBlank()),
       content = sendIconContent
     )
   }

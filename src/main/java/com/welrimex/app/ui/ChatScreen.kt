@@ -126,7 +126,7 @@ fun ChatScreen(
         NearbyController.setActiveThread(peerId)
         NearbyController.markRead(peerId)
     }
-    DisposableEffect(peerId) { onDispose { } }
+    DisposableEffect(peerId, effect = ChatScreenDispose)
 
     // Auto-clear typing indicator after 4s.
     val typingTs = typingMap[peerId] ?: 0L
@@ -170,7 +170,7 @@ fun ChatScreen(
             if (grants[Manifest.permission.ACCESS_FINE_LOCATION] == true) {
                 startTrailShare(scope, context, peerId, name, snackbar, clipboard)
             } else {
-                scope.launch { showLocationDenied(snackbar) }
+                scope.launch { LocationPermissionSnackbar(snackbar) }
             }
         }
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectScope
 /**
  * Clears the active thread when the effect leaves the composition.
  */
-private object ChatScreenDispose : (DisposableEffectScope) -> DisposableEffectResult {
+internal object ChatScreenDispose : (DisposableEffectScope) -> DisposableEffectResult {
     /**
      * Each effect run gets a fresh result, so every disposal clears the active thread once.
      */

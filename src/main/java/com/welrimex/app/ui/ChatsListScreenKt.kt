@@ -38,12 +38,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
+import com.welrimex.app.nearby.NearbyController
 import com.welrimex.app.nearby.NearbyRepository
 import com.welrimex.app.nearby.model.Conversation
 import com.welrimex.app.ui.components.ConversationRow
@@ -146,7 +148,7 @@ fun ChatsListScreen(onOpenThread: (peerId: String) -> Unit, onDiscover: () -> Un
 
 /** One conversation row with swipe actions. */
 @Composable
-private fun SwipeConversationRow(conversation: Conversation, onOpen: () -> Unit, onLongClick: () -> Unit) {
+internal fun SwipeConversationRow(conversation: Conversation, onOpen: () -> Unit, onLongClick: () -> Unit) {
     // Each repository action runs inside confirmValueChange, so it fires only once a swipe passes
     // the dismiss threshold. A partial drag that springs back does nothing.
     val state = rememberSwipeToDismissBoxState(
@@ -211,6 +213,7 @@ private fun SwipeBackground(direction: SwipeToDismissBoxValue, archived: Boolean
  * Full action sheet for a conversation — pin / unpin, mute / unmute, read / unread, archive /
  * unarchive, delete.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ConversationMenu(conversation: Conversation, onDismiss: () -> Unit) {
     val sheet = rememberModalBottomSheetState()
@@ -230,7 +233,7 @@ private fun ConversationMenu(conversation: Conversation, onDismiss: () -> Unit) 
             // With an unread count of zero the item offers "Mark as unread"; with any positive
             // count it offers "Mark as read".
             MenuItem(if (conversation.unread > 0) "Mark as read" else "Mark as unread") {
-                if (conversation.unread > 0) NearbyRepository.markAllRead(conversation.peerId) else NearbyRepository.markUnread(conversation.peerId)
+                if (conversation.unread > 0) NearbyController.markRead(conversation.peerId) else NearbyRepository.markUnread(conversation.peerId)
                 onDismiss()
             }
             MenuItem(if (conversation.archived) "Unarchive" else "Archive") {

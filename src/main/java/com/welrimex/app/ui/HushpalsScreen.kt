@@ -99,7 +99,7 @@ fun HushpalsScreen(onBack: () -> Unit, onMessage: (String) -> Unit) {
                     nearby = hp.peerId in nearbyIds,
                     connected = hp.peerId in connections,
                     onMarkVerified = { NearbyRepository.markHushpalVerified(hp.peerId) },
-                    onTrustNewCode = { NearbyRepository.trustNewIdentity(hp.peerId) },
+                    onTrustNewCode = { NearbyRepository.repinHushpal(hp.peerId) },
                     onMessage = { onMessage(hp.peerId) },
                     onRename = { renaming = hp },
                     onRemove = { removing = hp },

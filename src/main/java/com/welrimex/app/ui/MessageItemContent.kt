@@ -1,14 +1,13 @@
 package com.welrimex.app.ui
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import com.welrimex.app.nearby.model.ChatMessage
 import com.welrimex.app.ui.components.DateSeparator
 import com.welrimex.app.ui.components.MessageBubble
 import com.welrimex.app.ui.components.UnreadDivider
 
 @Composable
-internal fun MessageItemContent(rows: List<ChatRow>, thread: List<ChatMessage>, sheetForDelegate: MutableState<ChatMessage>, index: Int) {
+internal fun MessageItemContent(rows: List<ChatRow>, thread: List<ChatMessage>, sheetFor: (ChatMessage) -> Unit, index: Int) {
   // The index must lie in 0 until rows.size.
   val row = rows[index]
   when(row) {
@@ -26,7 +25,7 @@ internal fun MessageItemContent(rows: List<ChatRow>, thread: List<ChatMessage>, 
       val quoted = row.m.replyToId?.let { id ->
         thread.firstOrNull { it.id == id }?.text
       }
-      MessageBubble(row.m, row.showTail, quoted, SheetOpenAction(row, sheetForDelegate))
+      MessageBubble(row.m, row.showTail, quoted, SheetOpenAction(row, sheetFor))
     }
     else -> {
     }

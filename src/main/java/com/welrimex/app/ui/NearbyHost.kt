@@ -22,12 +22,12 @@ fun NearbyHost(onOpenHushpals: () -> Unit = {}) {
             // NearbyHost.
             BackHandler { route = NearbyRoute.Chats }
             NearbyScreen(
-                onThread = { route = NearbyRoute.Thread(it) },
+                onOpenThread = { route = NearbyRoute.Thread(it) },
                 onBack = { route = NearbyRoute.Chats },
             )
         }
         NearbyRoute.Chats -> ChatsListScreen(
-            onOpen = { route = NearbyRoute.Thread(it) },
+            onOpenThread = { route = NearbyRoute.Thread(it) },
             onDiscover = { route = NearbyRoute.Discover },
         )
         is NearbyRoute.Thread -> {

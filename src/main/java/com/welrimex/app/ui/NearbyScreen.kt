@@ -110,7 +110,7 @@ fun NearbyScreen(onOpenThread: (threadId: String) -> Unit, onBack: () -> Unit) {
                 }
                 item {
                     OutlinedButton(
-                        onClick = { NearbyController.stop(context) },
+                        onClick = { NearbyController.stopDiscoverable(context) },
                         modifier = Modifier.fillMaxWidth(),
                     ) {
                         Icon(Icons.Filled.CloudOff, null)
@@ -176,7 +176,7 @@ fun NearbyScreen(onOpenThread: (threadId: String) -> Unit, onBack: () -> Unit) {
                 // Rows are keyed by peer id so their state follows a peer when the list reorders;
                 // LazyColumn requires these keys to be unique, so a duplicate id fails at runtime.
                 items(peers, key = { it.id }) { peer ->
-                    val state = connections[peer.id]
+                    val state = connections[peer.id]?.state
                     PeerRow(
                         peer = peer,
                         state = state,
@@ -184,16 +184,16 @@ fun NearbyScreen(onOpenThread: (threadId: String) -> Unit, onBack: () -> Unit) {
                         verified = peer.id in verifiedIds,
                         changed = peer.id in changedIds,
                         onSaveToggle = {
-                            if (peer.id in savedHushpals) NearbyRepository.unsaveHushpal(peer.id)
-                            else NearbyRepository.saveHushpal(peer)
+                            if (peer.id in savedHushpals) NearbyRepository.removeHushpal(peer.id)
+                            else NearbyRepository.saveHushpal(peer.id, peer.name)
                         },
                     ) {
-                        // Tapping a row opens the chat only when the peer is connected; every
-                        // other state ignores the tap.
+                        // Tapping a row opens the chat when the peer is connected, and connects
+                        // to it when it is not (yet) connected.
                         when (state) {
                             PeerState.CONNECTED -> onOpenThread(NearbyChat.threadId(peer.id))
                             PeerState.CONNECTING -> {}
-                            else -> {}
+                            else -> NearbyController.connect(peer.id)
                         }
                     }
                 }

@@ -10,13 +10,26 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.unit.dp
 import com.welrimex.app.nearby.model.PeerState
 import com.welrimex.app.ui.components.StatusChip
 import kotlinx.coroutines.CoroutineScope
+
+@Composable
+internal fun RowScope.chatTopBarActions(
+    peerState: PeerState,
+    context: Context,
+    locationPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    scope: CoroutineScope,
+    peerId: String,
+    peerName: String,
+    snackbar: SnackbarHostState,
+    clipboard: ClipboardManager,
+    awaitingLocationPermissions: () -> Boolean,
+    onAwaitLocationPermissions: (Boolean) -> Unit,
+) = TopBarActions(peerState, context, locationPermissionLauncher, scope, peerId, peerName, snackbar, clipboard, onAwaitLocationPermissions)(this)
 
 // Top-bar actions: the share-trail button while connected, then the peer's
 // status chip.
@@ -29,7 +42,7 @@ private class TopBarActions(
     private val name: String,
     private val snackbar: SnackbarHostState,
     private val clipboard: ClipboardManager,
-    private val awaitingLocPerm: MutableState<Boolean>,
+    private val setAwaiting: (Boolean) -> Unit,
 ) {
     @Composable
     operator fun invoke(actions: RowScope) {
@@ -39,7 +52,7 @@ private class TopBarActions(
             // A new ShareTrailAction is built on each recomposition, so it carries the current
             // arguments.
             IconButton(
-                onClick = ShareTrailAction(context, locPermLauncher, scope, peerId, name, snackbar, clipboard, awaitingLocPerm),
+                onClick = ShareTrailAction(context, locPermLauncher, scope, peerId, name, snackbar, clipboard, setAwaiting),
             ) { Icon(Icons.Filled.LocationOn, contentDescription = "Share my location") }
         }
         // stateChip gives a label and colour pair for the state, destructured here.
