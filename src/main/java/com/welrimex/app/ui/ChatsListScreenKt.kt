@@ -50,6 +50,7 @@ import com.welrimex.app.nearby.NearbyRepository
 import com.welrimex.app.nearby.model.Conversation
 import com.welrimex.app.ui.components.ConversationRow
 import com.welrimex.app.ui.components.HeroHeader
+import com.welrimex.app.ui.components.HushTopBar
 import com.welrimex.app.ui.components.SegmentedToggle
 
 /**
@@ -92,7 +93,7 @@ fun ChatsListScreen(onOpenThread: (peerId: String) -> Unit, onDiscover: () -> Un
                     Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         HeroHeader(
                             title = "No chats yet",
-                            caption = "Find people around you and start a conversation — over Bluetooth or shared Wi-Fi, no data needed.",
+                            body = "Find people around you and start a conversation — over Bluetooth or shared Wi-Fi, no data needed.",
                             icon = Icons.AutoMirrored.Filled.Chat,
                         )
                         Button(onClick = onDiscover) { Text("Discover peers") }
