@@ -25,6 +25,8 @@ import androidx.compose.ui.Modifier
 import com.welrimex.app.fraudshield.PendingShare
 import com.welrimex.app.ui.DetailRoute
 import com.welrimex.app.ui.HomeScreen
+import com.welrimex.app.ui.HushpalsScreen
+import com.welrimex.app.ui.NearbyHost
 import com.welrimex.app.ui.Tab
 import com.welrimex.app.ui.TabChangeAction
 import com.welrimex.app.ui.theme.WelrimexTheme
@@ -46,6 +48,8 @@ fun App() {
         var route by remember { mutableStateOf<DetailRoute?>(null) }
         val open: (DetailRoute) -> Unit = { route = it }
         val back: () -> Unit = { route = null }
+        // A Hushpal's "message" opens that peer's thread in the Nearby tab.
+        var nearbyThread by remember { mutableStateOf<String?>(null) }
 
         // Text shared into the app opens Fraud Shield with it.
         val shared = PendingShare.text
@@ -70,9 +74,11 @@ fun App() {
                 Box(Modifier.padding(pad)) {
                     when (tab.intValue) {
                         Tab.HOME -> HomeScreen(onDetail = open, onTab = onTab)
+                        Tab.NEARBY -> NearbyHost(onOpenHushpals = { open(DetailRoute.Hushpals) }, thread = nearbyThread)
                     }
                 }
             }
+            DetailRoute.Hushpals -> HushpalsScreen(onBack = back, onMessage = { nearbyThread = it; onTab(Tab.NEARBY); route = null })
             else -> {}
         }
     }

@@ -12,10 +12,10 @@ import androidx.compose.runtime.setValue
  * in local state. Back from discovery or a thread returns to the chat list.
  */
 @Composable
-fun NearbyHost(onOpenHushpals: () -> Unit = {}) {
+fun NearbyHost(onOpenHushpals: () -> Unit = {}, thread: String? = null) {
     // Plain remember keeps the route only while composed; a configuration change or leaving
-    // composition resets it to Chats.
-    var route by remember { mutableStateOf<NearbyRoute>(NearbyRoute.Chats) }
+    // composition resets it to Chats, or to the [thread] asked for.
+    var route by remember(thread) { mutableStateOf(thread?.let { NearbyRoute.Thread(it) } ?: NearbyRoute.Chats) }
     when (val current = route) {
         NearbyRoute.Discover -> {
             // Chats registers no BackHandler, so back there reaches whatever handler encloses
