@@ -28,10 +28,10 @@ import org.robolectric.Shadows.shadowOf
 
 class WifiPeerStandIn(
     val name: String = "Ada",
-    idBytes: ByteArray = Random.nextBytes(4),
+    val peerIdBytes: ByteArray = Random.nextBytes(4),
     private val keys: Ed25519Sign.KeyPair = Ed25519Sign.KeyPair.newKeyPair(),
 ) : AutoCloseable {
-    private val idHex = idBytes.joinToString("") { "%02x".format(it) }
+    private val idHex = peerIdBytes.joinToString("") { "%02x".format(it) }
     val peerId = "hw:$idHex"
     val idPub: ByteArray get() = keys.publicKey
     private val sessions = SecureSessions()
