@@ -56,7 +56,7 @@ class NearbyTabTest {
     private fun openChatWithAda(ada: WifiPeerStandIn = this.ada, proof: String = "✓ verified", beforeChat: () -> Unit = {}) {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS)
-        if (NearbyRepository.isDiscoverable.value) tap("Stop being discoverable") else { tap("Nearby"); tap("Discover peers") }
+        if (NearbyRepository.isDiscoverable.value) tap("Stop being discoverable") else { tap("Nearby"); tap("Discover") }
         tap("Make discoverable")
         until { ada.announce(compose.activity) }
         shown("On your Wi-Fi")
