@@ -37,12 +37,12 @@ internal class HushpalItemContent(
                 // replaces the stale one instead of being ignored.
                 HushpalCard(
                     hushpal = hushpal,
-                    verifiedHash = verified,
-                    keyChanged = keyChanged,
-                    isNearby = isNearby,
-                    isConnected = live?.state == PeerState.CONNECTED,
+                    liveKey = verified,
+                    changed = keyChanged,
+                    nearby = isNearby,
+                    connected = live?.state == PeerState.CONNECTED,
                     onMarkVerified = remember(hushpal) { MarkVerifiedAction(hushpal) },
-                    onRepin = remember(hushpal) { RepinAction(hushpal) },
+                    onTrustNewCode = remember(hushpal) { RepinAction(hushpal) },
                     onMessage = remember(hushpal, onMessage) { MessageAction(onMessage, hushpal) },
                     onRename = remember(hushpal) { RenameStartAction(hushpal, renaming) },
                     onRemove = remember(hushpal) { RemoveStartAction(hushpal, removing) },

@@ -154,7 +154,7 @@ private val WARN_AMBER = Color(0xFFFFA726)
 private val DANGER_RED = Color(0xFFFF5252)
 
 @Composable
-private fun HushpalCard(
+internal fun HushpalCard(
     hushpal: Hushpal,
     liveKey: String?,
     changed: Boolean,
