@@ -45,7 +45,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-import com.welrimex.app.nearby.NearbyController
 import com.welrimex.app.nearby.NearbyRepository
 import com.welrimex.app.nearby.model.Conversation
 import com.welrimex.app.ui.components.ConversationRow
@@ -234,7 +233,7 @@ private fun ConversationMenu(conversation: Conversation, onDismiss: () -> Unit) 
             // With an unread count of zero the item offers "Mark as unread"; with any positive
             // count it offers "Mark as read".
             MenuItem(if (conversation.unread > 0) "Mark as read" else "Mark as unread") {
-                if (conversation.unread > 0) NearbyController.markRead(conversation.peerId) else NearbyRepository.markUnread(conversation.peerId)
+                if (conversation.unread > 0) NearbyRepository.markRead(conversation.peerId) else NearbyRepository.markUnread(conversation.peerId)
                 onDismiss()
             }
             MenuItem(if (conversation.archived) "Unarchive" else "Archive") {
