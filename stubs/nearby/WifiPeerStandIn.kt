@@ -3,6 +3,7 @@
  * It answers the app's mDNS calls (through Robolectric's NsdManager shadow) with its own service,
  * and listens on a loopback TCP socket where it speaks the app's own LAN framing, session keys
  * (SecureSessions), events (ChatCodec) and an Ed25519 identity proof that PeerIdentity checks.
+ * It also relays (MeshRouter) to a second phone out of the app's range, with its own session.
  * The app's side (LanTransport, NearbyController, NearbyRepository) runs as it would on a phone.
  */
 package com.welrimex.app.nearby
@@ -13,6 +14,7 @@ import android.net.nsd.NsdServiceInfo
 import com.google.crypto.tink.subtle.Ed25519Sign
 import com.welrimex.app.nearby.crypto.PeerIdentity
 import com.welrimex.app.nearby.crypto.SecureSessions
+import com.welrimex.app.nearby.mesh.MeshRouter
 import com.welrimex.app.nearby.protocol.ChatCodec
 import com.welrimex.app.nearby.protocol.ChatEvent
 import java.io.DataInputStream
@@ -42,6 +44,17 @@ class WifiPeerStandIn(
     /** Every event the app sent us, decrypted. */
     val received = CopyOnWriteArrayList<ChatEvent>()
     @Volatile var appIdentityVerified = false
+
+    // The far phone, reached only over the mesh through this one.
+    private val farId = Random.nextBytes(4)
+    val farPeerId = "hw:" + farId.joinToString("") { "%02x".format(it) }
+    private val relay = MeshRouter(peerIdBytes)
+    private val far = MeshRouter(farId)
+    private val farSessions = SecureSessions()
+    @Volatile private var appId: ByteArray? = null
+    @Volatile private var farPending: ChatEvent? = null
+    /** Every event the app sent the far phone, decrypted there. */
+    val farReceived = CopyOnWriteArrayList<ChatEvent>()
 
     init {
         thread(isDaemon = true) {
@@ -74,6 +87,29 @@ class WifiPeerStandIn(
 
     fun readReceipt(msgId: String) = send(ChatEvent.ack(ChatEvent.Kind.READ_ACK, msgId))
 
+    /** The far phone offers its session key over the mesh and says [text] once the app answers. */
+    fun farSays(text: String, name: String = "Bea") {
+        farPending = ChatEvent.text(text, null, name)
+        farSessions.markKeySent(app!!)
+        farOut(3, byteArrayOf(farSessions.localRecordVersion().toByte()))
+        farOut(2, farSessions.localPublicKey(app!!))
+    }
+
+    private fun farOut(type: Int, inner: ByteArray) = frame(4, far.wrap(appId!!, type, inner))
+
+    private fun farSend(ev: ChatEvent) = farOut(1, farSessions.seal(app!!, ChatCodec.encode(ev)))
+
+    private fun farIngest(m: MeshRouter.Action.Ingest) {
+        when (m.innerType) {
+            3 -> farSessions.setPeerVersion(app!!, m.inner[0].toInt() and 0xFF)
+            2 -> if (farSessions.onPeerKey(app!!, m.inner)) farPending?.let { farPending = null; farSend(it) }
+            1 -> farSessions.open(app!!, m.inner)?.let(ChatCodec::decode)?.let { ev ->
+                farReceived += ev
+                if (ev.kind == ChatEvent.Kind.TEXT) farSend(ChatEvent.ack(ChatEvent.Kind.DELIVERY_ACK, ev.msgId))
+            }
+        }
+    }
+
     fun send(ev: ChatEvent) = frame(1, sessions.seal(app!!, ChatCodec.encode(ev)))
 
     private fun frame(type: Int, payload: ByteArray) = synchronized(this) {
@@ -86,7 +122,7 @@ class WifiPeerStandIn(
             val type = din.readUnsignedByte()
             val payload = ByteArray(din.readUnsignedShort()).also { din.readFully(it) }
             when (type) {
-                0 -> app = "hw:" + payload.joinToString("") { "%02x".format(it) }
+                0 -> { appId = payload; app = "hw:" + payload.joinToString("") { "%02x".format(it) } }
                 3 -> sessions.setPeerVersion(app!!, payload[0].toInt() and 0xFF)
                 2 -> if (sessions.onPeerKey(app!!, payload) && sessions.markKeySent(app!!)) {
                     frame(3, byteArrayOf(sessions.localRecordVersion().toByte()))
@@ -95,6 +131,7 @@ class WifiPeerStandIn(
                     send(ChatEvent.identity(b64(idPub), b64(sig)))
                 }
                 1 -> sessions.open(app!!, payload)?.let(ChatCodec::decode)?.let(::onEvent)
+                4 -> (relay.onInbound(payload) as? MeshRouter.Action.Forward)?.let { far.onInbound(it.frame) as? MeshRouter.Action.Ingest }?.let(::farIngest)
             }
         }
     }

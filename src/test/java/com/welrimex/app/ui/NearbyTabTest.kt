@@ -143,4 +143,15 @@ class NearbyTabTest {
             until { NearbyRepository.savedHushpals.value.isEmpty() }
         }
     }
+
+    @Test fun messagesHopOverTheMeshToAPhoneOutOfRange() {
+        openChatWithAda()
+        compose.onNodeWithContentDescription("Back").performClick()
+        ada.farSays("hi from afar")
+        shown("hi from afar"); tap("Bea"); shown("via mesh")
+        compose.onNode(hasSetTextAction()).performTextInput("hello Bea")
+        compose.onNodeWithContentDescription("Send").performClick()
+        until { ada.farReceived.any { it.text == "hello Bea" } }
+        shown("Delivered")
+    }
 }
