@@ -32,6 +32,8 @@ import com.welrimex.app.ui.GiftScreen
 import com.welrimex.app.ui.HomeScreen
 import com.welrimex.app.ui.ReportScreen
 import com.welrimex.app.ui.SettingsScreen
+import com.welrimex.app.ui.HushpalsScreen
+import com.welrimex.app.ui.NearbyHost
 import com.welrimex.app.ui.Tab
 import com.welrimex.app.ui.TabChangeAction
 import com.welrimex.app.ui.WalletScreen
@@ -58,6 +60,8 @@ fun App() {
         var route by remember { mutableStateOf<DetailRoute?>(null) }
         val open: (DetailRoute) -> Unit = { route = it }
         val back: () -> Unit = { route = null }
+        // A Hushpal's "message" opens that peer's thread in the Nearby tab.
+        var nearbyThread by remember { mutableStateOf<String?>(null) }
 
         // Text shared into the app opens Fraud Shield with it.
         val shared = PendingShare.text
@@ -92,6 +96,7 @@ fun App() {
                 Box(Modifier.padding(pad)) {
                     when (tab.intValue) {
                         Tab.HOME -> HomeScreen(onDetail = open, onTab = onTab)
+                        Tab.NEARBY -> NearbyHost(onOpenHushpals = { open(DetailRoute.Hushpals) }, thread = nearbyThread)
                     }
                 }
             }
@@ -111,6 +116,7 @@ fun App() {
             DetailRoute.Earn -> EarnScreen(back)
             DetailRoute.Gift -> GiftScreen(back)
             DetailRoute.Wallet -> WalletScreen(back)
+            DetailRoute.Hushpals -> HushpalsScreen(onBack = back, onMessage = { nearbyThread = it; onTab(Tab.NEARBY); route = null })
             else -> {}
         }
     }

@@ -12,6 +12,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import com.welrimex.app.nearby.NearbyController
 import com.welrimex.app.nearby.NearbyPrefs
 import com.welrimex.app.nearby.RadioMode
 import com.welrimex.app.ui.components.SegmentedToggle
@@ -59,7 +60,7 @@ object ComposableSingletonsSettingsScreenKt23 {
                         else -> RadioMode.BOTH
                     }
                     NearbyPrefs.setRadioMode(context, radio)
-                    // NearbyController.applyRadioMode(context)  (NearbyController is not in this build yet)
+                    NearbyController.applyRadioMode(context)
                 },
                 modifier = Modifier.fillMaxWidth()
             )
