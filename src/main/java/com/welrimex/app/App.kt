@@ -22,17 +22,32 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import com.welrimex.app.entitlement.OpenEarn
 import com.welrimex.app.fraudshield.PendingShare
 import com.welrimex.app.payments.PendingBuy
 import com.welrimex.app.payments.PendingPay
 import com.welrimex.app.ui.BundlesScreen
+import com.welrimex.app.ui.ChangelogScreen
 import com.welrimex.app.ui.DataScreen
 import com.welrimex.app.ui.DetailRoute
+import com.welrimex.app.ui.EarnScreen
 import com.welrimex.app.ui.FocusScreen
+import com.welrimex.app.ui.GiftScreen
 import com.welrimex.app.ui.HomeScreen
+import com.welrimex.app.ui.OptimizerScreen
+import com.welrimex.app.ui.ReportScreen
+import com.welrimex.app.ui.SettingsScreen
+import com.welrimex.app.ui.HushpalsScreen
+import com.welrimex.app.ui.NearbyHost
 import com.welrimex.app.ui.Tab
 import com.welrimex.app.ui.TabChangeAction
+import com.welrimex.app.ui.WalletScreen
 import com.welrimex.app.ui.theme.WelrimexTheme
+import com.welrimex.app.update.UpdateChecker
+import com.welrimex.app.update.UpdateDialog
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 private val tabs = listOf(
     "Home" to Icons.Filled.Home,
@@ -51,6 +66,8 @@ fun App() {
         var route by remember { mutableStateOf<DetailRoute?>(null) }
         val open: (DetailRoute) -> Unit = { route = it }
         val back: () -> Unit = { route = null }
+        // A Hushpal's "message" opens that peer's thread in the Nearby tab.
+        var nearbyThread by remember { mutableStateOf<String?>(null) }
 
         // Text shared into the app opens Fraud Shield with it.
         val shared = PendingShare.text
@@ -58,6 +75,16 @@ fun App() {
         // A pay link or an optimizer pick opens the Bundles tab, whose Buy screen takes it.
         val buy = PendingPay.ref != null || PendingBuy.req != null
         LaunchedEffect(buy) { if (buy) { route = null; onTab(Tab.BUNDLES) } }
+
+        // A request to open Earn (the unlock button's "Earn it free") opens it over whatever is shown.
+        val earnRequested = OpenEarn.pending
+        LaunchedEffect(earnRequested) { if (OpenEarn.consume()) route = DetailRoute.Earn }
+
+        // The update offer, when the signed release manifest names a newer build.
+        val context = LocalContext.current
+        var update by remember { mutableStateOf<UpdateChecker.UpdateInfo?>(null) }
+        LaunchedEffect(Unit) { update = withContext(Dispatchers.IO) { UpdateChecker.check(context) } }
+        update?.let { UpdateDialog(it) { update = null } }
 
         BackHandler(enabled = route != null, onBack = back)
         when (val r = route) {
@@ -80,10 +107,28 @@ fun App() {
                         Tab.HOME -> HomeScreen(onDetail = open, onTab = onTab)
                         Tab.DATA -> DataScreen()
                         Tab.BUNDLES -> BundlesScreen()
+                        Tab.NEARBY -> NearbyHost(onOpenHushpals = { open(DetailRoute.Hushpals) }, thread = nearbyThread)
                     }
                 }
             }
-            // DetailRoute.Optimizer -> OptimizerScreen(back)  (waits for UnlockProButton)
+            DetailRoute.Settings -> SettingsScreen(
+                onBack = back,
+                onOpenWallet = { route = DetailRoute.Wallet },
+                onOpenEarn = { route = DetailRoute.Earn },
+                onOpenGift = { route = DetailRoute.Gift },
+                onOpenWork = { route = DetailRoute.Work },
+                onOpenPortal = { route = DetailRoute.Portal },
+                onOpenHushpals = { route = DetailRoute.Hushpals },
+                onOpenTrail = { route = DetailRoute.Trail },
+                onOpenChangelog = { route = DetailRoute.Changelog },
+            )
+            DetailRoute.Report -> ReportScreen(back)
+            DetailRoute.Changelog -> ChangelogScreen(back)
+            DetailRoute.Earn -> EarnScreen(back)
+            DetailRoute.Gift -> GiftScreen(back)
+            DetailRoute.Wallet -> WalletScreen(back)
+            DetailRoute.Hushpals -> HushpalsScreen(onBack = back, onMessage = { nearbyThread = it; onTab(Tab.NEARBY); route = null })
+            DetailRoute.Optimizer -> OptimizerScreen(back)
             DetailRoute.Focus -> FocusScreen(back)
             else -> {}
         }

@@ -187,11 +187,6 @@ private fun currentMonthlyCost(ctx: Context, totalBytes: Long): Int? {
     }
 }
 
-/**
- * 12000 formats as "₦12,000" under the default locale.
- */
-private fun naira(v: Int) = "₦%,d".format(v)
-
 internal fun gbStr(gb: Double) = "%.2f GB".format(gb)
 
 @Composable
