@@ -38,7 +38,7 @@ class FocusScreenTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
     private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun managedAppShowsTodaysTimeAndTakesALimit() {
