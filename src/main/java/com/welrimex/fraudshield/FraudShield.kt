@@ -119,7 +119,7 @@ object FraudShield {
                     label = app.label.ifBlank { bank.pkg },
                     pkg = bank.pkg,
                     risk = Risk.DANGER,
-                    detail = "Installed ${bank.pkg} is signed by an unknown certificate — likely a " +
+                    reason = "Installed ${bank.pkg} is signed by an unknown certificate — likely a " +
                         "cloned/tampered app. Do not enter your details.",
                 )
             }
@@ -138,7 +138,7 @@ object FraudShield {
                 label = app.label.ifBlank { app.pkg },
                 pkg = app.pkg,
                 risk = Risk.SUSPICIOUS,
-                detail = "Looks like a ${impersonated.names.first()} app but isn't the official " +
+                reason = "Looks like a ${impersonated.names.first()} app but isn't the official " +
                     "package — verify before entering bank details.",
             )
         }

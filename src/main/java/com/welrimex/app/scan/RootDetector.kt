@@ -53,11 +53,11 @@ class RootDetector : Detector {
                 Finding(
                     severity = Severity.MEDIUM,
                     title = "Device appears to be rooted",
-                    explanation =
+                    detail =
                         "Indicators: ${signals.joinToString(", ")}. Root lets apps bypass " +
                             "Android's app sandbox and read other apps' data directly. " +
                             "(This check is best-effort and can be hidden.)",
-                    adviceTap = "If you didn't root this phone yourself, treat it as a serious red flag."
+                    recommendation = "If you didn't root this phone yourself, treat it as a serious red flag."
                 )
             )
         }

@@ -21,7 +21,7 @@ class ScanEngine(private val detectors: List<Detector>) {
                         Finding(
                             severity = Severity.INFO,
                             title = "Check skipped: ${detector.id}",
-                            explanation = err.message ?: "This check couldn't run on this device."
+                            detail = err.message ?: "This check couldn't run on this device."
                         )
                     )
                 }

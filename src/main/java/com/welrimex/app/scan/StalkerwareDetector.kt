@@ -27,11 +27,11 @@ class StalkerwareDetector : Detector {
             Finding(
                 severity = Severity.CRITICAL,
                 title = "Known monitoring app: ${label ?: pkg}",
-                explanation =
+                detail =
                     "The package \"$pkg\" matches a known stalkerware / monitoring signature.",
                 packageName = pkg,
                 appLabel = label,
-                adviceTap =
+                recommendation =
                     "Don't delete it impulsively — it may be evidence and removing it can " +
                         "alert whoever installed it. Read the safety guidance first."
             )
