@@ -1,3 +1,5 @@
 package com.welrimex.app.firewall
 
-data class FirewallApp(val pkg: String, val label: String)
+import android.graphics.drawable.Drawable
+
+data class FirewallApp(val pkg: String, val label: String, val icon: Drawable? = null, val system: Boolean = false)

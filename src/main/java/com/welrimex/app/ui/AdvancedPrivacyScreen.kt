@@ -12,20 +12,18 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -34,6 +32,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import com.welrimex.app.entitlement.Entitlement
+import com.welrimex.app.entitlement.UnlockProButton
 import com.welrimex.app.firewall.ConnectionLog
 import com.welrimex.app.firewall.FirewallPrefs
 import com.welrimex.app.firewall.LogExport
@@ -59,56 +58,52 @@ fun AdvancedPrivacyScreen(onBack: (() -> Unit)? = null) {
         Entitlement.refresh(ctx)
         unlocked.value = Entitlement.isUnlocked(ctx, "advanced_privacy")
     }
-    // The state holds copies read from prefs, so every change must reload them to show up.
-    fun reload() { blocks.value = FirewallPrefs.hostBlock(ctx); allows.value = FirewallPrefs.hostAllow(ctx) }
-
     Scaffold(topBar = { HushTopBar("Advanced privacy", onBack = onBack) }) { padding ->
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            // Anything other than true keeps the screen locked.
-            if (unlocked.value != true) {
-                item {
-                    Tile(title = "Welrimex Plus required",
-                         description = "Custom host block/allow lists and VPN activity-log export are part of Welrimex Plus. Buy it from the store page to use this screen.") {}
-                }
-                // Stops adding items, so no export or rule controls are shown while locked.
-                return@LazyColumn
-            }
+            content = AdvancedPrivacyListContent(unlocked, ctx, newHost, blocks, allows),
+        )
+    }
+}
 
-            item { Tile(title = "Activity log", description = "Export what your on-device VPN saw (app · host · time · action). Local to your device."
+// The state holds copies read from prefs, so every change must reload them to show up.
+internal fun reload(ctx: Context, blocks: MutableState<Set<String>>, allows: MutableState<Set<String>>) { blocks.value = FirewallPrefs.hostBlock(ctx); allows.value = FirewallPrefs.hostAllow(ctx) }
+
+@Composable
+internal fun AdvancedPrivacyLockedContent(unlocked: MutableState<Boolean>) {
+                    Tile(title = "Welrimex Plus required",
+                         description = "Custom host block/allow lists and VPN activity-log export are part of Welrimex Plus.") {
+                        UnlockProButton("advanced_privacy", "Unlock Advanced privacy") { unlocked.value = true }
+                    }
+}
+
+@Composable
+internal fun AdvancedPrivacyContextContent(ctx: Context) {
+            Tile(title = "Activity log", description = "Export what your on-device VPN saw (app · host · time · action). Local to your device."
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     TextButton(onClick = { exportLog(ctx, "csv") }) { Text("Export CSV") }
                     TextButton(onClick = { exportLog(ctx, "json") }) { Text("Export JSON") }
                 }
-            } }
+            }
+}
 
-            item { Tile(title = "Add custom block", description = "Block a domain even if it isn't on the default tracker list."
-            ) {
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(value = newHost.value, onValueChange = { newHost.value = it },
-                        singleLine = true, modifier = Modifier.weight(1f), label = { Text("host / domain") })
-                    // The text is stored as typed, even when empty; the field is cleared after
-                    // either action.
-                    Button(onClick = { FirewallPrefs.addBlock(ctx, newHost.value); newHost.value = ""; reload() }) { Text("Block") }
-                    OutlinedButton(onClick = { FirewallPrefs.allow(ctx, newHost.value); newHost.value = ""; reload() }) { Text("Allow") }
-                }
-            } }
-
-            if (blocks.value.isNotEmpty()) item { Text("Custom blocks", style = MaterialTheme.typography.titleMedium) }
-            // Rows follow the set's iteration order.
-            items(blocks.value.toList()) { h -> HostRuleRow(host = h, isBlock = true) { FirewallPrefs.removeBlock(ctx, h); reload() } }
-            if (allows.value.isNotEmpty()) item { Text("Allow-list (bypass blocks)", style = MaterialTheme.typography.titleMedium) }
-            items(allows.value.toList()) { h -> HostRuleRow(host = h, isBlock = false) { FirewallPrefs.removeAllow(ctx, h); reload() } }
-            item { Spacer(Modifier.height(24.dp)) }
-        }
+internal object ComposableSingletonsAdvancedPrivacyScreenKt {
+    val lambda_1: @Composable LazyItemScope.() -> Unit = {
+        Text("Your own always-block and never-block domains, and the VPN activity log.",
+             style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
+    val lambda_2: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+    val lambda_5: @Composable LazyItemScope.() -> Unit = { Text("Custom blocks", style = MaterialTheme.typography.titleMedium) }
+    val lambda_9: @Composable LazyItemScope.() -> Unit = {
+        Text("No custom rules yet.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+    val lambda_10: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
 }
 
 @Composable
-private fun HostRuleRow(host: String, isBlock: Boolean, onRemove: () -> Unit) {
+internal fun HostRuleRow(host: String, isBlock: Boolean, onRemove: () -> Unit) {
     Tile(compact = true, contentPadding = 0.dp) {
         Row(
             verticalAlignment = Alignment.CenterVertically,

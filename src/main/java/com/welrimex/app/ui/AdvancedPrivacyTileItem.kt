@@ -51,14 +51,14 @@ internal fun LazyItemScope.AdvancedPrivacyTileItem(
                                     // saving, the field is cleared and both sets are reloaded so
                                     // the rule list shows the new entry.
                                     Button(onClick = {
-                                        FirewallPrefs.addHostRule(context, host.value, isAllow = false)
+                                        FirewallPrefs.addHostBlock(context, host.value)
                                         host.value = ""
                                         reload(context, blocks, allows)
                                     }, enabled = valid) { Text("Always block") }
                                     // Same steps as the block button, with the rule stored as an
                                     // allow.
                                     OutlinedButton(onClick = {
-                                        FirewallPrefs.addHostRule(context, host.value, isAllow = true)
+                                        FirewallPrefs.addHostAllow(context, host.value)
                                         host.value = ""
                                         reload(context, blocks, allows)
                                     }, enabled = valid) { Text("Never block") }

@@ -6,5 +6,5 @@ import com.welrimex.app.entitlement.Entitlement
 /**
  * Thin wrapper so UI code reaches Entitlement.refresh from this package.
  */
-internal fun refreshEntitlement(context: Context): Boolean =
+internal fun syncEntitlements(context: Context): Boolean =
     Entitlement.refresh(context)

@@ -14,7 +14,7 @@ import com.welrimex.app.firewall.Rule
 /**
  * Lazy list of rows for the advanced screen.
  */
-private class AdvancedRulesScreenContent(
+internal class AdvancedRulesScreenContent(
     private val unlocked: MutableState<Boolean>,
     private val editor: MutableState<Editor>,
     private val apps: State<List<FirewallApp>?>,
@@ -22,28 +22,28 @@ private class AdvancedRulesScreenContent(
     private val rules: MutableState<List<Rule>>,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(scope: LazyListScope) {
-        scope.item(key = null, contentType = null, content = `ComposableSingletons$AdvancedRulesScreenKt`.INSTANCE.`getLambda_1$app_release`())
+        scope.item(key = null, contentType = null, content = ComposableSingletonsAdvancedRulesScreenKt.lambda_1)
         // While locked, only the leading row, the unlock content and one trailing row are shown.
         // The early return skips the editor rows and the final row added below.
         if (!unlocked.value) {
-            scope.item(key = null, contentType = null, content = AdvancedRulesScreenKt.lockedContent(unlocked))
-            scope.item(key = null, contentType = null, content = `ComposableSingletons$AdvancedRulesScreenKt`.INSTANCE.`getLambda_2$app_release`())
+            scope.item(key = null, contentType = null, content = { AdvancedRulesTileItem(unlocked) })
+            scope.item(key = null, contentType = null, content = ComposableSingletonsAdvancedRulesScreenKt.lambda_2)
             return
         }
         val currentEditor = editor.value
-        when (true) {
+        when {
             (currentEditor is Editor.PickingApp) -> {
-                scope.item(key = null, contentType = null, content = AdvancedRulesScreenKt.pickingAppHeader(editor))
-                scope.item(key = null, contentType = null, content = AdvancedRulesScreenKt.appPicker(apps, editor))
+                scope.item(key = null, contentType = null, content = { AdvancedRulesPickerHeaderItem(editor) })
+                scope.item(key = null, contentType = null, content = { AdvancedRulesAppPickerItem(apps, editor) })
             }
             (currentEditor is Editor.Configuring) -> {
-                scope.item(key = null, contentType = null, content = AdvancedRulesScreenKt.configuringRule((currentEditor as Editor.Configuring), editor, context, rules))
+                scope.item(key = null, contentType = null, content = { AdvancedRulesRuleConfigItem(currentEditor, editor, context, rules) })
             }
             (currentEditor == Editor.None) -> {
-                scope.item(key = null, contentType = null, content = `ComposableSingletons$AdvancedRulesScreenKt`.INSTANCE.`getLambda_4$app_release`())
-                scope.item(key = null, contentType = null, content = `ComposableSingletons$AdvancedRulesScreenKt`.INSTANCE.`getLambda_5$app_release`())
+                scope.item(key = null, contentType = null, content = ComposableSingletonsAdvancedRulesScreenKt.lambda_4)
+                scope.item(key = null, contentType = null, content = ComposableSingletonsAdvancedRulesScreenKt.lambda_5)
                 if (rules.value.isEmpty()) {
-                    scope.item(key = null, contentType = null, content = `ComposableSingletons$AdvancedRulesScreenKt`.INSTANCE.`getLambda_6$app_release`())
+                    scope.item(key = null, contentType = null, content = ComposableSingletonsAdvancedRulesScreenKt.lambda_6)
                 } else {
                     // The row lambdas index into this captured list rather than rules.value, so
                     // the count, keys and rows all come from one list.
@@ -51,15 +51,15 @@ private class AdvancedRulesScreenContent(
                     // Package names are the item keys. Two rules with the same pkg would give
                     // duplicate keys, which LazyList rejects at runtime.
                     scope.items(count = items.size, key = { index ->
-                        items[index].pkg
+                        RulePkgSelector(items[index])
                     }, contentType = { null }) { index ->
                         val rule = items[index]
                         // Filters the current rules.value, not the captured list, so changes made
                         // after this composition are kept.
-                        AdvancedRulesScreenKt.RuleRow(context, rule, onClick = {
+                        RuleRow(context, rule, onClick = {
                             // Drop every rule for this rule's package, then persist the rest
                             val remaining = rules.value.filter { it.pkg != rule.pkg }
-                            AdvancedRulesScreenKt.`AdvancedRulesScreen$save`(context, rules, remaining)
+                            save(context, rules, remaining)
                         })
                     }
                 }
@@ -68,11 +68,11 @@ private class AdvancedRulesScreenContent(
                 scope.item(key = null, contentType = null, content = {
                     Button(onClick = remember {
                         { editor.value = Editor.PickingApp }
-                    }, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$AdvancedRulesScreenKt`.INSTANCE.`getLambda_7$app_release`())
+                    }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsAdvancedRulesScreenKt.lambda_7)
                 })
             }
         }
         // This row is added after the rows for every unlocked editor state.
-        scope.item(key = null, contentType = null, content = `ComposableSingletons$AdvancedRulesScreenKt`.INSTANCE.`getLambda_8$app_release`())
+        scope.item(key = null, contentType = null, content = ComposableSingletonsAdvancedRulesScreenKt.lambda_8)
     }
 }

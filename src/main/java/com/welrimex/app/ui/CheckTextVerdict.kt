@@ -1,7 +1,7 @@
 package com.welrimex.app.ui
 
 import android.content.Context
-import com.welrimex.app.fraudshield.FraudShield
+import com.welrimex.fraudshield.FraudShield
 import com.welrimex.fraudshield.LinkVerdict
 import com.welrimex.fraudshield.ThreatIntel
 import kotlinx.coroutines.CoroutineScope
@@ -12,5 +12,5 @@ internal fun checkTextVerdict(
     text: String,
     i: ThreatIntel
 ): suspend CoroutineScope.() -> List<LinkVerdict> = {
-    FraudShield.checkText(context, text, i)
+    FraudShield.checkText(text, i)
 }

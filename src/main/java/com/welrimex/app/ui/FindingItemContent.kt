@@ -7,9 +7,9 @@ import com.welrimex.app.scan.Finding
 /**
  * Looks items up by index, so the item count given must equal items.size.
  */
-private class FindingItemContent(
+internal class FindingItemContent(
     private val items: List<Finding>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable() ((LazyItemScope, Int) -> Unit) {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         FindingCard(items[index])

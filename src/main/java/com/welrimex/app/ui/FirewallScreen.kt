@@ -279,13 +279,12 @@ fun FirewallBody() {
                                 style = MaterialTheme.typography.bodySmall, maxLines = 1)
                         }
                         // The new state comes from isBlocked, not the callback value. Assigning
-                        // the set returned by block/unblock recomposes the list, and notifyChanged
-                        // runs only after the prefs are written.
+                        // the set returned by toggle recomposes the list, and reconfigure runs
+                        // only after the prefs are written.
                         Checkbox(checked = isBlocked, onCheckedChange = {
-                            val next = if (isBlocked) FirewallPrefs.unblock(ctx, app.pkg)
-                                       else FirewallPrefs.block(ctx, app.pkg)
+                            val next = FirewallPrefs.toggle(ctx, app.pkg)
                             blocked = next
-                            FirewallPrefs.notifyChanged(ctx)
+                            HushVpnService.reconfigure(ctx)
                         })
                     }
                 }

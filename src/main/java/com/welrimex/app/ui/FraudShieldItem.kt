@@ -47,7 +47,7 @@ fun LazyItemScope.FraudShieldItem(
         )
         OutlinedTextField(
             value = input.value,
-            onValueChange = { input.value = it },
+            onValueChange = inputChangeHandler(input),
             modifier = Modifier.fillMaxWidth(),
             label = {},
             maxLines = 6,
@@ -57,10 +57,10 @@ fun LazyItemScope.FraudShieldItem(
             // Disabled while a check runs, so checks never overlap, and disabled for blank input.
             Button(
                 enabled = !checking.value && input.value.isNotBlank(),
-                onClick = {
-                    checkInput(scope, intel, input, checking, context, verdicts)
+                onClick = runCheckAction {
+                    runCheck(scope, intel, input, checking, context, verdicts)
                 },
-            ) { ButtonLabel(checking) }
+            ) { CheckButtonLabel(checking) }
             // The spinner shows only while the check flag is set and goes away once it clears.
             if (checking.value) {
                 Spacer(Modifier.width(12.dp))

@@ -15,15 +15,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.welrimex.app.fraudshield.FraudShield
 import com.welrimex.app.ui.components.Tile
 import com.welrimex.fraudshield.AppFinding
 import com.welrimex.fraudshield.LinkVerdict
 import com.welrimex.fraudshield.ThreatIntel
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Builds the Fraud Shield list content from state passed in by the caller. Header and footer are
@@ -34,9 +30,9 @@ class FraudShieldLazyContent(
     private val input: MutableState<String>,
     private val checking: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val intel: MutableState<ThreatIntel>,
+    private val intel: MutableState<ThreatIntel?>,
     private val context: Context,
-    private val verdicts: MutableState<List<LinkVerdict>?>,
+    private val verdicts: MutableState<List<LinkVerdict>>,
     private val scanning: MutableState<Boolean>,
     private val apps: MutableState<List<AppFinding>?>
 ) : (LazyListScope) -> Unit {
@@ -46,9 +42,9 @@ class FraudShieldLazyContent(
         // While locked, only the unlock tile sits between header and footer, so neither check can
         // be started.
         if (!unlocked.value) {
-            listScope.item { FraudShieldUnlockTile(unlocked) }
+            listScope.item { TileItem(unlocked) }
         } else {
-            listScope.item { LinkCheckTile(input, checking, scope, intel, context, verdicts) }
+            listScope.item { FraudShieldItem(input, checking, scope, intel, context, verdicts) }
             listScope.item {
                 Tile(elevated = true, spacing = 8.dp) {
                     Text(
@@ -63,24 +59,7 @@ class FraudShieldLazyContent(
                     )
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Button(
-                            onClick = {
-                                scope.launch {
-                                    // Set before the scan starts so the button is disabled and
-                                    // shows progress, which blocks a second overlapping scan from
-                                    // this button.
-                                    scanning.value = true
-                                    // The app scan runs on the Default dispatcher so it does not
-                                    // block UI work. The state writes after it run back in the
-                                    // launching context.
-                                    val found = withContext(Dispatchers.Default) {
-                                        // Uses the intel value current when the scan runs, not
-                                        // when the tile was built.
-                                        FraudShield.scanApps(context, intel.value)
-                                    }
-                                    apps.value = found
-                                    scanning.value = false
-                                }
-                            },
+                            onClick = AppScanClick(scope, scanning, intel, context, apps),
                             enabled = !scanning.value
                         ) {
                             Text(if (scanning.value) "Scanning\u2026" else "Scan banking apps")

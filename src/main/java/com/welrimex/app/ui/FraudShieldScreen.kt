@@ -52,7 +52,7 @@ fun FraudShieldScreen(onBack: (() -> Unit)? = null, initialText: String = "") {
 
     LaunchedEffect(Unit) {
         // Load threat intel, run the background step, then refresh the unlock state.
-        intel.value = withContext(Dispatchers.IO) { loadThreatIntel() }
+        intel.value = withContext(Dispatchers.IO, fetchThreatIntel)
         withContext(Dispatchers.IO) { syncEntitlements(ctx) }
         unlocked.value = Entitlement.isUnlocked(ctx, "fraud_shield")
     }
@@ -71,12 +71,12 @@ fun FraudShieldScreen(onBack: (() -> Unit)? = null, initialText: String = "") {
             modifier = Modifier.fillMaxSize().padding(pad).padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            fraudShieldContent(unlocked, input, checking, scope, intel, ctx, verdicts, scanningApps, apps)
+            FraudShieldLazyContent(unlocked, input, checking, scope, intel, ctx, verdicts, scanningApps, apps)(this)
         }
     }
 }
 
-private fun runCheck(
+internal fun runCheck(
     scope: CoroutineScope,
     intel: MutableState<ThreatIntel?>,
     input: MutableState<String>,
@@ -92,7 +92,7 @@ private fun runCheck(
     if (text.isBlank()) return
     checking.value = true
     scope.launch {
-        val result = withContext(Dispatchers.IO) { checkLinks(ctx, text, ti) }
+        val result = withContext(Dispatchers.IO, checkTextVerdict(ctx, text, ti))
         verdicts.value = result
         checking.value = false
     }
@@ -133,4 +133,17 @@ internal fun AppFindingRow(f: AppFinding) {
         Text(f.pkg, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         Text(f.reason, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
     }
+}
+
+@Composable
+internal fun FraudShieldHeader() {
+    Text("Check a link, an SMS or your banking apps before you trust them.",
+        color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+}
+
+@Composable
+internal fun FraudShieldFooter() {
+    Text("Advisory only: no check can promise a link or app is safe. Your bank will never ask for your PIN or OTP.",
+        color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall,
+        modifier = Modifier.padding(bottom = 24.dp))
 }

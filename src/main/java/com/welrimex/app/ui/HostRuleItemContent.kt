@@ -13,9 +13,9 @@ internal fun LazyListScope.hostRuleItemContent(
     blocks: MutableState<Set<String>>,
     allows: MutableState<Set<String>>
 ) {
-                items(rules) { (pattern, isAllow) ->
-                    HostRuleRow(pattern, isAllow) {
-                        // Removal is by pattern only, and the isAllow flag is not passed.
+                items(rules) { (pattern, isBlock) ->
+                    HostRuleRow(pattern, isBlock) {
+                        // Removal is by pattern only, and the isBlock flag is not passed.
                         FirewallPrefs.removeHostRule(context, pattern)
                         // Both sets reload because the removed pattern may have been a block or an
                         // allow.

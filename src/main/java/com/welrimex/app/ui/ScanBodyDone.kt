@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * Holds one fixed Done snapshot; a later result needs a new instance.
  */
-private class ScanBodyDone(
+internal class ScanBodyDone(
     private val done: ScanState.Done,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable() ((LazyItemScope) -> Unit) {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         SummaryCard(done.result)

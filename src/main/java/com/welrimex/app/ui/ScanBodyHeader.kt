@@ -4,10 +4,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class ScanBodyHeader(
+internal class ScanBodyHeader(
     private val vm: ScanViewModel,
     private val state: State<ScanState>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable() ((LazyItemScope) -> Unit) {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Reading state.value here subscribes this item, so the header recomposes whenever the

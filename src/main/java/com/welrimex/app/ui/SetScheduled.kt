@@ -2,7 +2,7 @@ package com.welrimex.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SetScheduled(private val scheduled: MutableState<Boolean>) :
+internal class SetScheduled(private val scheduled: MutableState<Boolean>) :
         Function1<Boolean, Unit> {
     /**
      * This assigns the value instead of toggling, so repeating the same value changes nothing.

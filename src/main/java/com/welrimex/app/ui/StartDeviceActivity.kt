@@ -6,7 +6,7 @@ import android.content.Intent
 /**
  * Wraps startActivity as a no-argument callback; a non-Activity ctx needs FLAG_ACTIVITY_NEW_TASK.
  */
-private class StartDeviceActivity(
+internal class StartDeviceActivity(
     private val ctx: Context,
     private val intent: Intent,
 ) : () -> Unit {

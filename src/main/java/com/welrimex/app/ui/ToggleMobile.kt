@@ -2,7 +2,7 @@ package com.welrimex.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleMobile(private val onMobile: MutableState<Boolean>) :
+internal class ToggleMobile(private val onMobile: MutableState<Boolean>) :
         Function0<Unit> {
     /**
      * Each call inverts onMobile, so two calls restore the original value.

@@ -2,7 +2,7 @@ package com.welrimex.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleWifi(private val onWifi: MutableState<Boolean>) :
+internal class ToggleWifi(private val onWifi: MutableState<Boolean>) :
         Function0<Unit> {
     /**
      * Each call inverts onWifi, so two calls restore the original value.

@@ -14,11 +14,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.welrimex.app.trail.PendingTrailInvite
 
-private val lambda1: @Composable RowScope.() -> Unit = { Text("App info") }
+internal val lambda1: @Composable RowScope.() -> Unit = { Text("App info") }
 
-private val lambda2: @Composable RowScope.() -> Unit = { Text("Uninstall") }
+internal val lambda2: @Composable RowScope.() -> Unit = { Text("Uninstall") }
 
-private val lambda3: @Composable RowScope.() -> Unit = { Text("Open WhatsApp") }
+internal val lambda3: @Composable RowScope.() -> Unit = { Text("Open WhatsApp") }
 
 internal val lambda4: @Composable () -> Unit = {
     TextButton(onClick = { PendingTrailInvite.clear() }) { Text("Decline") }
@@ -26,8 +26,8 @@ internal val lambda4: @Composable () -> Unit = {
 
 private val lambda5: @Composable () -> Unit = { Icon(Icons.Filled.LocationOn, null) }
 
-private val lambda6: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
+internal val lambda6: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
 
-private val lambda7: @Composable LazyItemScope.() -> Unit = { LinkedDevicesCard() }
+internal val lambda7: @Composable LazyItemScope.() -> Unit = { LinkedDevicesCard() }
 
-private val lambda8: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+internal val lambda8: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
