@@ -104,7 +104,7 @@ internal object ComposableSingletonsAdvancedPrivacyScreenKt {
 
 @Composable
 internal fun HostRuleRow(host: String, isBlock: Boolean, onRemove: () -> Unit) {
-    Tile(compact = true, contentPadding = 0.dp) {
+    Tile(padding = 0.dp) {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.SpaceBetween,

@@ -26,7 +26,7 @@ internal fun LazyItemScope.AdvancedPrivacyTileItem(
     blocks: MutableState<Set<String>>,
     allows: MutableState<Set<String>>,
 ) {
-                            Tile(outlined = true, contentSpacing = 8.dp) {
+                            Tile(outlined = true, spacing = 8.dp) {
                                 Text(
                                     "Block a chatty ad/tracker domain, or force-allow one an over-eager blocklist caught. " +
                                         "A rule covers the domain and its subdomains.",

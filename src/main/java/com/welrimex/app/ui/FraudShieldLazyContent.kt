@@ -46,7 +46,7 @@ class FraudShieldLazyContent(
         } else {
             listScope.item { FraudShieldItem(input, checking, scope, intel, context, verdicts) }
             listScope.item {
-                Tile(elevated = true, spacing = 8.dp) {
+                Tile(spacing = 8.dp) {
                     Text(
                         "Banking-app check",
                         fontWeight = FontWeight.Bold,
