@@ -48,11 +48,14 @@ fun ScanBody() {
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        item(content = ScanBodyHeader(vm, state))
+        // The fragments are called from lambdas: as composable function values they have no
+        // composer-taking entry point.
+        item { ScanBodyHeader(vm, state)(this) }
         val s = state.value
         if (s is ScanState.Done) {
-            item(content = ScanBodyDone(s))
-            items(s.result.findings.size, itemContent = FindingItemContent(s.result.findings))
+            item { ScanBodyDone(s)(this) }
+            val cards = FindingItemContent(s.result.findings)
+            items(s.result.findings.size) { cards(this, it) }
         }
         item(content = lambda6)
         item(content = lambda7)
