@@ -22,18 +22,32 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import com.welrimex.app.entitlement.OpenEarn
 import com.welrimex.app.fraudshield.PendingShare
 import com.welrimex.app.ui.AdvancedPrivacyScreen
 import com.welrimex.app.ui.AdvancedRulesScreen
 import com.welrimex.app.ui.CellAlertsScreen
-import com.welrimex.app.ui.DetailRoute
 import com.welrimex.app.ui.FraudShieldScreen
-import com.welrimex.app.ui.HomeScreen
 import com.welrimex.app.ui.PrivacyScreen
 import com.welrimex.app.ui.ScanScreen
+import com.welrimex.app.ui.ChangelogScreen
+import com.welrimex.app.ui.DetailRoute
+import com.welrimex.app.ui.EarnScreen
+import com.welrimex.app.ui.GiftScreen
+import com.welrimex.app.ui.HomeScreen
+import com.welrimex.app.ui.ReportScreen
+import com.welrimex.app.ui.SettingsScreen
+import com.welrimex.app.ui.HushpalsScreen
+import com.welrimex.app.ui.NearbyHost
 import com.welrimex.app.ui.Tab
 import com.welrimex.app.ui.TabChangeAction
+import com.welrimex.app.ui.WalletScreen
 import com.welrimex.app.ui.theme.WelrimexTheme
+import com.welrimex.app.update.UpdateChecker
+import com.welrimex.app.update.UpdateDialog
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 private val tabs = listOf(
     "Home" to Icons.Filled.Home,
@@ -52,10 +66,22 @@ fun App() {
         var route by remember { mutableStateOf<DetailRoute?>(null) }
         val open: (DetailRoute) -> Unit = { route = it }
         val back: () -> Unit = { route = null }
+        // A Hushpal's "message" opens that peer's thread in the Nearby tab.
+        var nearbyThread by remember { mutableStateOf<String?>(null) }
 
         // Text shared into the app opens Fraud Shield with it.
         val shared = PendingShare.text
         LaunchedEffect(shared) { if (shared != null) route = DetailRoute.FraudShield(PendingShare.consume().orEmpty()) }
+
+        // A request to open Earn (the unlock button's "Earn it free") opens it over whatever is shown.
+        val earnRequested = OpenEarn.pending
+        LaunchedEffect(earnRequested) { if (OpenEarn.consume()) route = DetailRoute.Earn }
+
+        // The update offer, when the signed release manifest names a newer build.
+        val context = LocalContext.current
+        var update by remember { mutableStateOf<UpdateChecker.UpdateInfo?>(null) }
+        LaunchedEffect(Unit) { update = withContext(Dispatchers.IO) { UpdateChecker.check(context) } }
+        update?.let { UpdateDialog(it) { update = null } }
 
         BackHandler(enabled = route != null, onBack = back)
         when (val r = route) {
@@ -77,9 +103,27 @@ fun App() {
                     when (tab.intValue) {
                         Tab.HOME -> HomeScreen(onDetail = open, onTab = onTab)
                         Tab.GUARD -> PrivacyScreen()
+                        Tab.NEARBY -> NearbyHost(onOpenHushpals = { open(DetailRoute.Hushpals) }, thread = nearbyThread)
                     }
                 }
             }
+            DetailRoute.Settings -> SettingsScreen(
+                onBack = back,
+                onOpenWallet = { route = DetailRoute.Wallet },
+                onOpenEarn = { route = DetailRoute.Earn },
+                onOpenGift = { route = DetailRoute.Gift },
+                onOpenWork = { route = DetailRoute.Work },
+                onOpenPortal = { route = DetailRoute.Portal },
+                onOpenHushpals = { route = DetailRoute.Hushpals },
+                onOpenTrail = { route = DetailRoute.Trail },
+                onOpenChangelog = { route = DetailRoute.Changelog },
+            )
+            DetailRoute.Report -> ReportScreen(back)
+            DetailRoute.Changelog -> ChangelogScreen(back)
+            DetailRoute.Earn -> EarnScreen(back)
+            DetailRoute.Gift -> GiftScreen(back)
+            DetailRoute.Wallet -> WalletScreen(back)
+            DetailRoute.Hushpals -> HushpalsScreen(onBack = back, onMessage = { nearbyThread = it; onTab(Tab.NEARBY); route = null })
             DetailRoute.Privacy -> PrivacyScreen(back)
             DetailRoute.Scan -> ScanScreen(back)
             DetailRoute.AdvancedPrivacy -> AdvancedPrivacyScreen(back)

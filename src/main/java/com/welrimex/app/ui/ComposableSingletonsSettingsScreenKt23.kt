@@ -30,7 +30,7 @@ object ComposableSingletonsSettingsScreenKt23 {
         val context = LocalContext.current
         var radio by remember { mutableStateOf(NearbyPrefs.radioMode(context)) }
 
-        Tile(emphasized = true) {
+        Tile(highlight = true) {
             Text("Nearby radios", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
             Text(
                 "How Nearby finds people. Bluetooth needs no Wi-Fi; Wi-Fi is faster on the same network. " +
