@@ -28,6 +28,12 @@ import com.welrimex.app.fraudshield.PendingShare
 import com.welrimex.app.payments.PendingBuy
 import com.welrimex.app.payments.PendingPay
 import com.welrimex.app.ui.BundlesScreen
+import com.welrimex.app.ui.AdvancedPrivacyScreen
+import com.welrimex.app.ui.AdvancedRulesScreen
+import com.welrimex.app.ui.CellAlertsScreen
+import com.welrimex.app.ui.FraudShieldScreen
+import com.welrimex.app.ui.PrivacyScreen
+import com.welrimex.app.ui.ScanScreen
 import com.welrimex.app.ui.ChangelogScreen
 import com.welrimex.app.ui.DataScreen
 import com.welrimex.app.ui.DetailRoute
@@ -107,6 +113,7 @@ fun App() {
                         Tab.HOME -> HomeScreen(onDetail = open, onTab = onTab)
                         Tab.DATA -> DataScreen()
                         Tab.BUNDLES -> BundlesScreen()
+                        Tab.GUARD -> PrivacyScreen()
                         Tab.NEARBY -> NearbyHost(onOpenHushpals = { open(DetailRoute.Hushpals) }, thread = nearbyThread)
                     }
                 }
@@ -130,6 +137,12 @@ fun App() {
             DetailRoute.Hushpals -> HushpalsScreen(onBack = back, onMessage = { nearbyThread = it; onTab(Tab.NEARBY); route = null })
             DetailRoute.Optimizer -> OptimizerScreen(back)
             DetailRoute.Focus -> FocusScreen(back)
+            DetailRoute.Privacy -> PrivacyScreen(back)
+            DetailRoute.Scan -> ScanScreen(back)
+            DetailRoute.AdvancedPrivacy -> AdvancedPrivacyScreen(back)
+            DetailRoute.CellAlerts -> CellAlertsScreen(back)
+            DetailRoute.AdvancedRules -> AdvancedRulesScreen(back)
+            is DetailRoute.FraudShield -> FraudShieldScreen(back, r.initialText)
             else -> {}
         }
     }

@@ -26,7 +26,7 @@ internal fun LazyItemScope.AdvancedPrivacyTileItem(
     blocks: MutableState<Set<String>>,
     allows: MutableState<Set<String>>,
 ) {
-                            Tile(outlined = true, contentSpacing = 8.dp) {
+                            Tile(outlined = true, spacing = 8.dp) {
                                 Text(
                                     "Block a chatty ad/tracker domain, or force-allow one an over-eager blocklist caught. " +
                                         "A rule covers the domain and its subdomains.",
@@ -51,14 +51,14 @@ internal fun LazyItemScope.AdvancedPrivacyTileItem(
                                     // saving, the field is cleared and both sets are reloaded so
                                     // the rule list shows the new entry.
                                     Button(onClick = {
-                                        FirewallPrefs.addHostRule(context, host.value, isAllow = false)
+                                        FirewallPrefs.addHostBlock(context, host.value)
                                         host.value = ""
                                         reload(context, blocks, allows)
                                     }, enabled = valid) { Text("Always block") }
                                     // Same steps as the block button, with the rule stored as an
                                     // allow.
                                     OutlinedButton(onClick = {
-                                        FirewallPrefs.addHostRule(context, host.value, isAllow = true)
+                                        FirewallPrefs.addHostAllow(context, host.value)
                                         host.value = ""
                                         reload(context, blocks, allows)
                                     }, enabled = valid) { Text("Never block") }

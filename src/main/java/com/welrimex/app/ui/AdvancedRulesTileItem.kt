@@ -14,7 +14,7 @@ import com.welrimex.app.ui.components.Tile
 @Composable
 fun LazyItemScope.AdvancedRulesTileItem(unlocked: MutableState<Boolean>) {
     // Highlighted styling sets this upgrade tile apart from the ordinary rule tiles.
-    Tile(highlighted = true, spacing = 8.dp) {
+    Tile(highlight = true, spacing = 8.dp) {
         Text(
             "Advanced data rules",
             style = MaterialTheme.typography.titleLarge,
