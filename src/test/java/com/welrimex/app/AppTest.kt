@@ -1,12 +1,12 @@
 package com.welrimex.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,5 +22,18 @@ class AppTest {
         compose.onNodeWithText("Mobile data · last 30 days").assertExists()
         compose.onNodeWithText("Find blockers").assertExists()
         compose.onNodeWithText("Block sites").assertExists()
+    }
+
+    @Test
+    fun aTabSwitchAndADetailRouteOpenAndGoBack() {
+        compose.onNodeWithText("Block sites").performClick()
+        compose.onNodeWithText("Privacy").assertExists()
+        compose.onNodeWithText("Home").performClick()
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Settings"))
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("Find blockers").assertDoesNotExist()
+        compose.onNodeWithText("Settings").assertExists()
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("Find blockers").assertExists()
     }
 }
