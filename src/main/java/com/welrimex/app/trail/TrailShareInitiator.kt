@@ -76,7 +76,7 @@ object TrailShareInitiator {
             label = label,
             expiresAt = created.expiresAt,
         )
-        TrailStore.share = state
+        TrailStore.setShare(state)
         // An already running recording is left as is, keeping its own label.
         if (TrailStore.recording.value == null) TrailStore.startRecording(label)
         // Make sure the location service is running so the shared trail keeps updating.

@@ -2,7 +2,7 @@ package com.welrimex.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CloseQrAction(
+internal class CloseQrAction(
     private val showQrState: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
  * Item content for a lazy list. All state holders belong to the caller, so changes made here
  * recompose whatever else reads them.
  */
-private class CreateHouseholdItem(
+internal class CreateHouseholdItem(
     private val nickname: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val scope: CoroutineScope,
@@ -33,7 +33,7 @@ private class CreateHouseholdItem(
     private val context: Context,
     private val loading: MutableState<Boolean>,
     private val roster: MutableState<Roster?>,
-    private val inHousehold: MutableState<Boolean?>,
+    private val inHousehold: MutableState<Boolean>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {

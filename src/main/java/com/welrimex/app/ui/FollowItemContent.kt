@@ -12,12 +12,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class FollowItemContent(
+internal class FollowItemContent(
   private val follow: State<TrailStore.FollowState?>,
   private val status: MutableState<String?>,
   private val scope: CoroutineScope,
   private val context: Context,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(itemScope: LazyItemScope) {
     // Reading the State here recomposes the item when a follow starts or is cleared.

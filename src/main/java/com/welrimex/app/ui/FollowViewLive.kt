@@ -7,5 +7,5 @@ import com.welrimex.app.trail.TrailStore
 /**
  * Fetches with the follower's token, not the sharer's owner token.
  */
-internal suspend fun followViewLive(context: Context, f: TrailStore.FollowState): TrailApi.Live =
+internal suspend fun followViewLive(context: Context, f: TrailStore.FollowState): TrailApi.Live? =
     TrailApi.fetchLive(context, f.token)

@@ -2,7 +2,7 @@ package com.welrimex.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class HouseholdBudgetFilter(private val budgetGb: MutableState<String>) : (String) -> Unit {
+internal class HouseholdBudgetFilter(private val budgetGb: MutableState<String>) : (String) -> Unit {
     /**
      * Keeps only digits and dots, at most 5 characters: "12.5GB" becomes "12.5".
      */

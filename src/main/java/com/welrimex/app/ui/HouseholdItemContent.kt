@@ -27,14 +27,14 @@ import kotlinx.coroutines.launch
  * Renders the household tile inside a lazy list: the line count, the invite code with copy and QR
  * actions, and upgrade offers while the plan is below 10 lines.
  */
-private class HouseholdItemContent(
+internal class HouseholdItemContent(
     private val roster: Roster, private val clipboard: ClipboardManager,
     private val showQr: MutableState<Boolean>, private val scope: kotlinx.coroutines.CoroutineScope,
     private val canNightCap: MutableState<Boolean>, private val loading: MutableState<Boolean>,
     private val context: android.content.Context, private val rosterState: MutableState<Roster?>,
     private val inHousehold: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable override fun invoke(it: LazyItemScope) { Tile(spacingDp = 6.dp) {
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable override fun invoke(it: LazyItemScope) { Tile(spacing = 6.dp) {
                                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                                     Text("Household", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                                     // Shows members against the plan cap, for example 3 members
@@ -43,9 +43,9 @@ private class HouseholdItemContent(
                                 }
                                 Text("Invite code: ${roster.code}", style = MaterialTheme.typography.bodyMedium)
                                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                                    OutlinedButton(onClick = { clipboard.setText(AnnotatedString(roster.code)) }) { Text("Copy code") }
+                                    OutlinedButton(onClick = CopyCodeAction(clipboard, roster)) { Text("Copy code") }
                                     // A QR is only offered when there is a code to encode.
-                                    if (roster.code.isNotBlank()) Button(onClick = { showQr.value = true }) { Text("Show QR") }
+                                    if (roster.code.isNotBlank()) Button(onClick = ShowQrAction(showQr)) { Text("Show QR") }
                                 }
                                 // Upgrade offers are shown until the top plan (10 lines) is reached
                                 if (roster.code.isNotBlank() && roster.cap < 10) {
@@ -62,14 +62,10 @@ private class HouseholdItemContent(
                                         color = if (full) WARN else MaterialTheme.colorScheme.onSurfaceVariant)
                                     // The Family offer only appears below 5 lines. Family Plus is
                                     // offered for any cap under 10.
-                                    if (roster.cap < 5) UnlockProButton("household", "Upgrade to Family (5 lines)") {
-                                        // Reloads the household after the upgrade flow so the new
-                                        // cap is shown.
-                                        scope.launch { refreshHousehold(loading, context, rosterState, inHousehold) }
-                                    }
-                                    UnlockProButton("household_plus", "Upgrade to Family Plus (10 lines)") {
-                                        scope.launch { refreshHousehold(loading, context, rosterState, inHousehold) }
-                                    }
+                                    // Reloads the household after the upgrade flow so the new
+                                    // cap is shown; the unlock also opens the night cap.
+                                    if (roster.cap < 5) UnlockProButton("household", "Upgrade to Family (5 lines)", NightCapAction(scope, canNightCap, loading, context, rosterState, inHousehold))
+                                    UnlockProButton("household_plus", "Upgrade to Family Plus (10 lines)", RetryAction(scope, canNightCap, loading, context, rosterState, inHousehold))
                                 }
         } }
 }

@@ -5,7 +5,6 @@ import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.platform.ClipboardManager
 
 import com.welrimex.app.household.Roster
@@ -18,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the household list. Which sections appear depends on membership, loading and roster state
  * as read when invoke runs.
  */
-private class HouseholdLazyContent(
+internal class HouseholdLazyContent(
     private val inHouseholdState: MutableState<Boolean>,
     private val nicknameState: MutableState<String>,
     private val busyState: MutableState<Boolean>,
@@ -36,7 +35,7 @@ private class HouseholdLazyContent(
     private val nightCapState: MutableState<Boolean>,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(lazyColumn: LazyListScope) {
-        lazyColumn.item(content = `ComposableSingletons$HouseholdScreenKt`.INSTANCE.`getLambda_1$app_release`())
+        lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.lambda_1)
         val inHouseholdState = this.inHouseholdState
         val nicknameState = this.nicknameState
         val busyState = this.busyState
@@ -48,13 +47,13 @@ private class HouseholdLazyContent(
         // Membership is checked first, so loading and roster state are ignored while not in a
         // household.
         if (!inHouseholdState.value) {
-            lazyColumn.item(content = composableLambdaInstance(1530171252, true, JoinSection(nicknameState, busyState, scope, errorState, context, loadingState, rosterState, inHouseholdState)))
-            lazyColumn.item(content = composableLambdaInstance(846468715, true, ScanJoinSection(nicknameState, this.scanLauncher, this.codeState, busyState, scope, errorState, context, loadingState, rosterState, inHouseholdState)))
-            lazyColumn.item(content = `ComposableSingletons$HouseholdScreenKt`.INSTANCE.`getLambda_6$app_release`())
+            lazyColumn.item(content = CreateHouseholdItem(nicknameState, busyState, scope, errorState, context, loadingState, rosterState, inHouseholdState))
+            lazyColumn.item { HouseholdTileContent(nicknameState, this@HouseholdLazyContent.scanLauncher, this@HouseholdLazyContent.codeState, busyState, scope, errorState, context, loadingState, rosterState, inHouseholdState)(this) }
+            lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.lambda_6)
             // Returning here skips the trailing item added at the end.
             return
         } else if (loadingState.value && rosterState.value == null) {
-            lazyColumn.item(content = `ComposableSingletons$HouseholdScreenKt`.INSTANCE.`getLambda_7$app_release`())
+            lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.lambda_7)
             return
         } else {
             // The roster is read once, so every section below gets the same snapshot.
@@ -63,24 +62,24 @@ private class HouseholdLazyContent(
                 val clipboard = this.clipboard
                 val showQrState = this.showQrState
                 val canNightCapState = this.canNightCapState
-                lazyColumn.item(content = composableLambdaInstance(631047148, true, RosterHeader(roster, clipboard, showQrState, scope, canNightCapState, loadingState, context, rosterState, inHouseholdState)))
-                lazyColumn.item(content = `ComposableSingletons$HouseholdScreenKt`.INSTANCE.`getLambda_10$app_release`())
-                lazyColumn.item(content = composableLambdaInstance(-2081493212, true, BudgetSection(this.budgetGbState, busyState, context, scope, loadingState, rosterState, inHouseholdState)))
-                lazyColumn.item(content = `ComposableSingletons$HouseholdScreenKt`.INSTANCE.`getLambda_13$app_release`())
+                lazyColumn.item(content = HouseholdItemContent(roster, clipboard, showQrState, scope, canNightCapState, loadingState, context, rosterState, inHouseholdState))
+                lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.lambda_10)
+                lazyColumn.item { BudgetSection(this@HouseholdLazyContent.budgetGbState, busyState, context, scope, loadingState, rosterState, inHouseholdState) }
+                lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.lambda_13)
                 // The row count is fixed from this snapshot's member list.
                 val members = roster.members
                 // One row per member, without keys and with the default (null) content type.
-                lazyColumn.items(members.size, null, { _: Int -> null }, composableLambdaInstance(-632812321, true, MemberItemContent(members)))
-                lazyColumn.item(content = `ComposableSingletons$HouseholdScreenKt`.INSTANCE.`getLambda_14$app_release`())
-                lazyColumn.item(content = composableLambdaInstance(-1904754393, true, NightCapToggle(this.nightCapState, canNightCapState, context)))
+                lazyColumn.items(members.size, null, { _: Int -> null }, MemberItem(members))
+                lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.lambda_14)
+                lazyColumn.item { NightCapToggle(this@HouseholdLazyContent.nightCapState, canNightCapState, context) }
                 // This shares nightCapState with the toggle above.
-                lazyColumn.item(content = composableLambdaInstance(-414185688, true, LeaveSection(scope, context, rosterState, inHouseholdState, this.nightCapState)))
+                lazyColumn.item(content = HouseholdLeaveItem(scope, context, rosterState, inHouseholdState, this.nightCapState))
             } else {
                 // This is reached when in a household and not loading, but with no roster.
-                lazyColumn.item(content = `ComposableSingletons$HouseholdScreenKt`.INSTANCE.`getLambda_15$app_release`())
+                lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.lambda_15)
             }
         }
         // Only the in-household branches reach this, because the other two return first.
-        lazyColumn.item(content = `ComposableSingletons$HouseholdScreenKt`.INSTANCE.`getLambda_16$app_release`())
+        lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.lambda_16)
     }
 }

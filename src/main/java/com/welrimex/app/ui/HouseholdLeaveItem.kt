@@ -19,15 +19,15 @@ import kotlinx.coroutines.withContext
 //
 // Unlinks this device on the IO dispatcher, then turns off the night cap,
 // clears the stored household and resets the screen state.
-private class HouseholdLeaveItem(
+internal class HouseholdLeaveItem(
     private val scope: CoroutineScope,
     private val context: Context,
     private val roster: MutableState<Roster?>,
     private val inHousehold: MutableState<Boolean>,
     private val nightCap: MutableState<Boolean>,
-) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    private fun LazyItemScope.Content() {
+    override fun invoke(p1: LazyItemScope) {
         OutlinedButton(onClick = {
             scope.launch {
                 // Unlinking runs on the IO dispatcher. If it throws, the steps below are skipped

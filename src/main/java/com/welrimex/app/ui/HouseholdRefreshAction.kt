@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Saves the typed data budget, then reloads the household in the background.
  */
-private class HouseholdRefreshAction(
+internal class HouseholdRefreshAction(
     private val context: android.content.Context, private val scope: kotlinx.coroutines.CoroutineScope,
     private val budgetGb: MutableState<String>, private val loading: MutableState<Boolean>,
     private val roster: MutableState<Roster?>, private val inHousehold: MutableState<Boolean>,
@@ -18,6 +18,6 @@ private class HouseholdRefreshAction(
     override fun invoke() {
         // Empty or unparseable text such as "1.2.3" is stored as 0.
         HouseholdPrefs.setBudgetGb(context, budgetGb.value.toFloatOrNull() ?: 0f)
-        scope.launch { refreshHousehold(loading, context, roster, inHousehold) }
+        scope.launch { refresh(loading, context, roster, inHousehold) }
     }
 }

@@ -5,6 +5,14 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
+import com.journeyapps.barcodescanner.ScanIntentResult
+import com.journeyapps.barcodescanner.ScanOptions
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -52,9 +60,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private val OK = Color(0xFF4FC37A)
-private val WARN = Color(0xFFE0A52E)
-private val OVER = Color(0xFFE05252)
+internal val OK = Color(0xFF4FC37A)
+internal val WARN = Color(0xFFE0A52E)
+internal val OVER = Color(0xFFE05252)
 
 @Composable
 fun HouseholdScreen(onBack: (() -> Unit)? = null) {
@@ -101,15 +109,6 @@ fun HouseholdScreen(onBack: (() -> Unit)? = null) {
             }
         }
     }
-    fun launchScan() {
-        val options = com.journeyapps.barcodescanner.ScanOptions()
-            .setDesiredBarcodeFormats(com.journeyapps.barcodescanner.ScanOptions.QR_CODE)
-            .setPrompt("Point at the household QR")
-            .setBeepEnabled(false)
-            .setOrientationLocked(false)
-            .setCaptureActivity(PortraitCaptureActivity::class.java)
-        scanLauncher.launch(options)
-    }
     // A pending join link: prefill the code while not in a household.
     LaunchedEffect(PendingJoin.target) {
         // consume() returns null when nothing is pending. The effect is keyed on the target, so a
@@ -124,153 +123,15 @@ fun HouseholdScreen(onBack: (() -> Unit)? = null) {
         }
     }
 
-    suspend fun refresh() {
-        loading.value = true
-        // Sync first, then reload the roster; both off the main thread.
-        withContext(Dispatchers.IO) { HouseholdSync.run(ctx) }
-        val fetched = withContext(Dispatchers.IO) { HouseholdApi.fetchRoster(ctx) }
-        r.value = fetched
-        // A null roster drops inHousehold to false. Once loading also ends, the screen switches
-        // back to the join form.
-        inHousehold.value = fetched != null
-        loading.value = false
-    }
     // Load the roster in the background when already in a household.
-    LaunchedEffect(Unit) { if (inHousehold.value) refresh() }
+    LaunchedEffect(Unit) { if (inHousehold.value) refresh(loading, ctx, r, inHousehold) }
 
     Scaffold(topBar = { HushTopBar("Household", onBack) }) { p ->
         LazyColumn(
             Modifier.fillMaxSize().padding(p).padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            // busy is set by every action below and disables their buttons, so a second tap can't
-            // start a parallel request.
-            if (busy.value) item { HushIndeterminateBar(Modifier.fillMaxWidth()) }
-            error.value?.let { item { Text(it, color = Color(0xFFE53935)) } }
-
-            // The joined view stays up while any of the three holds. A saved id shows it during
-            // the first load even before a roster exists.
-            if (r.value != null || inHousehold.value || loading.value) {
-                item { HushCardTitle("MEMBERS") }
-                // Status pill; tapping it re-checks the household.
-                item {
-                    HushStatusPill(
-                        online = inHousehold.value,
-                        label = if (loading.value) "checking…" else r.value?.offlineLabel(ctx, inHousehold.value) ?: "offline",
-                        onClick = { scope.launch { refresh() } },
-                    )
-                }
-                r.value?.let { roster ->
-                    items(roster.members) { m -> MemberRow(m) }
-                    item { HushCardTitle("TOTAL", Modifier.padding(top = 8.dp)) }
-                    item {
-                        Text("${roster.totalUsedGb} GB used", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                        roster.budgetGb?.let { Text("${it.fmtGb()} GB budget", color = MaterialTheme.colorScheme.onSurfaceVariant) }
-                    }
-                }
-                if (r.value == null && !loading.value) item { Text("Couldn't load the roster — offline?", color = MaterialTheme.colorScheme.onSurfaceVariant) }
-                // The invite section is built only for the owner, and only when the roster carries
-                // a code.
-                if (r.value?.isOwner == true) {
-                    item { HushCardTitle("INVITE FAMILY", Modifier.padding(top = 8.dp)) }
-                    r.value?.code?.let { code ->
-                        item {
-                            Text(code, fontSize = 28.sp, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.primary)
-                            TextButton(onClick = { cb.setText(AnnotatedString(code)) }) { Text("Copy code") }
-                            androidx.compose.material3.Button(
-                                onClick = { showQr.value = true },
-                                colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = com.welrimex.app.ui.theme.Brand.Accent),
-                                modifier = Modifier.fillMaxWidth(),
-                            ) { Text("Show QR", fontWeight = FontWeight.SemiBold) }
-                        }
-                    }
-                }
-                item { HushCardTitle("SETTINGS", Modifier.padding(top = 8.dp)) }
-                item { OutlinedTextField(nickname.value, { nickname.value = it }, label = { Text("Your nickname") }, modifier = Modifier.fillMaxWidth()) }
-                item { OutlinedTextField(budgetStr.value, { budgetStr.value = it }, label = { Text("Budget (GB/cycle, optional)") }, singleLine = true, modifier = Modifier.fillMaxWidth()) }
-                item {
-                    // The roster is refetched before the error is shown, so the list reflects
-                    // whatever the server kept even when the update failed.
-                    androidx.compose.material3.Button(enabled = !busy.value, colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = com.welrimex.app.ui.theme.Brand.Accent, contentColor = Color.White), onClick = { scope.launch { busy.value = true; error.value = null; val res = HouseholdActions.updateSettings(ctx, nickname.value, budgetStr.value); r.value = HouseholdApi.fetchRoster(ctx); busy.value = false; if (!res.ok) error.value = res.message } }, modifier = Modifier.fillMaxWidth()) { Text("Save settings", fontWeight = FontWeight.SemiBold) }
-                }
-                item { HorizontalDivider() }
-                // The scanned code is cleared so the join form starts empty after leaving.
-                item { OutlinedButton(enabled = !busy.value, onClick = { scope.launch { busy.value = true; error.value = null; HouseholdActions.leave(ctx); r.value = HouseholdApi.fetchRoster(ctx); scannedCode.value = ""; busy.value = false } }) { Text("Leave household") } }
-            } else {
-                item { HushCardTitle("JOIN A HOUSEHOLD") }
-                // inHousehold is set only when a roster actually comes back. Otherwise the form
-                // stays and explains the failure.
-                item { androidx.compose.material3.Button(enabled = !busy.value, colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = com.welrimex.app.ui.theme.Brand.Accent, contentColor = Color.White), onClick = { scope.launch { busy.value = true; error.value = null; HouseholdActions.create(ctx, nickname.value); r.value = HouseholdApi.fetchRoster(ctx); if (r.value != null) { inHousehold.value = true } else error.value = "Couldn't create a household — check your connection and try again."; busy.value = false } }, modifier = Modifier.fillMaxWidth()) { Text("Create a new household", fontWeight = FontWeight.SemiBold) } }
-                item { Text("Or join your family's:", color = MaterialTheme.colorScheme.onSurfaceVariant); Text("Scan the QR your family owner shows from Household → Show QR.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
-                item {
-                    androidx.compose.material3.Button(
-                        onClick = { launchScan() },
-                        enabled = !busy.value,
-                        colors = androidx.compose.material3.ButtonDefaults.buttonColors(
-                            containerColor = com.welrimex.app.ui.theme.Brand.Accent,
-                            contentColor = Color.White,
-                        ),
-                        modifier = Modifier.fillMaxWidth(),
-                    ) { Text("Scan the family QR", fontWeight = FontWeight.SemiBold) }
-                }
-                item { OutlinedTextField(scannedCode.value, { scannedCode.value = it }, label = { Text("Scanned code (prefilled) — or paste/type it") }, singleLine = true, modifier = Modifier.fillMaxWidth()) }
-                item { OutlinedTextField(nickname.value, { nickname.value = it }, label = { Text("Your nickname") }, modifier = Modifier.fillMaxWidth()) }
-                item {
-                    // inHousehold is not set here. The joined view appears only because a non-null
-                    // roster satisfies the condition that picks the view.
-                    androidx.compose.material3.Button(enabled = !busy.value, colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = com.welrimex.app.ui.theme.Brand.Accent, contentColor = Color.White), onClick = { scope.launch { busy.value = true; error.value = null; HouseholdActions.join(ctx, scannedCode.value, nickname.value); r.value = HouseholdApi.fetchRoster(ctx); busy.value = false } }, modifier = Modifier.fillMaxWidth()) { Text("Join household", fontWeight = FontWeight.SemiBold) }
-                }
-            }
-
-            // Night quiet hours; the toggle is gated behind PRO when not entitled.
-            item { HushCardTitle("NIGHT QUIET HOURS") }
-            item {
-                Text(
-                    "Cap kids' usage and auto-pause them late at night. " +
-                        HouseholdPrefs.nightCapStrHours(ctx) +
-                        " If entitled you can pick your own hours too.",
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.bodySmall,
-                )
-            }
-            item {
-                HushSwitchRow(
-                    label = "Enforce night cap",
-                    rowDescription = "Enforce night cap: no browsing between " +
-                        HouseholdPrefs.nightCapStrHours(ctx) + " and " +
-                        "${"%02d".format(HouseholdPrefs.nightCapEndHour(ctx))}:00",
-                    sub = "Auto-pauses kids' kid apps overnight.",
-                    checked = nightCapOn.value,
-                    onCheckedChange = { v ->
-                        HushHaptic.tap(ctx); nightCapOn.value = v
-                        NightCap.setOn(ctx, v)
-                    },
-                    gate = if (canNightCap.value) HushGate.None else HushGate.PRO,
-                )
-            }
-            // The hour pickers show only when the user is entitled and the cap is on. Gated users
-            // see just the switch.
-            if (canNightCap.value && nightCapOn.value) {
-                items(NightCap.startHourOptions) { h ->
-                    val sel = HouseholdPrefs.nightCapStartHour(ctx) == h
-                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                        Column(Modifier.weight(1f).padding(end = 12.dp, top = 2.dp, bottom = 2.dp)) {
-                            Text(NightCap.labelFor(h, HouseholdPrefs.nightCapEndHour(ctx)), fontWeight = FontWeight.Medium)
-                        }
-                        RadioButton(selected = sel, onClick = { HouseholdPrefs.setNightCapStartHour(ctx, h) })
-                    }
-                }
-                items(NightCap.endHourOptions) { h ->
-                    val sel = HouseholdPrefs.nightCapEndHour(ctx) == h
-                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                        Column(Modifier.weight(1f).padding(end = 12.dp, top = 2.dp, bottom = 2.dp)) {
-                            Text("Resume by ${"%02d".format(h)}:00", fontWeight = FontWeight.Medium)
-                        }
-                        RadioButton(selected = sel, onClick = { HouseholdPrefs.setNightCapEndHour(ctx, h) })
-                    }
-                }
-            }
-        }
+            content = HouseholdLazyContent(inHousehold, nickname, busy, scope, error, ctx, loading, r, scanLauncher, scannedCode, cb, showQr, canNightCap, budgetStr, nightCapOn),
+        )
     }
 
     // The dialog needs a non-blank code. Without one, showQr can be true yet nothing is drawn.
@@ -281,7 +142,7 @@ fun HouseholdScreen(onBack: (() -> Unit)? = null) {
             val bmp = remember(code) { QrBitmap.render(JoinLink.universalUrl("household", code)) }
             AlertDialog(
                 onDismissRequest = { showQr.value = false },
-                confirmButton = { TextButton(onClick = { showQr.value = false }) { Text("Done") } },
+                confirmButton = { TextButton(onClick = CloseQrAction(showQr)) { Text("Done") } },
                 title = { Text("Invite your household") },
                 text = {
                     Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -307,7 +168,7 @@ fun HouseholdScreen(onBack: (() -> Unit)? = null) {
 }
 
 @Composable
-private fun MemberRow(m: HouseholdMember) {
+internal fun MemberRow(m: HouseholdMember) {
     // Colour bands by percentage of budget: 100 or more is OVER, 80–99 is WARN, below 80 is OK.
     // For example, 85 gives WARN.
     val color = when {
@@ -315,7 +176,7 @@ private fun MemberRow(m: HouseholdMember) {
         m.pct >= 80 -> WARN
         else -> OK
     }
-    Tile(compact = true, shadowElevation = 4.dp) {
+    Tile {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
             Text(
                 "${m.nickname}${if (m.isOwner) " (owner)" else ""}",
@@ -330,7 +191,7 @@ private fun MemberRow(m: HouseholdMember) {
         // falls through to "No budget set".
         if (m.budgetGb > 0) {
             LinearProgressIndicator(
-                progress = { (m.pct / 100f).coerceIn(0f, 1f) },
+                progress = MemberPctFraction(m),
                 modifier = Modifier.fillMaxWidth(),
                 color = color,
             )
@@ -343,4 +204,69 @@ private fun MemberRow(m: HouseholdMember) {
             Text("No budget set", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
     }
+}
+
+suspend fun refresh(loading: MutableState<Boolean>, ctx: Context, r: MutableState<Roster?>, inHousehold: MutableState<Boolean>) {
+    loading.value = true
+    // Sync first, then reload the roster; both off the main thread.
+    withContext(Dispatchers.IO) { HouseholdSync.run(ctx) }
+    val fetched = withContext(Dispatchers.IO) { HouseholdApi.fetchRoster(ctx) }
+    r.value = fetched
+    // A null roster drops inHousehold to false. Once loading also ends, the screen switches
+    // back to the join form.
+    inHousehold.value = fetched != null
+    loading.value = false
+}
+
+/** The household list's fixed items. */
+internal object ComposableSingletonsHouseholdScreenKt {
+    val lambda_1: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
+    val lambda_6: @Composable LazyItemScope.() -> Unit = {
+        Text("Scan the QR your family owner shows from Household → Show QR.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+    }
+    val lambda_7: @Composable LazyItemScope.() -> Unit = {
+        Column { HushIndeterminateBar(Modifier.fillMaxWidth()); Text("checking…", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+    }
+    val lambda_10: @Composable LazyItemScope.() -> Unit = { HushCardTitle("SETTINGS", Modifier.padding(top = 8.dp)) }
+    val lambda_13: @Composable LazyItemScope.() -> Unit = { HushCardTitle("MEMBERS") }
+    val lambda_14: @Composable LazyItemScope.() -> Unit = {
+        Column {
+            HushCardTitle("NIGHT QUIET HOURS")
+            Text(
+                "Cap kids' usage and auto-pause them late at night, 22:00 to 06:00.",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
+    val lambda_15: @Composable LazyItemScope.() -> Unit = { Text("Couldn't load the roster — offline?", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+    val lambda_16: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+}
+
+@Composable
+internal fun BudgetSection(
+    budgetGb: MutableState<String>, busy: MutableState<Boolean>, ctx: Context, scope: CoroutineScope,
+    loading: MutableState<Boolean>, roster: MutableState<Roster?>, inHousehold: MutableState<Boolean>,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(budgetGb.value, HouseholdBudgetFilter(budgetGb), label = { Text("Budget (GB/week, optional)") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        androidx.compose.material3.Button(enabled = !busy.value, colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = com.welrimex.app.ui.theme.Brand.Accent, contentColor = Color.White), onClick = HouseholdRefreshAction(ctx, scope, budgetGb, loading, roster, inHousehold), modifier = Modifier.fillMaxWidth()) { Text("Save settings", fontWeight = FontWeight.SemiBold) }
+    }
+}
+
+// Night quiet hours; the toggle is gated behind the household unlock when not entitled.
+@Composable
+internal fun NightCapToggle(nightCapOn: MutableState<Boolean>, canNightCap: MutableState<Boolean>, ctx: Context) {
+    HushSwitchRow(
+        label = "Enforce night cap",
+        rowDescription = "Enforce night cap: no browsing between 22:00 and 06:00",
+        sub = "Auto-pauses kids' kid apps overnight.",
+        checked = nightCapOn.value,
+        onCheckedChange = { v ->
+            HushHaptic.tap(ctx)
+            // Enabling needs usage access to find the top apps; without it the switch stays off.
+            nightCapOn.value = if (v) NightCap.enable(ctx) else false.also { NightCap.disable(ctx) }
+        },
+        gate = if (canNightCap.value) HushGate.None else HushGate.PRO,
+    )
 }

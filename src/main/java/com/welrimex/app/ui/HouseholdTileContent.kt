@@ -21,14 +21,14 @@ class HouseholdTileContent(
     private val code: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val context: Context,
     private val loading: MutableState<Boolean>,
     private val roster: MutableState<Roster?>,
     private val inHousehold: MutableState<Boolean>,
 ) {
     /**
-     * The same MutableState holders are handed to HouseholdTileBody, so its writes to code, busy,
+     * The same MutableState holders are handed to JoinPanel, so its writes to code, busy,
      * error, roster and the rest land in the caller's state objects.
      */
     @Composable
@@ -36,9 +36,8 @@ class HouseholdTileContent(
         // The body fills the tile's content slot, so the surface and 8dp corners frame all
         // household controls as one card.
         Tile(
-            surface = true,
-            cornerRadius = 8.dp,
-        ) { HouseholdTileBody(
+            radius = 8.dp,
+        ) { JoinPanel(
             nickname,
             scanLauncher,
             code,

@@ -3,7 +3,7 @@ package com.welrimex.app.ui
 import androidx.compose.runtime.MutableState
 
 /** Nickname field callback; keeps at most 40 characters. */
-private class JoinNicknameHandler(
+internal class JoinNicknameHandler(
     private val nickname: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import com.welrimex.app.household.HouseholdApi
 import com.welrimex.app.household.HouseholdPrefs
 import com.welrimex.app.household.Roster
+import com.welrimex.app.join.PortraitCaptureActivity
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
 import kotlinx.coroutines.Dispatchers
@@ -24,9 +25,9 @@ import kotlinx.coroutines.withContext
  * All state is owned by the caller and passed in.
  */
 @Composable
-private fun ColumnScope.JoinPanel(
+internal fun ColumnScope.JoinPanel(
     nickname: MutableState<String>,
-    scanLauncher: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult?>,
+    scanLauncher: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>,
     code: MutableState<String>,
     busy: MutableState<Boolean>,
     scope: kotlinx.coroutines.CoroutineScope,
@@ -42,12 +43,13 @@ private fun ColumnScope.JoinPanel(
         style = MaterialTheme.typography.bodySmall,
         color = MaterialTheme.colorScheme.onSurfaceVariant
     )
-    OutlinedTextField(value = nickname.value, onValueChange = { nickname.value = it }, label = { Text("Your nickname") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+    OutlinedTextField(value = nickname.value, onValueChange = JoinNicknameHandler(nickname), label = { Text("Your nickname") }, singleLine = true, modifier = Modifier.fillMaxWidth())
     OutlinedButton(onClick = {
         val opts = ScanOptions().apply {
             setPrompt("Scan the code from your family member")
             setBeepEnabled(false)
             setOrientationLocked(true)
+            setCaptureActivity(PortraitCaptureActivity::class.java)
         }
         scanLauncher.launch(opts)
     }, modifier = Modifier.fillMaxWidth()) { Text("Scan code") }

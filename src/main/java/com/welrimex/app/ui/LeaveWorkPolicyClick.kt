@@ -25,8 +25,8 @@ class LeaveWorkPolicyClick(
             // Only the leave call runs on IO; the toast and reload run back on the scope's
             // dispatcher.
             withContext(Dispatchers.IO) { WorkApi.leave(context) }
-            toast(context, "Left the work policy")
-            reload(context, enrolled, locked, cappedLabels, loading)
+            showToast(context, "Left the work policy")
+            reloadWork(context, enrolled, locked, cappedLabels, loading)
             busy.value = false
         }
     }

@@ -4,11 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.welrimex.app.household.HouseholdMember
 
-private class MemberItem(
+internal class MemberItem(
     private val items: List<HouseholdMember>,
-) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    private fun LazyItemScope.Content(index: Int) {
+    override fun invoke(p1: LazyItemScope, index: Int) {
         // The index must lie within items, or this throws.
         val item = items[index]
         MemberRow(item)

@@ -2,7 +2,7 @@ package com.welrimex.app.ui
 
 import com.welrimex.app.household.HouseholdMember
 
-private class MemberPctFraction(
+internal class MemberPctFraction(
     private val member: HouseholdMember,
 ) : Function0<Float> {
     override fun invoke(): Float {

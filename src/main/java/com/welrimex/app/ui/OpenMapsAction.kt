@@ -6,7 +6,7 @@ import com.welrimex.app.trail.TrailExport
 /**
  * Action that opens the stored url through TrailExport.openMaps when invoked.
  */
-private class OpenMapsAction(private val context: Context, private val url: String) : () -> Unit {
+internal class OpenMapsAction(private val context: Context, private val url: String) : () -> Unit {
   override fun invoke() {
     TrailExport.openMaps(context, url)
   }

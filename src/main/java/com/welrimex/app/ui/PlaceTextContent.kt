@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * List item showing a fixed string in small body type and the theme's primary colour.
  */
-private class PlaceTextContent(private val text: String) : @Composable LazyItemScope.() -> Unit {
+internal class PlaceTextContent(private val text: String) : @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(itemScope: LazyItemScope) {
     Text(

@@ -5,6 +5,6 @@ import com.welrimex.app.trail.TrailStore
 /**
  * Maps a recorded trail to its id, for use as a key.
  */
-private object RecordedTrailIdSelector : (TrailStore.RecordedTrail) -> Any? {
-  override fun invoke(it: TrailStore.RecordedTrail): Any? = it.id
+internal object RecordedTrailIdSelector : (TrailStore.RecordedTrail) -> Any {
+  override fun invoke(it: TrailStore.RecordedTrail): Any = it.id
 }

@@ -5,7 +5,7 @@ import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
 
 /** Scan button callback. */
-private class ScanButtonHandler(
+internal class ScanButtonHandler(
     private val scanLauncher: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>,
 ) : () -> Unit {
     /**

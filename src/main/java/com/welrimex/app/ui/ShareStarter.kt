@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun startShare(
     ctx: Context,
     busyState: MutableState<Boolean>,
-    errState: MutableState<String>,
+    errState: MutableState<String?>,
 ) {
     val result = withContext(Dispatchers.IO) {
         com.welrimex.app.ui.shareCheckout(ctx)

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * List item for the live-location share tile: shows the active share if one exists, otherwise the
  * form to start one.
  */
-private class ShareTileContent(
+internal class ShareTileContent(
   private val share: State<TrailStore.ShareState?>,
   private val premium: Boolean,
   private val scope: CoroutineScope,
@@ -26,7 +26,7 @@ private class ShareTileContent(
   private val context: Context,
   private val permLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
   private val pendingAction: MutableState<(() -> Unit)?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(itemScope: LazyItemScope) {
     // Read once so both branches see the same share value; reading State here recomposes the tile
@@ -36,13 +36,8 @@ private class ShareTileContent(
       if (sh != null) {
         SharingCard(
           sh,
-          action = {
-            scope.launch {
-              // Stops the share captured when this card was drawn.
-              TrailStore.stopSharing(sh)
-              status.value = "You're no longer sharing your live location."
-            }
-          },
+          // Stops the share captured when this card was drawn.
+          action = stopAndRevoke(sh, scope) { status.value = it },
         )
       } else {
         val names = hushpals.value.values.map { it.name }
@@ -51,17 +46,7 @@ private class ShareTileContent(
           hushpalNames = names,
           onStart = { label ->
             // Sharing only starts once location permission is available.
-            withLocation(context, permLauncher, pendingAction) {
-              scope.launch {
-                // This message stays until startSharing returns; success clears it, failure
-                // replaces it with the result's message.
-                status.value = "Getting your location…"
-                when (val r = TrailStore.startSharing(context, label)) {
-                  is ShareResult.Failure -> status.value = r.message
-                  is ShareResult.Success -> status.value = null
-                }
-              }
-            }
+            withLocation(context, permLauncher, pendingAction, startAndShare(scope, label, context) { status.value = it })
           },
         )
       }

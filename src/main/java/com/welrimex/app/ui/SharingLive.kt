@@ -7,5 +7,5 @@ import com.welrimex.app.trail.TrailStore
 /**
  * Uses the owner token, unlike the follower view's token.
  */
-internal suspend fun sharingLive(context: Context, sh: TrailStore.ShareState): TrailApi.Live =
+internal suspend fun sharingLive(context: Context, sh: TrailStore.ShareState): TrailApi.Live? =
     TrailApi.fetchLive(context, sh.ownerToken)

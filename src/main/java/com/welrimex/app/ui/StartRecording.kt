@@ -7,7 +7,7 @@ import com.welrimex.app.trail.TrailStore
 
 internal class StartRecording(
     private val context: Context,
-    private val statusState: MutableState<String>,
+    private val statusState: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Each trail is named "Trail " plus the start time from fmtClock.

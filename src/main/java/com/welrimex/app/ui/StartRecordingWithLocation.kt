@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
 
 internal class StartRecordingWithLocation(
     private val context: Context,
-    private val statusState: MutableState<String>,
+    private val statusState: MutableState<String?>,
     private val permLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    private val pendingActionState: MutableState<() -> Unit>,
+    private val pendingActionState: MutableState<(() -> Unit)?>,
 ) : () -> Unit {
     override fun invoke() {
         // StartRecording is handed to withLocation rather than run directly, with the launcher and

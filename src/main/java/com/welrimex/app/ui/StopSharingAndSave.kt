@@ -7,7 +7,7 @@ import com.welrimex.app.trail.TrailStore
 
 internal class StopSharingAndSave(
     private val context: Context,
-    private val statusState: MutableState<String>,
+    private val statusState: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Checked before the service stops; the later status replaces this message.

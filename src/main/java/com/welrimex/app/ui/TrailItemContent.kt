@@ -9,6 +9,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -22,12 +23,12 @@ import com.welrimex.app.ui.components.Tile
 internal fun TrailItemContent(
     recording: TrailStore.Recording?,
     context: Context,
-    onStatus: (String) -> Unit,
+    status: MutableState<String?>,
     permLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
-    setPendingAction: (() -> Unit?) -> Unit,
+    pendingAction: MutableState<(() -> Unit)?>,
 ): @Composable LazyItemScope.() -> Unit {
     return {
-        Tile(spaceBelow = 10.dp) {
+        Tile(spacing = 10.dp) {
             if (recording != null) {
                 Text("Recording…", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
                 Text(
@@ -36,12 +37,9 @@ internal fun TrailItemContent(
                     style = MaterialTheme.typography.bodySmall,
                 )
                 Breadcrumb(points = recording.points)
-                // stopAndExport is called during composition and its result is the click handler,
-                // so a new handler is built on every recomposition. The same applies to
-                // startAndOpenMap below.
-                OutlinedButton(onClick = stopAndExport(context, onStatus), modifier = Modifier.fillMaxWidth()) {
-                    Text("Stop & export GPX")
-                }
+                // The click handler is built during composition, so a new one is made on every
+                // recomposition. The same applies to the start button below.
+                OutlinedButton(onClick = StopSharingAndSave(context, status), modifier = Modifier.fillMaxWidth(), content = StopAndSaveLabel)
             } else {
                 Text(
                     "Keep a private route you can retrace later. Nothing is uploaded.",
@@ -49,9 +47,10 @@ internal fun TrailItemContent(
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Button(
-                    onClick = startAndOpenMap(context, permLauncher, setPendingAction),
+                    onClick = StartRecordingWithLocation(context, status, permLauncher, pendingAction),
                     modifier = Modifier.fillMaxWidth(),
-                ) { Text("Open map & start recording") }
+                    content = StartRecordingLabel,
+                )
             }
         }
     }

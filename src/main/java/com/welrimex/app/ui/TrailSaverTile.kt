@@ -13,7 +13,7 @@ import com.welrimex.app.ui.components.Tile
 fun LazyItemScope.TrailSaverTile() {
     Tile(
         centerContent = true,
-        contentSpacing = 6.dp,
+        spacing = 6.dp,
         content = TrailSaverTileContent
     )
 }

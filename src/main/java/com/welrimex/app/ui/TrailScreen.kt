@@ -13,6 +13,10 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.State
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -73,11 +77,11 @@ private val MaterialThemeMutedFallback = Color(0xFF9098A2)
 @Composable
 fun TrailScreen(onBack: () -> Unit) {
     val context = LocalContext.current
-    val recording by TrailStore.recording.collectAsState()
-    val share by TrailStore.share.collectAsState()
-    val follow by TrailStore.follow.collectAsState()
-    val saved by TrailStore.savedTrails.collectAsState()
-    val hushpals by NearbyRepository.savedHushpals.collectAsState()
+    val recording = TrailStore.recording.collectAsState()
+    val share = TrailStore.share.collectAsState()
+    val follow = TrailStore.follow.collectAsState()
+    val saved = TrailStore.savedTrails.collectAsState()
+    val hushpals = NearbyRepository.savedHushpals.collectAsState()
     val scope = rememberCoroutineScopeCompat()
 
     // Read once and remembered, so a purchase completed while this screen stays composed is not
@@ -102,106 +106,9 @@ fun TrailScreen(onBack: () -> Unit) {
     Scaffold(topBar = { HushTopBar("Trail Saver", onBack) }) { pad ->
         LazyColumn(
             Modifier.fillMaxSize().padding(pad).padding(horizontal = 16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            item {
-                Text(
-                    "Record your own walk as a private map, or share live for a time window " +
-                        "with someone you trust.",
-                    color = MaterialTheme.colorScheme.onSurfaceVariant
-                )
-            }
-            status.value?.let { msg ->
-                item {
-                    Text(msg, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
-                }
-            }
-
-            // Own recording + live sharing
-            item {
-                Tile(title = "Record a trail") {
-                    if (recording != null) {
-                        Text("Recording\u2026", color = OK_GREEN, fontWeight = FontWeight.Bold)
-                        Button(
-                            onClick = { scope.launch(Dispatchers.IO) { TrailStore.stopRecording(context) } },
-                            modifier = Modifier.fillMaxWidth()
-                        ) { Text("Stop & save") }
-                    } else {
-                        Text(
-                            "Public-area walk as a map (no map key; openable in Google Maps). No live location is sent.",
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            style = MaterialTheme.typography.bodySmall
-                        )
-                        Button(
-                            onClick = {
-                                withLocation(context, permLauncher, pendingAction) {
-                                    scope.launch(Dispatchers.IO) { TrailStore.startRecording(context) }
-                                }
-                            },
-                            modifier = Modifier.fillMaxWidth()
-                        ) { Text("Start recording") }
-                    }
-                }
-            }
-
-            item {
-                Tile(title = "Live sharing") {
-                    if (share != null) {
-                        // `share` is a delegated property, so it cannot be smart-cast after the
-                        // null check.
-                        SharingCard(share!!) { TrailStore.stopSharing(context); status.value = null }
-                    } else {
-                        ShareStarter(
-                            premium = premium,
-                            hushpals = hushpals.values.map { it.label }
-                        ) { label ->
-                            status.value = null
-                            withLocation(context, permLauncher, pendingAction) {
-                                scope.launch(Dispatchers.IO) { TrailStore.startSharing(context, label, premium) }
-                            }
-                        }
-                    }
-                }
-            }
-
-            // Follow someone else
-            item {
-                if (follow != null) {
-                    // Stopping also clears any leftover status message.
-                    FollowView(follow!!) { TrailStore.stopFollowing(context); status.value = null }
-                } else {
-                    FollowStarter { code, label ->
-                        status.value = null
-                        TrailStore.startFollowing(context, code, label)
-                    }
-                }
-            }
-
-            // Saved trails
-            item { Text("Saved trails", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium) }
-            if (saved.isEmpty()) {
-                item {
-                    Text("Nothing saved yet." + if (premium) "" else " Recording is always free.",
-                        color = MaterialTheme.colorScheme.onSurfaceVariant)
-                }
-            } else {
-                // Displayed in reverse of the stored order.
-                items(saved.reversed()) { t ->
-                    Tile(title = t.label) {
-                        Text(
-                            "${t.points.size} points · ${fmtClock(t.updatedAt)}",
-                            color = MaterialTheme.colorScheme.onSurfaceVariant
-                        )
-                        Breadcrumb(t.points)
-                        // The index is taken from `saved` in stored order, not from the reversed
-                        // display order, so the right entry is deleted.
-                        TextButton(onClick = { TrailStore.deleteTrail(context, saved.indexOf(t)) }) {
-                            Text("Delete", color = MaterialTheme.colorScheme.error)
-                        }
-                    }
-                }
-            }
-        }
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            content = TrailScreenContent(recording, context, status, permLauncher, pendingAction, share, premium, scope, hushpals, follow, saved),
+        )
     }
 }
 
@@ -210,7 +117,7 @@ fun TrailScreen(onBack: () -> Unit) {
  * already granted). [pendingAction] is set so the permission callback can run
  * [action] on the first tap.
  */
-private fun withLocation(
+internal fun withLocation(
     context: Context,
     launcher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     pendingAction: androidx.compose.runtime.MutableState<(() -> Unit)?>,
@@ -233,22 +140,22 @@ private fun locationPermissions(): Array<String> =
     else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
 
 @Composable
-private fun ShareStarter(
-    premium: Boolean,
-    hushpals: List<String>,
+internal fun ShareStarter(
+    isPremium: Boolean,
+    hushpalNames: List<String>,
     onStart: (String) -> Unit
 ) {
     val label = remember { mutableStateOf("") }
     Text(
-        if (premium) "Share your live location for up to 24 hours with people you trust."
+        if (isPremium) "Share your live location for up to 24 hours with people you trust."
         else "Share your live location for up to 1 hour. Get Trail Saver for longer shares + more followers.",
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodyMedium
     )
-    if (hushpals.isNotEmpty()) {
+    if (hushpalNames.isNotEmpty()) {
         Text("Who's it for? (optional)", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
         // Only the first six saved hushpals are offered. Tapping one fills the label field.
-        hushpals.take(6).forEach { pal ->
+        hushpalNames.take(6).forEach { pal ->
             ListRowTile(title = pal, icon = Icons.Filled.Person, showChevron = true, onClick = { label.value = pal })
         }
     }
@@ -260,8 +167,8 @@ private fun ShareStarter(
         singleLine = true
     )
     Button(onClick = { onStart(label.value.trim()) }, modifier = Modifier.fillMaxWidth()) { Text("Start sharing") }
-    if (!premium) {
-        // State is created inside this branch. That is stable because `premium` is remembered by
+    if (!isPremium) {
+        // State is created inside this branch. That is stable because `isPremium` is remembered by
         // the caller and does not change for the screen's lifetime.
         val ctx = LocalContext.current
         val upsellScope = rememberCoroutineScope()
@@ -273,7 +180,7 @@ private fun ShareStarter(
                 err.value = null
                 upsellScope.launch {
                     try {
-                        Entitlement.startCheckout(ctx, "trail")
+                        startShare(ctx, busy, err)
                     } catch (e: Exception) {
                         err.value = e.message ?: "Couldn't start checkout."
                     } finally {
@@ -295,7 +202,7 @@ private fun ShareStarter(
 }
 
 @Composable
-private fun FollowStarter(onFollow: (code: String, label: String?) -> Unit) {
+internal fun FollowStarter(onFollow: (code: String, label: String) -> Unit) {
     val code = remember { mutableStateOf("") }
     val name = remember { mutableStateOf("") }
     Tile(spacing = 10.dp) {
@@ -306,28 +213,28 @@ private fun FollowStarter(onFollow: (code: String, label: String?) -> Unit) {
         )
         OutlinedTextField(
             value = code.value,
-            onValueChange = { code.value = it.uppercase().filter { c -> c.isLetter() }.take(6) },
+            onValueChange = FollowCodeInput(code),
             label = { Text("Follow code (6 letters)") },
             modifier = Modifier.fillMaxWidth(),
             singleLine = true
         )
         OutlinedTextField(
             value = name.value,
-            onValueChange = { name.value = it.take(40) },
+            onValueChange = FollowNameInput(name),
             label = { Text("Who is it? (optional, local only)") },
             modifier = Modifier.fillMaxWidth(),
             singleLine = true
         )
         Button(
-            onClick = { onFollow(code.value, name.value.trim().take(40)) },
-            enabled = code.value.length == 6,
+            onClick = FollowSubmit(onFollow, code, name),
+            enabled = followCode(code).length == 6,
             modifier = Modifier.fillMaxWidth()
         ) { Text("Start following") }
     }
 }
 
 @Composable
-private fun SharingCard(state: TrailStore.ShareState, onStop: () -> Unit) {
+internal fun SharingCard(state: TrailStore.ShareState, action: () -> Unit) {
     val context = LocalContext.current
     val scope = androidx.compose.runtime.rememberCoroutineScope()
 
@@ -340,7 +247,7 @@ private fun SharingCard(state: TrailStore.ShareState, onStop: () -> Unit) {
             // Polls every 20 s. A failed fetch returns null and keeps the previous list. Both the
             // loop and `followers` are keyed on ownerToken, so a new share starts with an empty
             // list.
-            val live: TrailApi.Live? = withContext(Dispatchers.IO) { fetchSharingLive(context, state) }
+            val live: TrailApi.Live? = withContext(Dispatchers.IO) { sharingLive(context, state) }
             live?.let { followers.value = it.followers }
             delay(20_000)
         }
@@ -382,7 +289,7 @@ private fun SharingCard(state: TrailStore.ShareState, onStop: () -> Unit) {
                 TextButton(onClick = {
                     val fid = f.id
                     followers.value = followers.value.filterNot { it.id == fid }
-                    scope.launch { revokeFollower(state, fid) }
+                    scope.launch { kickFollowerAction(state, fid) }
                 }) { Text("Remove") }
             }
         }
@@ -394,11 +301,12 @@ private fun SharingCard(state: TrailStore.ShareState, onStop: () -> Unit) {
         )
     }
 
-    OutlinedButton(onClick = onStop, modifier = Modifier.fillMaxWidth()) { Text("Stop sharing now", color = MaterialTheme.colorScheme.error) }
+    OutlinedButton(onClick = action, modifier = Modifier.fillMaxWidth()) { Text("Stop sharing now", color = MaterialTheme.colorScheme.error) }
 }
 
 @Composable
-private fun FollowView(state: TrailStore.FollowState, onStop: () -> Unit) {
+internal fun FollowView(trail: TrailStore.FollowState, onStopFollowing: () -> Unit) {
+    val state = trail
     val context = LocalContext.current
     val token = state.token
     val live = androidx.compose.runtime.remember(token) { androidx.compose.runtime.mutableStateOf<TrailApi.Live?>(null) }
@@ -411,7 +319,7 @@ private fun FollowView(state: TrailStore.FollowState, onStop: () -> Unit) {
 
     androidx.compose.runtime.LaunchedEffect(state.token) {
         while (true) {
-            val res = withContext(Dispatchers.IO) { fetchFollowLive(context, state) }
+            val res = withContext(Dispatchers.IO) { followViewLive(context, state) }
             if (res != null) {
                 live.value = res
                 // Set only on a successful fetch, so it always pairs with the `live` value it
@@ -461,11 +369,12 @@ private fun FollowView(state: TrailStore.FollowState, onStop: () -> Unit) {
         if (l != null && l.points.isNotEmpty()) {
             val lp = l.points.last()
             OutlinedButton(
-                onClick = { openTab(context, "https://www.google.com/maps/search/?api=1&query=${lp.lat},${lp.lng}") },
-                modifier = Modifier.fillMaxWidth()
-            ) { Text("Open in Google Maps") }
+                onClick = FollowViewOpenMaps(context, lp),
+                modifier = Modifier.fillMaxWidth(),
+                content = OpenTheirLocationInMapsLabel,
+            )
         }
-        OutlinedButton(onClick = onStop, modifier = Modifier.fillMaxWidth()) { Text("Stop following") }
+        OutlinedButton(onClick = onStopFollowing, modifier = Modifier.fillMaxWidth(), content = StopFollowingLabel)
     }
 }
 
@@ -546,7 +455,7 @@ private fun humanAge(ms: Long): String {
  * `live` tints the end dot green instead of the theme primary.
  */
 @Composable
-private fun Breadcrumb(points: List<TrailApi.Point>, live: Boolean = false) {
+internal fun Breadcrumb(points: List<TrailApi.Point>, live: Boolean = false) {
     val primary = MaterialTheme.colorScheme.primary
     val endColor = if (live) OK_GREEN else MaterialTheme.colorScheme.primary
     val gridColor = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.18f)
@@ -598,11 +507,11 @@ private fun Breadcrumb(points: List<TrailApi.Point>, live: Boolean = false) {
  * Shows the time of day only, with no date. An expiry 24 hours away shows the same clock time as
  * now.
  */
-private fun fmtClock(ms: Long): String =
+internal fun fmtClock(ms: Long): String =
     SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(ms))
 
 /** Open a URL in a Custom Tab, falling back to any browser. */
-private fun openTab(context: Context, url: String) {
+internal fun openTab(context: Context, url: String) {
     val uri = Uri.parse(url)
     // A failed Custom Tab launch falls back to a plain ACTION_VIEW intent. If that also fails, the
     // failure is swallowed and nothing opens.
@@ -614,3 +523,34 @@ private fun openTab(context: Context, url: String) {
 
 @Composable
 private fun rememberCoroutineScopeCompat(): CoroutineScope = rememberCoroutineScope()
+
+internal fun setTrailStatus(s: MutableState<String?>, v: String?) { s.value = v }
+internal fun setShareBusy(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+internal fun setShareError(s: MutableState<String?>, v: String?) { s.value = v }
+internal fun setFollowCode(s: MutableState<String>, v: String) { s.value = v }
+internal fun setFollowName(s: MutableState<String>, v: String) { s.value = v }
+internal fun followCode(s: MutableState<String>): String = s.value
+internal fun followName(s: MutableState<String>): String = s.value
+
+@Composable
+internal fun LazyItemScope.RecordingItem(
+    recording: State<TrailStore.Recording?>,
+    context: Context,
+    status: MutableState<String?>,
+    permLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    pendingAction: MutableState<(() -> Unit)?>,
+) = TrailItemContent(recording.value, context, status, permLauncher, pendingAction)(this)
+
+/** The trail list's fixed items and button labels. */
+internal object TrailScreenSingletons {
+    val lambda1: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
+    val lambda3: @Composable LazyItemScope.() -> Unit = { RecordATrailSectionLabel() }
+    val lambda4: @Composable LazyItemScope.() -> Unit = { TrailSaverTile() }
+    val lambda7: @Composable LazyItemScope.() -> Unit = { ShareLiveLocationSectionLabel() }
+    val lambda8: @Composable LazyItemScope.() -> Unit = { FollowSomeoneTrailSectionLabel() }
+    val lambda9: @Composable LazyItemScope.() -> Unit = { SavedTrailsSectionLabel() }
+    val lambda10: @Composable RowScope.() -> Unit = OpenInMapsLabel
+    val lambda11: @Composable RowScope.() -> Unit = { Text("Share GPX") }
+    val lambda12: @Composable RowScope.() -> Unit = { Text("Delete", color = MaterialTheme.colorScheme.error) }
+    val lambda13: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+}

@@ -23,16 +23,16 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Builds the items of the trail screen's LazyColumn. */
 internal class TrailScreenContent(
-    private val recording: State<TrailStore.Recording>,
+    private val recording: State<TrailStore.Recording?>,
     private val context: Context,
     private val status: MutableState<String?>,
     private val permLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val pendingAction: MutableState<(() -> Unit)?>,
-    private val share: State<TrailStore.ShareState>,
+    private val share: State<TrailStore.ShareState?>,
     private val premium: Boolean,
     private val scope: CoroutineScope,
     private val hushpals: State<Map<String, Hushpal>>,
-    private val follow: State<TrailStore.FollowState>,
+    private val follow: State<TrailStore.FollowState?>,
     private val saved: State<List<TrailStore.RecordedTrail>>,
 ) : Function1<LazyListScope, Unit> {
     /**
@@ -58,7 +58,7 @@ internal class TrailScreenContent(
         }
         listScope.item(content = TrailScreenSingletons.lambda7)
         listScope.item {
-            ShareItem(
+            ShareTileContent(
                 share = this@TrailScreenContent.share,
                 premium = this@TrailScreenContent.premium,
                 scope = this@TrailScreenContent.scope,
@@ -67,23 +67,23 @@ internal class TrailScreenContent(
                 context = this@TrailScreenContent.context,
                 permLauncher = this@TrailScreenContent.permLauncher,
                 pendingAction = this@TrailScreenContent.pendingAction,
-            )
+            )(this)
         }
         listScope.item(content = TrailScreenSingletons.lambda8)
         listScope.item {
-            FollowItem(
+            FollowItemContent(
                 follow = this@TrailScreenContent.follow,
                 status = this@TrailScreenContent.status,
                 scope = this@TrailScreenContent.scope,
                 context = this@TrailScreenContent.context,
-            )
+            )(this)
         }
         // The status is read once here, so the item shows the value current when the list was
         // built, and a null status adds no item at all.
         val origStatus = this.status.value
         if (origStatus != null) {
             listScope.item {
-                StatusItem(status = origStatus)
+                PlaceTextContent(text = origStatus)(this)
             }
         }
         if (this.saved.value.isNotEmpty()) {
@@ -96,7 +96,7 @@ internal class TrailScreenContent(
             listScope.items(
                 count = origSaved.size,
                 key = { index ->
-                    SavedTrailKey.invoke(
+                    RecordedTrailIdSelector.invoke(
                         origSaved[index]
                     )
                 },
@@ -132,9 +132,9 @@ internal class TrailScreenContent(
                         val mapsUrl = TrailExport.mapsUrl(saved.points)
                         if (mapsUrl != null) {
                             OutlinedButton(
-                                onClick = MapsClick(
+                                onClick = OpenMapsAction(
                                     context = context,
-                                    uri = mapsUrl
+                                    url = mapsUrl
                                 ),
                                 modifier = Modifier.weight(1.0f),
                                 content = TrailScreenSingletons.lambda10

@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.welrimex.app.ui.components.Tile
+import com.welrimex.app.join.PortraitCaptureActivity
 import com.welrimex.app.work.WorkApi
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
@@ -76,7 +77,7 @@ internal fun WorkEnrollItem(
             },
             enabled = codeInput.value.isNotBlank() && !busy.value,
         ) { Text(if (busy.value) "Joining…" else "Join") }
-        OutlinedButton(onClick = { launchScan(scanLauncher) }, modifier = Modifier.fillMaxWidth()) {
+        OutlinedButton(onClick = ScanButtonHandler(scanLauncher), modifier = Modifier.fillMaxWidth()) {
             Text("Scan the code instead")
         }
     }
@@ -85,6 +86,6 @@ internal fun WorkEnrollItem(
 /**
  * The scan result comes back through the caller's launcher callback, not here.
  */
-private fun launchScan(launcher: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>) {
-    launcher.launch(ScanOptions().setPrompt("Scan your work policy code"))
+internal fun launchScan(launcher: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>) {
+    launcher.launch(ScanOptions().setPrompt("Scan your work policy code").setCaptureActivity(PortraitCaptureActivity::class.java))
 }

@@ -1,11 +1,16 @@
 package com.welrimex.app.ui
 
 import android.content.Context
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.ui.text.font.FontWeight
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -29,8 +34,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.welrimex.app.join.JoinLink
 import com.welrimex.app.join.PendingJoin
-import com.welrimex.app.join.PortraitCaptureActivity
 import com.welrimex.app.ui.components.HushTopBar
+import com.welrimex.app.ui.components.SectionLabel
+import com.welrimex.app.ui.components.Tile
 import com.welrimex.app.work.WorkApi
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
@@ -89,18 +95,6 @@ fun WorkScreen(onBack: () -> Unit) {
         }
     }
 
-    fun launchScan() {
-        val options = ScanOptions().apply {
-            setDesiredBarcodeFormats(ScanOptions.QR_CODE)
-            setPrompt("Point at the work join QR")
-            setBeepEnabled(false)
-            setOrientationLocked(false)
-            // The scan uses this capture activity in place of the library's default one.
-            setCaptureActivity(PortraitCaptureActivity::class.java)
-        }
-        scanLauncher.launch(options)
-    }
-
     // Consume a cold-start org join deep link.
     val pending = PendingJoin.target
     // Keyed on the pending target so a deep link that arrives while this screen is open is picked
@@ -114,33 +108,7 @@ fun WorkScreen(onBack: () -> Unit) {
         }
     }
 
-    // Order matters: refresh runs first on IO so that the enrolled, locked and capped reads below
-    // see the refreshed state rather than the previous one.
-    suspend fun reload() {
-        withContext(Dispatchers.IO) { WorkApi.refresh(ctx) }
-        enrolled.value = WorkApi.isEnrolled(ctx)
-        locked.value = WorkApi.isLocked(ctx)
-        // Resolve each capped package id to the app's user-facing label, off the
-        // main thread; fall back to the raw id if the app isn't installed.
-        cappedLabels.value = withContext(Dispatchers.IO) {
-            val pm = ctx.packageManager
-            // Each label lookup is done one by one, so a package that isn't installed falls back
-            // to its raw id and the remaining packages are still resolved.
-            WorkApi.cappedPackages(ctx).map { pkg ->
-                runCatching { pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)).toString() }
-                    .getOrDefault(pkg)
-            }
-        }
-        // Loading is cleared only here and never set back to true, so the placeholder shows until
-        // the first reload and later reloads keep the list on screen.
-        loading.value = false
-    }
-    LaunchedEffect(Unit) { reload() }
-
-    // Null or blank messages produce no toast.
-    fun message(msg: String?) {
-        if (!msg.isNullOrBlank()) Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
-    }
+    LaunchedEffect(Unit) { reloadWork(ctx, enrolled, locked, cappedLabels, loading) }
 
     Scaffold(topBar = { HushTopBar("Work", onBack) }) { padding ->
         if (loading.value) {
@@ -154,138 +122,123 @@ fun WorkScreen(onBack: () -> Unit) {
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            if (!enrolled.value) {
-                item {
-                    InfoCard(
-                        "Work join hub",
-                        "Paste or scan the join code from your organisation to connect this " +
-                            "device. This is opt-in and separate from your personal hub.",
-                    )
-                }
-                item {
-                    OutlinedTextField(
-                        value = codeInput.value,
-                        onValueChange = { codeInput.value = it },
-                        label = { Text("Organisation code") },
-                        singleLine = true,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                }
-                item {
-                    Row(
-                        Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    ) {
-                        // Disabled while a request is in flight or the field is blank, including
-                        // whitespace-only input.
-                        Button(
-                            modifier = Modifier.weight(1f),
-                            enabled = !busy.value && codeInput.value.isNotBlank(),
-                            onClick = {
-                                busy.value = true
-                                scope.launch {
-                                    // The code is trimmed before sending, while the field itself
-                                    // keeps what was typed.
-                                    val r = WorkApi.join(ctx, codeInput.value.trim(), "")
-                                    // The input is cleared only on success, so a rejected code
-                                    // stays in the field for editing.
-                                    if (r.ok) codeInput.value = ""
-                                    message(r.message)
-                                    reload()
-                                    // Busy is cleared after reload(), so both buttons stay
-                                    // disabled until the screen shows the result of the join.
-                                    busy.value = false
-                                }
-                            },
-                        ) { Text(if (busy.value) "Joining…" else "Join organisation") }
-                        OutlinedButton(
-                            modifier = Modifier.weight(1f),
-                            onClick = { launchScan() },
-                        ) { Text("Scan work QR") }
-                    }
-                }
-            } else {
-                item {
-                    StatusCard(
-                        "Joined organisation",
-                        "This device is connected to an organisation workspace.",
-                        checked = true,
-                    )
-                }
-                item {
-                    // Only a live cap/block is shown as enabled; a joined workspace
-                    // with nothing capped is not a warning.
-                    WorkPill(
-                        label = if (locked.value) "Personal apps capped" else "No work caps applied",
-                        detail = if (locked.value) "Your organisation has capped this device"
-                        else "Your organisation's work policy is currently off",
-                        enabled = locked.value,
-                    )
-                }
-                item { SectionLabel("Personal apps capped") }
-                item {
-                    // The capped list is shown only while locked. A locked device with no capped
-                    // packages shows "None listed" rather than an empty card.
-                    if (!locked.value) {
-                        InfoCard(
-                            "No personal apps capped",
-                            "Your organisation has not capped any personal apps on this device.",
-                        )
-                    } else {
-                        InfoCard(
-                            "Personal apps your organisation capped",
-                            "Usage caps for distracting personal apps are being enforced:",
-                        ) {
-                            if (cappedLabels.value.isEmpty()) {
-                                BulletRow("None listed")
-                            } else {
-                                cappedLabels.value.forEach { BulletRow(it) }
-                            }
-                        }
-                    }
-                }
-                item { SectionLabel("What your organisation can see") }
-                // The empty body string leaves the bullets as the card's only content.
-                item { InfoCard("Limits shown centrally", "", bullets = CAN_SEE) }
-                item {
-                    InfoCard(
-                        "What can never reveal: personal data",
-                        "",
-                        bullets = CANNOT_SEE,
-                        tone = WARN_RED,
-                    )
-                }
-                item {
-                    Text(
-                        "Management can enforce coarse work-app governance, but it cannot read " +
-                            "your private communications or personal browsing — enforced by the " +
-                            "operating system, not just policy.",
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        modifier = Modifier.padding(top = 4.dp),
-                    )
-                }
-                item {
-                    Button(
-                        modifier = Modifier.fillMaxWidth(),
-                        enabled = !busy.value,
-                        colors = ButtonDefaults.buttonColors(
-                            containerColor = MaterialTheme.colorScheme.error,
-                        ),
-                        onClick = {
-                            busy.value = true
-                            scope.launch {
-                                val r = WorkApi.leave(ctx)
-                                message(r.message)
-                                reload()
-                                // Busy is reset only after reload(), so the leave button can't be
-                                // pressed again before enrolled flips back to false.
-                                busy.value = false
-                            }
-                        },
-                    ) { Text(if (busy.value) "Working…" else "Leave organisation") }
-                }
+            content = WorkScreenLazyColumnContent(enrolled, codeInput, busy, scope, ctx, locked, cappedLabels, loading, scanLauncher),
+        )
+    }
+}
+
+// Order matters: refresh runs first on IO so that the enrolled, locked and capped reads below
+// see the refreshed state rather than the previous one.
+suspend fun reloadWork(ctx: Context, enrolled: MutableState<Boolean>, locked: MutableState<Boolean>, cappedLabels: MutableState<List<String>>, loading: MutableState<Boolean>) {
+    withContext(Dispatchers.IO) { WorkApi.refresh(ctx) }
+    enrolled.value = WorkApi.isEnrolled(ctx)
+    locked.value = WorkApi.isLocked(ctx)
+    // Resolve each capped package id to the app's user-facing label, off the
+    // main thread; fall back to the raw id if the app isn't installed.
+    cappedLabels.value = withContext(Dispatchers.IO) {
+        val pm = ctx.packageManager
+        // Each label lookup is done one by one, so a package that isn't installed falls back
+        // to its raw id and the remaining packages are still resolved.
+        WorkApi.cappedPackages(ctx).map { pkg ->
+            runCatching { pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)).toString() }
+                .getOrDefault(pkg)
+        }
+    }
+    // Loading is cleared only here and never set back to true, so the placeholder shows until
+    // the first reload and later reloads keep the list on screen.
+    loading.value = false
+}
+
+// Null or blank messages produce no toast.
+fun showToast(ctx: Context, msg: String?) {
+    if (!msg.isNullOrBlank()) Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
+}
+
+/** The work list's fixed items. */
+internal object ComposableSingletonsWorkScreenKt {
+    val headerItem: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
+    val lockedNoticeItem: @Composable LazyItemScope.() -> Unit = {
+        WorkPill(
+            label = "Personal apps capped",
+            detail = "Your organisation has capped this device",
+            enabled = true,
+        )
+    }
+    val firstInfoItem: @Composable LazyItemScope.() -> Unit = { SectionLabel("What your organisation can see") }
+    // The empty body string leaves the bullets as the card's only content.
+    val secondInfoItem: @Composable LazyItemScope.() -> Unit = { InfoCard("Limits shown centrally", "", bullets = CAN_SEE) }
+    val thirdInfoItem: @Composable LazyItemScope.() -> Unit = {
+        InfoCard(
+            "What can never reveal: personal data",
+            "",
+            bullets = CANNOT_SEE,
+            tone = WARN_RED,
+        )
+    }
+    val fourthInfoItem: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            "Management can enforce coarse work-app governance, but it cannot read " +
+                "your private communications or personal browsing — enforced by the " +
+                "operating system, not just policy.",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            modifier = Modifier.padding(top = 4.dp),
+        )
+    }
+    val footerItem: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+}
+
+@Composable
+private fun InfoCard(title: String, body: String, bullets: List<String> = emptyList(), tone: Color? = null) {
+    Tile(title = title, description = body.ifBlank { null }) {
+        bullets.forEach { BulletRow(it, tone) }
+    }
+}
+
+@Composable
+private fun BulletRow(text: String, tone: Color? = null) {
+    Text("•  $text", style = MaterialTheme.typography.bodyMedium, color = tone ?: MaterialTheme.colorScheme.onSurface)
+}
+
+@Composable
+private fun WorkPill(label: String, detail: String, enabled: Boolean) {
+    Tile(title = label, description = detail, highlight = enabled) {}
+}
+
+/**
+ * Shared states are read, never written, so the title, colour and list always follow whatever the
+ * reload last stored.
+ */
+class WorkScreenTileContent(
+    private val locked: MutableState<Boolean>,
+    private val cappedLabels: MutableState<List<String>>,
+) {
+    @Composable
+    fun ColumnScope.Content() {
+        Text(
+            if (locked.value) "Work policy · locked" else "Work policy active",
+            color = if (locked.value) WARN_RED else OK_GREEN,
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.titleMedium,
+        )
+        // An empty list gets its own message, so the count line below always has n of at least 1.
+        if (cappedLabels.value.isEmpty()) {
+            Text(
+                "Your organisation hasn't capped any apps yet.",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        } else {
+            // n picks the plural: 1 gives "1 work app", 3 gives "3 work apps".
+            val n = cappedLabels.value.size
+            Text(
+                if (locked.value) "All $n work app${if (n != 1) "s" else ""} blocked on this phone:"
+                else "$n work app${if (n != 1) "s" else ""} capped by your organisation:",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+            cappedLabels.value.forEach { label ->
+                Text("•  $label", style = MaterialTheme.typography.bodyMedium)
             }
         }
     }

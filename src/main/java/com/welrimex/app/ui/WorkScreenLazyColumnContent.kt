@@ -39,7 +39,7 @@ internal class WorkScreenLazyColumnContent(
         // never mixes the two states.
         if (!enrolled.value) {
             listScope.item {
-                EnrollmentSection(
+                WorkEnrollItem(
                     codeInput = codeInput,
                     busy = busy,
                     scope = scope,
@@ -58,7 +58,7 @@ internal class WorkScreenLazyColumnContent(
                 listScope.item(content = ComposableSingletonsWorkScreenKt.lockedNoticeItem)
             }
             listScope.item {
-                CappedAppsSection(locked = locked, cappedLabels = cappedLabels)
+                with(WorkScreenTileItem(locked = locked, cappedLabels = cappedLabels)) { Item() }
             }
         }
         // The info items appear in both states. They sit after the state-specific sections and
@@ -69,7 +69,7 @@ internal class WorkScreenLazyColumnContent(
         listScope.item(content = ComposableSingletonsWorkScreenKt.fourthInfoItem)
         if (enrolled.value) {
             listScope.item {
-                EnrolledActionsSection(
+                with(LeaveWorkPolicyButton(
                     busy = busy,
                     scope = scope,
                     context = context,
@@ -77,9 +77,9 @@ internal class WorkScreenLazyColumnContent(
                     locked = locked,
                     cappedLabels = cappedLabels,
                     loading = loading,
-                )
+                )) { Item() }
             }
-            listScope.item { WorkContextSection(context = context) }
+            listScope.item { with(OrgRefItem(context = context)) { Item() } }
         }
         // The footer is added unconditionally, so it stays the last item whether or not enrollment
         // has happened.

@@ -13,7 +13,7 @@ class WorkScreenTileItem(
 ) {
     @Composable
     fun LazyItemScope.Item() {
-        Tile(verticalGap = 6.dp) {
+        Tile(spacing = 6.dp) {
             // A new content holder is built on each recomposition; it keeps no state of its own.
             with(WorkScreenTileContent(locked, cappedLabels)) {
                 Content()
