@@ -23,8 +23,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.welrimex.app.fraudshield.PendingShare
+import com.welrimex.app.join.JoinLink
+import com.welrimex.app.join.PendingJoin
+import com.welrimex.app.trail.PendingTrailInvite
 import com.welrimex.app.ui.DetailRoute
 import com.welrimex.app.ui.HomeScreen
+import com.welrimex.app.ui.HouseholdScreen
+import com.welrimex.app.ui.TrailInviteDialog
+import com.welrimex.app.ui.TrailScreen
+import com.welrimex.app.ui.WorkScreen
 import com.welrimex.app.ui.Tab
 import com.welrimex.app.ui.TabChangeAction
 import com.welrimex.app.ui.theme.WelrimexTheme
@@ -51,6 +58,11 @@ fun App() {
         val shared = PendingShare.text
         LaunchedEffect(shared) { if (shared != null) route = DetailRoute.FraudShield(PendingShare.consume().orEmpty()) }
 
+        // A join link opens the screen that consumes it: organisations in Work, the rest in Household.
+        val join = PendingJoin.target
+        LaunchedEffect(join) { if (join != null) route = if (JoinLink.isOrgType(join.type)) DetailRoute.Work else DetailRoute.Household }
+        PendingTrailInvite.value?.let { TrailInviteDialog(it) { route = DetailRoute.Trail } }
+
         BackHandler(enabled = route != null, onBack = back)
         when (val r = route) {
             null -> Scaffold(
@@ -73,6 +85,9 @@ fun App() {
                     }
                 }
             }
+            DetailRoute.Household -> HouseholdScreen(onBack = back)
+            DetailRoute.Trail -> TrailScreen(onBack = back)
+            DetailRoute.Work -> WorkScreen(onBack = back)
             else -> {}
         }
     }

@@ -17,6 +17,7 @@ import com.welrimex.app.join.PendingJoin
 import com.welrimex.app.nearby.LocalIdentity
 import com.welrimex.app.nearby.NearbyRepository
 import com.welrimex.app.payments.PendingPay
+import com.welrimex.app.trail.TrailStore
 import com.welrimex.app.wallet.WalletAutoTopUp
 import com.welrimex.app.work.WorkApi
 
@@ -29,6 +30,7 @@ class MainActivity : ComponentActivity() {
         // Make sure this device's local identity exists and the nearby repository is ready.
         LocalIdentity.ensure(this)
         NearbyRepository.init(this)
+        TrailStore.init(this)
         Analytics.beacon(this)
         Analytics.event(this, "app_open")
         // Idempotent: only the first call per install records the start of onboarding.
