@@ -6,6 +6,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CellTower
 import androidx.compose.material.icons.filled.HourglassEmpty
+import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.PrivacyTip
 import androidx.compose.material.icons.filled.Savings
 import androidx.compose.material.icons.filled.Shield
@@ -79,6 +80,10 @@ internal class HomeScreenLazyColumnContent(
           ListRowTile(title = "Focus", subtitle =
               "Time, data & ₦ per app — set limits", icon = Icons.Default.HourglassEmpty, onClick =
               { onDetail(DetailRoute.Focus) })
+      }
+      scope.item {
+          ListRowTile(title = "Household", subtitle = "One view for the whole house", icon = Icons.Default.People,
+              onClick = { onDetail(DetailRoute.Household) })
       }
       scope.item {
           ListRowTile(title = "Privacy & security",

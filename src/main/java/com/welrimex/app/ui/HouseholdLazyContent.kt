@@ -47,7 +47,7 @@ internal class HouseholdLazyContent(
         // Membership is checked first, so loading and roster state are ignored while not in a
         // household.
         if (!inHouseholdState.value) {
-            lazyColumn.item(content = CreateHouseholdItem(nicknameState, busyState, scope, errorState, context, loadingState, rosterState, inHouseholdState))
+            lazyColumn.item { CreateHouseholdItem(nicknameState, busyState, scope, errorState, context, loadingState, rosterState, inHouseholdState)(this) }
             lazyColumn.item { HouseholdTileContent(nicknameState, this@HouseholdLazyContent.scanLauncher, this@HouseholdLazyContent.codeState, busyState, scope, errorState, context, loadingState, rosterState, inHouseholdState)(this) }
             lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.lambda_6)
             // Returning here skips the trailing item added at the end.
@@ -62,18 +62,18 @@ internal class HouseholdLazyContent(
                 val clipboard = this.clipboard
                 val showQrState = this.showQrState
                 val canNightCapState = this.canNightCapState
-                lazyColumn.item(content = HouseholdItemContent(roster, clipboard, showQrState, scope, canNightCapState, loadingState, context, rosterState, inHouseholdState))
+                lazyColumn.item { HouseholdItemContent(roster, clipboard, showQrState, scope, canNightCapState, loadingState, context, rosterState, inHouseholdState)(this) }
                 lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.lambda_10)
                 lazyColumn.item { BudgetSection(this@HouseholdLazyContent.budgetGbState, busyState, context, scope, loadingState, rosterState, inHouseholdState) }
                 lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.lambda_13)
                 // The row count is fixed from this snapshot's member list.
                 val members = roster.members
                 // One row per member, without keys and with the default (null) content type.
-                lazyColumn.items(members.size, null, { _: Int -> null }, MemberItem(members))
+                lazyColumn.items(members.size, null, { _: Int -> null }) { MemberItem(members)(this, it) }
                 lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.lambda_14)
                 lazyColumn.item { NightCapToggle(this@HouseholdLazyContent.nightCapState, canNightCapState, context) }
                 // This shares nightCapState with the toggle above.
-                lazyColumn.item(content = HouseholdLeaveItem(scope, context, rosterState, inHouseholdState, this.nightCapState))
+                lazyColumn.item { HouseholdLeaveItem(scope, context, rosterState, inHouseholdState, this@HouseholdLazyContent.nightCapState)(this) }
             } else {
                 // This is reached when in a household and not loading, but with no roster.
                 lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.lambda_15)

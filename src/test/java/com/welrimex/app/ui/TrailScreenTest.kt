@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.performScrollTo
 import com.welrimex.app.MainActivity
+import kotlinx.coroutines.Dispatchers
 import com.welrimex.app.trail.TrailLocationService
 import com.welrimex.app.trail.TrailStore
 import org.junit.Assert.assertEquals
@@ -28,10 +29,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class TrailScreenTest {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     private fun openTrail() {
         compose.activity.runOnUiThread { compose.activity.setContent { TrailScreen(onBack = {}) } }
