@@ -21,6 +21,12 @@ import kotlinx.coroutines.Dispatchers
 import com.welrimex.app.trail.TrailLocationService
 import com.welrimex.app.trail.TrailStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import android.provider.Settings
+import com.welrimex.app.trail.PendingTrailInvite
+import com.welrimex.app.trail.TrailApi
+import com.welrimex.app.trail.TrailInvite
+import com.welrimex.stubs.StubServer
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -32,6 +38,8 @@ import org.robolectric.Shadows.shadowOf
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class TrailScreenTest {
+    init { StubServer.ensureStarted() }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
@@ -74,5 +82,29 @@ class TrailScreenTest {
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         val gpx = app.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
         assertTrue(gpx.contains("<trkpt lat=\"6.5261\" lon=\"3.3815\">"))
+    }
+
+    @Test
+    fun anAcceptedInviteFollowsTheirShareAndMyOwnShareStops() {
+        val app = compose.activity.application
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // Their phone shares; ours gets the invite over Nearby and accepts it.
+        val theirs = TrailApi.createShare(app, "Walk home")
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "my-phone")
+        compose.runOnUiThread { PendingTrailInvite.set(TrailInvite("Ada", theirs.code!!, "Walk home")) }
+        compose.onNodeWithText("Accept").performClick()
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); TrailStore.follow.value != null }
+        assertEquals(theirs.shareId, TrailStore.follow.value!!.shareId)
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Stop following"))
+        compose.onNodeWithText("Stop following").performScrollTo().performClick()
+        assertNull(TrailStore.follow.value)
+
+        // Then a share of my own: a code to hand out, until I stop it.
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Start sharing"))
+        compose.onNodeWithText("Start sharing").performScrollTo().performClick()
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); TrailStore.share.value != null }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(TrailStore.share.value!!.code))
+        compose.onNodeWithText("Stop sharing now").performScrollTo().performClick()
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); TrailStore.share.value == null }
     }
 }
