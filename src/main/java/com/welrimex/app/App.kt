@@ -29,6 +29,7 @@ import com.welrimex.app.trail.PendingTrailInvite
 import com.welrimex.app.ui.DetailRoute
 import com.welrimex.app.ui.HomeScreen
 import com.welrimex.app.ui.HouseholdScreen
+import com.welrimex.app.ui.PortalScreen
 import com.welrimex.app.ui.TrailInviteDialog
 import com.welrimex.app.ui.TrailScreen
 import com.welrimex.app.ui.WorkScreen
@@ -88,6 +89,7 @@ fun App() {
             DetailRoute.Household -> HouseholdScreen(onBack = back)
             DetailRoute.Trail -> TrailScreen(onBack = back)
             DetailRoute.Work -> WorkScreen(onBack = back)
+            DetailRoute.Portal -> PortalScreen(onBack = back)
             else -> {}
         }
     }

@@ -17,7 +17,7 @@ internal class CreateOrgClick(
     private val newName: MutableState<String>,
     private val newType: MutableState<String>,
     private val pendingOrgRef: MutableState<String?>,
-    private val orgs: MutableState<List<PortalApi.Org>?>,
+    private val orgs: MutableState<List<PortalApi.Org>>,
 ) : () -> kotlin.Unit {
 
     override fun invoke() {

@@ -12,7 +12,7 @@ internal class CreateOrgRequest(
     private val context: Context,
     private val newName: MutableState<String>,
     private val newType: MutableState<String>,
-) : suspend CoroutineScope.() -> PortalApi.CreateResult {
+) : suspend (CoroutineScope) -> PortalApi.CreateResult {
 
     /**
      * Name and type are read when the coroutine runs, not at construction, so the latest field

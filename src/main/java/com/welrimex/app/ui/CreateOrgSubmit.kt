@@ -17,8 +17,8 @@ internal class CreateOrgSubmit(
     private val busy: MutableState<Boolean>,
     private val pendingOrgRef: MutableState<String?>,
     private val status: MutableState<String?>,
-    private val orgs: MutableState<List<PortalApi.Org>?>,
-) : suspend CoroutineScope.() -> Unit {
+    private val orgs: MutableState<List<PortalApi.Org>>,
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // The network call runs on IO; the state updates below resume on the launching scope's
@@ -39,7 +39,7 @@ internal class CreateOrgSubmit(
             // retry.
             setNewName(newName, "")
             setStatus(status, "Created.")
-            reload(context, orgs)
+            orgListViewReload(context, orgs)
         } else {
             // Falls back to a generic message when the result carries no error text.
             setStatus(status, result.error ?: "Couldn't create the organisation.")

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 /**
  * Row with equal-width Add rule and Save policy buttons.
  */
-private class ManageViewItemContent(
+internal class ManageViewItemContent(
     private val rules: SnapshotStateList<PortalApi.Rule>,
     private val busy: MutableState<Boolean>,
     private val scope: CoroutineScope,

@@ -10,7 +10,7 @@ import com.welrimex.app.portal.PortalApi
 internal class ManageViewRuleItem(
     private val items: List<Int>,
     private val rules: SnapshotStateList<PortalApi.Rule>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,
@@ -22,10 +22,10 @@ internal class ManageViewRuleItem(
         // Keyed on the index alone, so these callbacks are rebuilt when the index changes, not
         // when the rule changes.
         val function = remember(intValue) {
-            ManageViewRuleUpdate(rules, intValue)
+            ManageViewRuleChanged(rules, intValue)
         }
         val function1 = remember(intValue) {
-            ManageViewRuleRemove(rules, intValue)
+            ManageViewRuleRemover(rules, intValue)
         }
         RuleEditor(rule, function, function1)
     }

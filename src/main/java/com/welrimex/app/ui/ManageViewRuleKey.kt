@@ -4,10 +4,10 @@ package com.welrimex.app.ui
 internal class ManageViewRuleKey(
     private val key: (Int) -> Any,
     private val items: List<Int>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override fun invoke(
         p1: Int
-    ): Any? {
+    ): Any {
         // Passes the rule index stored in items, not the row position, to key.
         return key(items[p1])
     }

@@ -3,7 +3,7 @@ package com.welrimex.app.ui
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.welrimex.app.portal.PortalApi
 
-private class ManageViewRuleRemover(
+internal class ManageViewRuleRemover(
     private val rules: SnapshotStateList<PortalApi.Rule>,
     private val index: Int,
 ) : () -> Unit {

@@ -18,8 +18,8 @@ internal class ManageViewSeatItem(
     private val context: Context,
     private val orgId: String,
     private val rules: SnapshotStateList<PortalApi.Rule>,
-    private val detail: MutableState<*>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val detail: MutableState<PortalApi.OrgDetail?>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

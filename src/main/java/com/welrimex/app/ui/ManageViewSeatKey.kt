@@ -6,10 +6,10 @@ import com.welrimex.app.portal.PortalApi
 internal class ManageViewSeatKey(
     private val key: (PortalApi.Seat) -> Any,
     private val items: List<PortalApi.Seat>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override fun invoke(
         p1: Int
-    ): Any? {
+    ): Any {
         // p1 is a row index and must be within items.
         return key(items[p1])
     }

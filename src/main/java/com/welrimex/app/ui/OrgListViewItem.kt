@@ -24,14 +24,14 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the create-organisation form. Every field is shared state owned by the caller, so edits
  * survive recomposition and reach the org list.
  */
-internal class OrgListViewItem(private val newName: MutableState<String>, private val newType: MutableState<String>, private val busy: MutableState<Boolean>, private val scope: CoroutineScope, private val status: MutableState<String?>, private val context: Context, private val pendingOrgRef: MutableState<String>, private val orgs: MutableState<List<PortalApi.Org>>) {
+internal class OrgListViewItem(private val newName: MutableState<String>, private val newType: MutableState<String>, private val busy: MutableState<Boolean>, private val scope: CoroutineScope, private val status: MutableState<String?>, private val context: Context, private val pendingOrgRef: MutableState<String?>, private val orgs: MutableState<List<PortalApi.Org>>) {
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun LazyItemScope.invoke() {
         Tile(spacing = 8.dp) {
             OutlinedTextField(
                 value = newName.value,
-                onValueChange = remember { OrgListViewNameChange(newName) },
+                onValueChange = remember { OrgNameChanged(newName) },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
                 label = { portalScreenLambda9() })
@@ -40,8 +40,8 @@ internal class OrgListViewItem(private val newName: MutableState<String>, privat
                 for (t in listOf("work", "school", "community", "sponsor")) {
                     FilterChip(
                         selected = newType.value == t,
-                        onClick = remember(t) { OrgListViewChipClick(t, newType) },
-                        label = { OrgListViewChipLabel(t) }
+                        onClick = remember(t) { TypeChipClick(t, newType) },
+                        label = { TypeChipLabel(t).Content() }
                     )
                 }
             }
@@ -49,7 +49,7 @@ internal class OrgListViewItem(private val newName: MutableState<String>, privat
             // disabled while busy is true.
             val canCreate = newName.value.isNotBlank() && !busy.value
             Button(
-                onClick = OrgListViewButtonClick(
+                onClick = CreateOrgClick(
                     scope,
                     busy,
                     status,
@@ -61,7 +61,7 @@ internal class OrgListViewItem(private val newName: MutableState<String>, privat
                 ), enabled = canCreate,
                 modifier = Modifier.fillMaxWidth()
             ) {
-                OrgListViewButtonLabel(busy)
+                with(CreateButtonLabel(busy)) { Content() }
             }
             // The status line appears only once a message is set; null hides it.
             if (status.value != null) Text(

@@ -10,13 +10,13 @@ import com.welrimex.app.ui.components.Tile
 /**
  * Draws the org tile at idx. Tapping it passes that org to onManage.
  */
-class OrgListViewItemsDefault4(private val items: List<PortalApi.Org>, private val onManage: (PortalApi.Org) -> Unit) {
+class OrgListViewItemsDefault4(private val items: List<PortalApi.Org>, private val onManage: (String) -> Unit) {
     @Composable
     operator fun LazyItemScope.invoke(idx: Int) {
         val org = items[idx]
         // The handler is remembered per onManage and org, so it is rebuilt when either changes.
-        Tile(onClick = remember(onManage, org) { OrgListViewManageClick(onManage, org) }, spacing = 4.dp) {
-            OrgListViewTileBody(org)
+        Tile(onClick = remember(onManage, org) { OrgManageAction(onManage, org) }, spacing = 4.dp) {
+            with(OrgRowContent(org)) { Content() }
         }
     }
 }

@@ -17,7 +17,7 @@ class OrgListViewLoad(
         if (pending != null) {
             // Cleared before the IO save, so a later load does not apply the same change again.
             pendingOrgRef.value = null
-            withContext(Dispatchers.IO) { orgListViewPendingSave(context, pending) }
+            withContext(Dispatchers.IO) { orgListViewClaimOrg(context, pending) }
         }
         // Runs whether or not a change was pending.
         orgListViewReload(context, orgs)

@@ -7,5 +7,5 @@ class PortalScreenOkCheck(private val context: Context) {
   /**
    * Runs synchronously on the calling thread; the result is passed through unchanged.
    */
-  fun check(): Boolean = PortalApi.checkSession(context)
+  fun check(): Boolean? = PortalApi.checkSession(context)
 }

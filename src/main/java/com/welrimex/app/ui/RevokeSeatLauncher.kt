@@ -29,7 +29,7 @@ internal class RevokeSeatLauncher(
                         PortalApi.setSeat(context, orgId, seat.id, "revoked")
                     }
             // Only a true result reloads. False leaves rules and detail unchanged.
-            if (ok) reload(rules, context, orgId, detail) else toast(context, "Failed")
+            if (ok) reloadRules(rules, context, orgId, detail) else showToast(context, "Failed")
             busy.value = false
         }
     }

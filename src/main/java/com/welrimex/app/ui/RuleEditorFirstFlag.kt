@@ -7,7 +7,7 @@ class RuleEditorFirstFlag(
   private val rule: PortalApi.Rule,
 ) : (Boolean) -> Unit {
   override fun invoke(checked: Boolean) {
-      // The first flag maps to includeSubdomains; other fields stay from the captured rule.
-      onChange(rule.copy(includeSubdomains = checked))
+      // The first flag maps to onMobile; other fields stay from the captured rule.
+      onChange(rule.copy(onMobile = checked))
   }
 }

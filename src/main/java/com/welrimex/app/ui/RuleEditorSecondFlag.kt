@@ -7,7 +7,7 @@ class RuleEditorSecondFlag(
   private val rule: PortalApi.Rule,
 ) : (Boolean) -> Unit {
   override fun invoke(checked: Boolean) {
-      // The second flag maps to inverted; pattern and times stay as captured.
-      onChange(rule.copy(inverted = checked))
+      // The second flag maps to onWifi; package and times stay as captured.
+      onChange(rule.copy(onWifi = checked))
   }
 }

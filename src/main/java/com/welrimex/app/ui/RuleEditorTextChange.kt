@@ -8,6 +8,6 @@ class RuleEditorTextChange(
 ) : (String) -> Unit {
   override fun invoke(it: String) {
       // Copies the captured rule, so other fields keep the values held at construction.
-      onChange(rule.copy(pattern = it))
+      onChange(rule.copy(pkg = it))
   }
 }

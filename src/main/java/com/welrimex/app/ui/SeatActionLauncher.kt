@@ -29,7 +29,7 @@ internal class SeatActionLauncher(
                         PortalApi.setSeat(context, orgId, seat.id, action)
                     }
             // On failure, rules and detail stay unchanged and only a toast shows.
-            if (ok) reload(rules, context, orgId, detail) else toast(context, "Failed")
+            if (ok) reloadRules(rules, context, orgId, detail) else showToast(context, "Failed")
             busy.value = false
         }
     }

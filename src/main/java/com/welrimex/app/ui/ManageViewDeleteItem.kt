@@ -11,13 +11,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Full-width outlined action button in ManageView; disabled while busy.
-internal class ManageViewItemContent(
+internal class ManageViewDeleteItem(
     private val busy: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val onBack: () -> Unit,
     private val context: Context,
     private val orgId: String,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * Passes the same busy state that disables the button, so the action can see and change it.
      */
@@ -30,12 +30,12 @@ internal class ManageViewItemContent(
             onClick = {
                 scope.launch {
                     // Runs in scope, so the action ends when that scope is cancelled.
-                    portalManageAction(onBack, busy, context, orgId)
+                    ManageViewDeleteAction(onBack, busy, context, orgId).invoke()
                 }
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy.value,
-            content = `ComposableSingletons$PortalScreenKt`.lambda_22,
+            content = ComposableSingletonsPortalScreenKt.lambda_22,
         )
     }
 }

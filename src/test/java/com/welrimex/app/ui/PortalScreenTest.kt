@@ -1,0 +1,43 @@
+package com.welrimex.app.ui
+
+import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.welrimex.app.MainActivity
+import com.welrimex.app.portal.PortalPrefs
+import com.welrimex.stubs.StubServer
+import kotlinx.coroutines.Dispatchers
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class PortalScreenTest {
+    init { StubServer.ensureStarted() }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+
+    @Test
+    fun aSessionTheServerRejectsIsDroppedAndTheVoucherSignInIsRefused() {
+        val ctx = compose.activity
+        PortalPrefs.setSession(ctx, "stale-token", "boss@acme.example")
+        compose.runOnUiThread { ctx.setContent { PortalScreen(onBack = {}) } }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); !PortalPrefs.isSignedIn(ctx) }
+        compose.onNodeWithText("Email").performTextInput("boss@acme.example")
+        compose.onNodeWithText("Voucher code").performTextInput("VOUCHER1")
+        compose.onNodeWithText("Sign in").performClick()
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.onAllNodes(androidx.compose.ui.test.hasText("Invalid email or code.")).fetchSemanticsNodes().isNotEmpty()
+        }
+        assertFalse(PortalPrefs.isSignedIn(ctx))
+    }
+}
