@@ -14,14 +14,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.welrimex.app.entitlement.UnlockProButton
 import com.welrimex.app.household.Roster
 import com.welrimex.app.ui.components.Tile
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Renders the household tile inside a lazy list: the line count, the invite code with copy and QR

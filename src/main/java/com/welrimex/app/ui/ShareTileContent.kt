@@ -11,7 +11,6 @@ import com.welrimex.app.nearby.model.Hushpal
 import com.welrimex.app.trail.TrailStore
 import com.welrimex.app.ui.components.Tile
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * List item for the live-location share tile: shows the active share if one exists, otherwise the
