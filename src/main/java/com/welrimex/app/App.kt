@@ -33,6 +33,8 @@ import com.welrimex.app.ui.PortalScreen
 import com.welrimex.app.ui.TrailInviteDialog
 import com.welrimex.app.ui.TrailScreen
 import com.welrimex.app.ui.WorkScreen
+import com.welrimex.app.ui.HushpalsScreen
+import com.welrimex.app.ui.NearbyHost
 import com.welrimex.app.ui.Tab
 import com.welrimex.app.ui.TabChangeAction
 import com.welrimex.app.ui.theme.WelrimexTheme
@@ -54,6 +56,8 @@ fun App() {
         var route by remember { mutableStateOf<DetailRoute?>(null) }
         val open: (DetailRoute) -> Unit = { route = it }
         val back: () -> Unit = { route = null }
+        // A Hushpal's "message" opens that peer's thread in the Nearby tab.
+        var nearbyThread by remember { mutableStateOf<String?>(null) }
 
         // Text shared into the app opens Fraud Shield with it.
         val shared = PendingShare.text
@@ -83,6 +87,7 @@ fun App() {
                 Box(Modifier.padding(pad)) {
                     when (tab.intValue) {
                         Tab.HOME -> HomeScreen(onDetail = open, onTab = onTab)
+                        Tab.NEARBY -> NearbyHost(onOpenHushpals = { open(DetailRoute.Hushpals) }, thread = nearbyThread)
                     }
                 }
             }
@@ -90,6 +95,7 @@ fun App() {
             DetailRoute.Trail -> TrailScreen(onBack = back)
             DetailRoute.Work -> WorkScreen(onBack = back)
             DetailRoute.Portal -> PortalScreen(onBack = back)
+            DetailRoute.Hushpals -> HushpalsScreen(onBack = back, onMessage = { nearbyThread = it; onTab(Tab.NEARBY); route = null })
             else -> {}
         }
     }
