@@ -22,22 +22,40 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import com.welrimex.app.entitlement.OpenEarn
 import com.welrimex.app.fraudshield.PendingShare
 import com.welrimex.app.join.JoinLink
 import com.welrimex.app.join.PendingJoin
 import com.welrimex.app.trail.PendingTrailInvite
+import com.welrimex.app.ui.AdvancedPrivacyScreen
+import com.welrimex.app.ui.AdvancedRulesScreen
+import com.welrimex.app.ui.CellAlertsScreen
+import com.welrimex.app.ui.FraudShieldScreen
+import com.welrimex.app.ui.PrivacyScreen
+import com.welrimex.app.ui.ScanScreen
+import com.welrimex.app.ui.ChangelogScreen
 import com.welrimex.app.ui.DetailRoute
+import com.welrimex.app.ui.EarnScreen
+import com.welrimex.app.ui.GiftScreen
 import com.welrimex.app.ui.HomeScreen
 import com.welrimex.app.ui.HouseholdScreen
 import com.welrimex.app.ui.PortalScreen
 import com.welrimex.app.ui.TrailInviteDialog
 import com.welrimex.app.ui.TrailScreen
 import com.welrimex.app.ui.WorkScreen
+import com.welrimex.app.ui.ReportScreen
+import com.welrimex.app.ui.SettingsScreen
 import com.welrimex.app.ui.HushpalsScreen
 import com.welrimex.app.ui.NearbyHost
 import com.welrimex.app.ui.Tab
 import com.welrimex.app.ui.TabChangeAction
+import com.welrimex.app.ui.WalletScreen
 import com.welrimex.app.ui.theme.WelrimexTheme
+import com.welrimex.app.update.UpdateChecker
+import com.welrimex.app.update.UpdateDialog
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 private val tabs = listOf(
     "Home" to Icons.Filled.Home,
@@ -68,6 +86,16 @@ fun App() {
         LaunchedEffect(join) { if (join != null) route = if (JoinLink.isOrgType(join.type)) DetailRoute.Work else DetailRoute.Household }
         PendingTrailInvite.value?.let { TrailInviteDialog(it) { route = DetailRoute.Trail } }
 
+        // A request to open Earn (the unlock button's "Earn it free") opens it over whatever is shown.
+        val earnRequested = OpenEarn.pending
+        LaunchedEffect(earnRequested) { if (OpenEarn.consume()) route = DetailRoute.Earn }
+
+        // The update offer, when the signed release manifest names a newer build.
+        val context = LocalContext.current
+        var update by remember { mutableStateOf<UpdateChecker.UpdateInfo?>(null) }
+        LaunchedEffect(Unit) { update = withContext(Dispatchers.IO) { UpdateChecker.check(context) } }
+        update?.let { UpdateDialog(it) { update = null } }
+
         BackHandler(enabled = route != null, onBack = back)
         when (val r = route) {
             null -> Scaffold(
@@ -87,6 +115,7 @@ fun App() {
                 Box(Modifier.padding(pad)) {
                     when (tab.intValue) {
                         Tab.HOME -> HomeScreen(onDetail = open, onTab = onTab)
+                        Tab.GUARD -> PrivacyScreen()
                         Tab.NEARBY -> NearbyHost(onOpenHushpals = { open(DetailRoute.Hushpals) }, thread = nearbyThread)
                     }
                 }
@@ -95,7 +124,29 @@ fun App() {
             DetailRoute.Trail -> TrailScreen(onBack = back)
             DetailRoute.Work -> WorkScreen(onBack = back)
             DetailRoute.Portal -> PortalScreen(onBack = back)
+            DetailRoute.Settings -> SettingsScreen(
+                onBack = back,
+                onOpenWallet = { route = DetailRoute.Wallet },
+                onOpenEarn = { route = DetailRoute.Earn },
+                onOpenGift = { route = DetailRoute.Gift },
+                onOpenWork = { route = DetailRoute.Work },
+                onOpenPortal = { route = DetailRoute.Portal },
+                onOpenHushpals = { route = DetailRoute.Hushpals },
+                onOpenTrail = { route = DetailRoute.Trail },
+                onOpenChangelog = { route = DetailRoute.Changelog },
+            )
+            DetailRoute.Report -> ReportScreen(back)
+            DetailRoute.Changelog -> ChangelogScreen(back)
+            DetailRoute.Earn -> EarnScreen(back)
+            DetailRoute.Gift -> GiftScreen(back)
+            DetailRoute.Wallet -> WalletScreen(back)
             DetailRoute.Hushpals -> HushpalsScreen(onBack = back, onMessage = { nearbyThread = it; onTab(Tab.NEARBY); route = null })
+            DetailRoute.Privacy -> PrivacyScreen(back)
+            DetailRoute.Scan -> ScanScreen(back)
+            DetailRoute.AdvancedPrivacy -> AdvancedPrivacyScreen(back)
+            DetailRoute.CellAlerts -> CellAlertsScreen(back)
+            DetailRoute.AdvancedRules -> AdvancedRulesScreen(back)
+            is DetailRoute.FraudShield -> FraudShieldScreen(back, r.initialText)
             else -> {}
         }
     }

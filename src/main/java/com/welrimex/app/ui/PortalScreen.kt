@@ -1,6 +1,5 @@
 package com.welrimex.app.ui
 
-import android.app.TimePickerDialog
 import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
@@ -231,10 +230,6 @@ internal suspend fun reloadRules(rules: SnapshotStateList<PortalApi.Rule>, ctx: 
 
 internal suspend fun orgListViewReload(ctx: Context, orgs: MutableState<List<PortalApi.Org>>) {
     withContext(Dispatchers.IO) { PortalApi.listOrgs(ctx) }?.let { orgs.value = it }
-}
-
-internal fun pickTime(ctx: Context, minutes: Int, onPicked: (Int) -> Unit) {
-    TimePickerDialog(ctx, { _, h, m -> onPicked(h * 60 + m) }, minutes / 60, minutes % 60, true).show()
 }
 
 internal fun minToTime(minutes: Int): String = "%02d:%02d".format(minutes / 60, minutes % 60)

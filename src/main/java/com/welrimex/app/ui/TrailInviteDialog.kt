@@ -1,10 +1,7 @@
 package com.welrimex.app.ui
 
 import android.widget.Toast
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -25,7 +22,7 @@ fun TrailInviteDialog(invite: TrailInvite, onFollowing: () -> Unit) {
     val scope = rememberCoroutineScope()
     AlertDialog(
         onDismissRequest = { PendingTrailInvite.clear() },
-        icon = { Icon(Icons.Filled.LocationOn, null) },
+        icon = lambda5,
         title = { Text("${invite.from} shared their live trail") },
         text = { Text(invite.label.ifBlank { "Follow their journey live until they stop sharing." }) },
         confirmButton = {
@@ -42,6 +39,6 @@ fun TrailInviteDialog(invite: TrailInvite, onFollowing: () -> Unit) {
                 }
             }) { Text("Accept") }
         },
-        dismissButton = { TextButton(onClick = { PendingTrailInvite.clear() }) { Text("Decline") } },
+        dismissButton = lambda4,
     )
 }

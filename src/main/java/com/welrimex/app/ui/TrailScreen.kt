@@ -2,14 +2,11 @@ package com.welrimex.app.ui
 
 import android.Manifest
 import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.browser.customtabs.CustomTabsIntent
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -508,17 +505,6 @@ internal fun Breadcrumb(points: List<TrailApi.Point>, live: Boolean = false) {
  */
 internal fun fmtClock(ms: Long): String =
     SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(ms))
-
-/** Open a URL in a Custom Tab, falling back to any browser. */
-internal fun openTab(context: Context, url: String) {
-    val uri = Uri.parse(url)
-    // A failed Custom Tab launch falls back to a plain ACTION_VIEW intent. If that also fails, the
-    // failure is swallowed and nothing opens.
-    val tab = runCatching { CustomTabsIntent.Builder().build().also { it.launchUrl(context, uri) } }
-    if (tab.isFailure) {
-        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, uri)) }
-    }
-}
 
 @Composable
 private fun rememberCoroutineScopeCompat(): CoroutineScope = rememberCoroutineScope()

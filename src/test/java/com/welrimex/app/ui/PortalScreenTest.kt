@@ -1,7 +1,9 @@
 package com.welrimex.app.ui
 
 import android.os.Looper
-import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,14 +31,17 @@ class PortalScreenTest {
     fun aSessionTheServerRejectsIsDroppedAndTheVoucherSignInIsRefused() {
         val ctx = compose.activity
         PortalPrefs.setSession(ctx, "stale-token", "boss@acme.example")
-        compose.runOnUiThread { ctx.setContent { PortalScreen(onBack = {}) } }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Blocklist · about"))
+        compose.onNodeWithText("Blocklist · about").performClick()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Manage organisations"))
+        compose.onNodeWithText("Manage organisations").performClick()
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); !PortalPrefs.isSignedIn(ctx) }
         compose.onNodeWithText("Email").performTextInput("boss@acme.example")
         compose.onNodeWithText("Voucher code").performTextInput("VOUCHER1")
         compose.onNodeWithText("Sign in").performClick()
         compose.waitUntil(10_000) {
             shadowOf(Looper.getMainLooper()).idle()
-            compose.onAllNodes(androidx.compose.ui.test.hasText("Invalid email or code.")).fetchSemanticsNodes().isNotEmpty()
+            compose.onAllNodes(hasText("Invalid email or code.")).fetchSemanticsNodes().isNotEmpty()
         }
         assertFalse(PortalPrefs.isSignedIn(ctx))
     }

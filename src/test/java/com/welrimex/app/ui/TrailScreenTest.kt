@@ -7,7 +7,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -43,8 +42,12 @@ class TrailScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
+    /** Home's Settings row, then Settings' "Trail Saver" row. */
     private fun openTrail() {
-        compose.activity.runOnUiThread { compose.activity.setContent { TrailScreen(onBack = {}) } }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Blocklist · about"))
+        compose.onNodeWithText("Blocklist · about").performClick()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Trail Saver"))
+        compose.onNodeWithText("Trail Saver").performClick()
     }
 
     @Test
