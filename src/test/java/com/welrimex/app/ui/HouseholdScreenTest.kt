@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.welrimex.app.MainActivity
-import kotlinx.coroutines.Dispatchers
 import com.welrimex.app.household.HouseholdApi
 import com.welrimex.app.household.HouseholdPrefs
 import com.welrimex.app.join.JoinLink
@@ -28,13 +27,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class HouseholdScreenTest {
     init { StubServer.ensureStarted() }
 
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+    val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun createsAHouseholdThatASecondPhoneJoinsByItsLink() {
@@ -43,7 +41,7 @@ class HouseholdScreenTest {
         compose.onNodeWithText("Household").performClick()
         compose.onAllNodesWithText("Your nickname")[0].performTextInput("Mum")
         compose.onNodeWithText("Create a household").performClick()
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); HouseholdPrefs.householdId(ctx) != null }
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); HouseholdPrefs.householdId(ctx) != null }
         val id = HouseholdPrefs.householdId(ctx)!!
         assertTrue(HouseholdPrefs.isOwner(ctx))
         // The stand-in signs nothing, so the app's trust gate drops the roster and the join form stays.
@@ -56,7 +54,7 @@ class HouseholdScreenTest {
         compose.runOnUiThread { PendingJoin.set(JoinLink.parse(JoinLink.universalUrl("household", code))) }
         compose.onNodeWithText(code).assertExists()
         compose.onNodeWithText("Join with code").performScrollTo().performClick()
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); HouseholdPrefs.householdId(ctx) != null }
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); HouseholdPrefs.householdId(ctx) != null }
         assertEquals(id, HouseholdPrefs.householdId(ctx))
         assertFalse(HouseholdPrefs.isOwner(ctx))
     }

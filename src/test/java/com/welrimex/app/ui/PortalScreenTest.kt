@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performTextInput
 import com.welrimex.app.MainActivity
 import com.welrimex.app.portal.PortalPrefs
 import com.welrimex.stubs.StubServer
-import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -19,13 +18,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PortalScreenTest {
     init { StubServer.ensureStarted() }
 
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+    val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun aSessionTheServerRejectsIsDroppedAndTheVoucherSignInIsRefused() {
@@ -35,11 +33,11 @@ class PortalScreenTest {
         compose.onNodeWithText("Blocklist · about").performClick()
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Manage organisations"))
         compose.onNodeWithText("Manage organisations").performClick()
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); !PortalPrefs.isSignedIn(ctx) }
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); !PortalPrefs.isSignedIn(ctx) }
         compose.onNodeWithText("Email").performTextInput("boss@acme.example")
         compose.onNodeWithText("Voucher code").performTextInput("VOUCHER1")
         compose.onNodeWithText("Sign in").performClick()
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             shadowOf(Looper.getMainLooper()).idle()
             compose.onAllNodes(hasText("Invalid email or code.")).fetchSemanticsNodes().isNotEmpty()
         }

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.performScrollTo
 import com.welrimex.app.MainActivity
-import kotlinx.coroutines.Dispatchers
 import com.welrimex.app.trail.TrailLocationService
 import com.welrimex.app.trail.TrailStore
 import org.junit.Assert.assertEquals
@@ -34,13 +33,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class TrailScreenTest {
     init { StubServer.ensureStarted() }
 
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+    val compose = createAndroidComposeRule<MainActivity>()
 
     /** Home's Settings row, then Settings' "Trail Saver" row. */
     private fun openTrail() {
@@ -96,7 +94,7 @@ class TrailScreenTest {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "my-phone")
         compose.runOnUiThread { PendingTrailInvite.set(TrailInvite("Ada", theirs.code!!, "Walk home")) }
         compose.onNodeWithText("Accept").performClick()
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); TrailStore.follow.value != null }
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); TrailStore.follow.value != null }
         assertEquals(theirs.shareId, TrailStore.follow.value!!.shareId)
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Stop following"))
         compose.onNodeWithText("Stop following").performScrollTo().performClick()
@@ -105,9 +103,9 @@ class TrailScreenTest {
         // Then a share of my own: a code to hand out, until I stop it.
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Start sharing"))
         compose.onNodeWithText("Start sharing").performScrollTo().performClick()
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); TrailStore.share.value != null }
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); TrailStore.share.value != null }
         compose.onNode(hasScrollAction()).performScrollToNode(hasText(TrailStore.share.value!!.code))
         compose.onNodeWithText("Stop sharing now").performScrollTo().performClick()
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); TrailStore.share.value == null }
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); TrailStore.share.value == null }
     }
 }

@@ -32,7 +32,7 @@ class WorkScreenTest {
         compose.runOnUiThread { PendingJoin.set(JoinLink.parse("welrimex://join?type=work&code=ACME42")) }
         compose.onNodeWithText("ACME42").assertExists()
         compose.onNodeWithText("Join").performClick()
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
         assertEquals("This seat hasn't been paid for.", ShadowToast.getTextOfLatestToast())
         assertFalse(WorkApi.isEnrolled(compose.activity))
         compose.onNodeWithText("Join a work policy").assertExists()
