@@ -28,6 +28,9 @@ import com.welrimex.app.fraudshield.PendingShare
 import com.welrimex.app.payments.PendingBuy
 import com.welrimex.app.payments.PendingPay
 import com.welrimex.app.ui.BundlesScreen
+import com.welrimex.app.join.JoinLink
+import com.welrimex.app.join.PendingJoin
+import com.welrimex.app.trail.PendingTrailInvite
 import com.welrimex.app.ui.AdvancedPrivacyScreen
 import com.welrimex.app.ui.AdvancedRulesScreen
 import com.welrimex.app.ui.CellAlertsScreen
@@ -42,6 +45,11 @@ import com.welrimex.app.ui.FocusScreen
 import com.welrimex.app.ui.GiftScreen
 import com.welrimex.app.ui.HomeScreen
 import com.welrimex.app.ui.OptimizerScreen
+import com.welrimex.app.ui.HouseholdScreen
+import com.welrimex.app.ui.PortalScreen
+import com.welrimex.app.ui.TrailInviteDialog
+import com.welrimex.app.ui.TrailScreen
+import com.welrimex.app.ui.WorkScreen
 import com.welrimex.app.ui.ReportScreen
 import com.welrimex.app.ui.SettingsScreen
 import com.welrimex.app.ui.HushpalsScreen
@@ -82,6 +90,11 @@ fun App() {
         val buy = PendingPay.ref != null || PendingBuy.req != null
         LaunchedEffect(buy) { if (buy) { route = null; onTab(Tab.BUNDLES) } }
 
+        // A join link opens the screen that consumes it: organisations in Work, the rest in Household.
+        val join = PendingJoin.target
+        LaunchedEffect(join) { if (join != null) route = if (JoinLink.isOrgType(join.type)) DetailRoute.Work else DetailRoute.Household }
+        PendingTrailInvite.value?.let { TrailInviteDialog(it) { route = DetailRoute.Trail } }
+
         // A request to open Earn (the unlock button's "Earn it free") opens it over whatever is shown.
         val earnRequested = OpenEarn.pending
         LaunchedEffect(earnRequested) { if (OpenEarn.consume()) route = DetailRoute.Earn }
@@ -118,6 +131,10 @@ fun App() {
                     }
                 }
             }
+            DetailRoute.Household -> HouseholdScreen(onBack = back)
+            DetailRoute.Trail -> TrailScreen(onBack = back)
+            DetailRoute.Work -> WorkScreen(onBack = back)
+            DetailRoute.Portal -> PortalScreen(onBack = back)
             DetailRoute.Settings -> SettingsScreen(
                 onBack = back,
                 onOpenWallet = { route = DetailRoute.Wallet },
@@ -143,7 +160,6 @@ fun App() {
             DetailRoute.CellAlerts -> CellAlertsScreen(back)
             DetailRoute.AdvancedRules -> AdvancedRulesScreen(back)
             is DetailRoute.FraudShield -> FraudShieldScreen(back, r.initialText)
-            else -> {}
         }
     }
 }

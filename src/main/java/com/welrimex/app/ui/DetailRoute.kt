@@ -30,5 +30,4 @@ sealed interface DetailRoute {
     data object Trail : DetailRoute
     data object Changelog : DetailRoute
     data object Household : DetailRoute
-    data object Advisor : DetailRoute
 }

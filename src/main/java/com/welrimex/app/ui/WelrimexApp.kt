@@ -24,7 +24,7 @@ internal val lambda4: @Composable () -> Unit = {
     TextButton(onClick = { PendingTrailInvite.clear() }) { Text("Decline") }
 }
 
-private val lambda5: @Composable () -> Unit = { Icon(Icons.Filled.LocationOn, null) }
+internal val lambda5: @Composable () -> Unit = { Icon(Icons.Filled.LocationOn, null) }
 
 internal val lambda6: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
 
