@@ -33,7 +33,10 @@ class PortalScreenTest {
         compose.onNodeWithText("Blocklist · about").performClick()
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Manage organisations"))
         compose.onNodeWithText("Manage organisations").performClick()
-        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); !PortalPrefs.isSignedIn(ctx) }
+        compose.waitUntil(30_000) { 
+            shadowOf(Looper.getMainLooper()).idle()
+            !PortalPrefs.isSignedIn(ctx) && compose.onAllNodes(hasText("Email")).fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithText("Email").performTextInput("boss@acme.example")
         compose.onNodeWithText("Voucher code").performTextInput("VOUCHER1")
         compose.onNodeWithText("Sign in").performClick()
