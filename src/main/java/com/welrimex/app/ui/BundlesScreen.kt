@@ -93,13 +93,10 @@ fun BundlesScreen() {
 
 @Composable
 internal fun BuyDataHero(onData: () -> Unit, onAirtime: () -> Unit) {
-    Tile {
-        Text("Buy data or airtime", style = MaterialTheme.typography.titleLarge)
-        Text(
-            "Any network, paid by card or transfer. Delivered to the number you choose.",
-            style = MaterialTheme.typography.bodyMedium,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-        )
+    Tile(
+        title = "Buy data or airtime",
+        description = "Any network, paid by card or transfer. Delivered to the number you choose.",
+    ) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = onData) { Text("Buy data") }
             OutlinedButton(onClick = onAirtime) { Text("Buy airtime") }

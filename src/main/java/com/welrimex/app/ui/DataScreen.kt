@@ -120,13 +120,10 @@ internal fun open(ctx: Context, action: String) {
 
 @Composable
 internal fun accessDeniedBanner(context: Context, hasAccess: MutableState<Boolean>, refresh: MutableIntState) {
-    Tile {
-        Text("Usage Access needed", style = MaterialTheme.typography.titleMedium)
-        Text(
-            "Grant Usage Access to see which apps use your data (read on-device only).",
-            style = MaterialTheme.typography.bodyMedium,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-        )
+    Tile(
+        title = "Usage Access needed",
+        description = "Grant Usage Access to see which apps use your data (read on-device only).",
+    ) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = OpenUsageAccessSettings(context)) { Text("Grant Usage Access") }
             OutlinedButton(onClick = RefreshUsageAccess(context, hasAccess, refresh)) { Text("I've enabled it") }
@@ -272,13 +269,10 @@ internal fun planEditorCardEmit(
 @Composable
 internal fun TopConsumersCard() {
     var open by remember { mutableStateOf(false) }
-    Tile {
-        Text("Top consumers", style = MaterialTheme.typography.titleMedium)
-        Text(
-            "See which apps cost you most, mobile vs Wi-Fi, and the cheapest bundle for your carrier.",
-            style = MaterialTheme.typography.bodySmall,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-        )
+    Tile(
+        title = "Top consumers",
+        description = "See which apps cost you most, mobile vs Wi-Fi, and the cheapest bundle for your carrier.",
+    ) {
         TextButton(onClick = { open = true }) { Text("Open data advisor") }
     }
     if (open) {
