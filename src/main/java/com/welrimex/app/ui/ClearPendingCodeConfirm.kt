@@ -5,7 +5,7 @@ import kotlin.Pair
 
 /** The user dismissed the code confirmation: clear it and do nothing. */
 internal class ClearPendingCodeConfirm(
-    private val pendingCodeConfirm: MutableState<Pair<String, String>?>,
+    private val pendingCodeConfirm: MutableState<Pair<String, String?>?>,
 ) : Function0<Unit> {
     /**
      * Only the pending code confirmation changes; nothing runs.

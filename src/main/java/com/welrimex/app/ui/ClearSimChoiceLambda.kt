@@ -8,7 +8,7 @@ import kotlin.Pair
  * Drops the pending SIM choice without ever calling its action.
  */
 internal class ClearSimChoiceLambda(
-    private val simChoice: MutableState<Pair<List<SimCard>, (Int) -> Unit>?>,
+    private val simChoice: MutableState<Pair<List<SimCard>, (Int?) -> Unit>?>,
 ) : () -> Unit {
     override fun invoke() {
         simChoice.value = null

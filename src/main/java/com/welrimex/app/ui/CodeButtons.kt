@@ -20,18 +20,18 @@ import com.welrimex.app.data.SimCard
  * Run and Dial buttons for one code. Run goes through onRunCode with the shared running, confirm,
  * SIM and permission state. Dial hands only the raw code to QuickCodes.dial.
  */
-private class CodeButtons(
+internal class CodeButtons(
     private val code: UssdCode,
     private val running: MutableState<Boolean>,
     private val lastCode: MutableState<String?>,
     private val result: MutableState<UssdRunner.Result?>,
-    private val pendingCodeConfirm: MutableState<Pair<String, String>?>,
+    private val pendingCodeConfirm: MutableState<Pair<String, String?>?>,
     private val context: Context,
     private val runToken: MutableState<Int>,
     private val runningTitle: MutableState<String>,
     private val recipeResult: MutableState<RecipeRunner.Result?>,
     private val macroProgress: MutableState<Pair<Int, Int>?>,
-    private val simChoice: MutableState<Pair<List<SimCard>, (Int) -> Unit>?>,
+    private val simChoice: MutableState<Pair<List<SimCard>, (Int?) -> Unit>?>,
     private val permLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val pendingPermAction: MutableState<(() -> Unit)?>,
 ) {
@@ -69,7 +69,7 @@ private class CodeButtons(
             permLauncher,
             pendingPermAction,
             code.code,
-            code.label.networkOf(),
+            networkOf(code.label),
         )
     }
 

@@ -11,18 +11,18 @@ import kotlin.Pair
 /** The user confirmed the code: clear the pending confirmation, then, with
  * permission, resolve the SIM and run it. */
 internal class ConfirmCodeAndRun(
-    private val pendingCodeConfirm: MutableState<Pair<String, String>?>,
-    private val network: String,
+    private val pendingCodeConfirm: MutableState<Pair<String, String?>?>,
+    private val network: String?,
     private val code: String,
     private val context: Context,
     private val runToken: MutableState<Int>,
-    private val lastCode: MutableState<String>,
-    private val runningTitle: MutableState<String?>,
+    private val lastCode: MutableState<String?>,
+    private val runningTitle: MutableState<String>,
     private val result: MutableState<UssdRunner.Result?>,
     private val recipeResult: MutableState<RecipeRunner.Result?>,
     private val macroProgress: MutableState<Pair<Int, Int>?>,
     private val running: MutableState<Boolean>,
-    private val simChoice: MutableState<Pair<List<SimCard>, (Int) -> Unit>?>,
+    private val simChoice: MutableState<Pair<List<SimCard>, (Int?) -> Unit>?>,
     private val permLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val pendingPermAction: MutableState<(() -> Unit)?>,
 ) : Function0<Unit> {

@@ -7,7 +7,7 @@ import com.welrimex.app.bundles.UssdCode
 /**
  * Dials the captured code with none of the state that RunCodeAction passes along.
  */
-private class DialCodeAction(
+private class DialUssdCodeAction(
     private val context: Context,
     private val code: UssdCode,
 ) : () -> Unit {

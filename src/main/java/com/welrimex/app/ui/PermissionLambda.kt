@@ -16,13 +16,13 @@ internal class PermissionLambda(
     private val context: Context,
     private val recipeById: Map<String, UssdRecipe>,
     private val runToken: MutableState<Int>,
-    private val lastCode: MutableState<String>,
+    private val lastCode: MutableState<String?>,
     private val runningTitle: MutableState<String>,
     private val result: MutableState<UssdRunner.Result?>,
     private val recipeResult: MutableState<RecipeRunner.Result?>,
     private val running: MutableState<Boolean>,
     private val macroProgress: MutableState<Pair<Int, Int>?>,
-    private val simChoice: MutableState<Pair<List<SimCard>, (Int) -> Unit>?>,
+    private val simChoice: MutableState<Pair<List<SimCard>, (Int?) -> Unit>?>,
     private val permLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val pendingPermAction: MutableState<(() -> Unit)?>,
 ) : () -> Unit {
@@ -32,7 +32,7 @@ internal class PermissionLambda(
         recipePreview.value = null
         // The SIM step is handed over as the action, so it runs only after the permission
         // handling, which may keep it in pendingPermAction meanwhile.
-        ussdScreenWithPermission(
+        withPermission(
             context = context,
             permLauncher = permLauncher,
             pendingPermAction = pendingPermAction,

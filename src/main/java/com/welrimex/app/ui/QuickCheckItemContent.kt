@@ -12,9 +12,9 @@ import com.welrimex.app.ui.components.colorForName
 // One "Quick checks" row: a recipe whose macro runs several checks in one tap.
 internal class QuickCheckItemContent(
   private val items: List<UssdRecipe>,
-  private val running: MutableState<UssdRecipe?>,
+  private val running: MutableState<Boolean>,
   private val recipePreview: MutableState<UssdRecipe?>
-) : Function2<LazyItemScope, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
   /**
    * Each row builds its own preview slot but shares running and recipePreview with every other
    * row.
@@ -22,16 +22,15 @@ internal class QuickCheckItemContent(
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     (items[index]).let { recipe ->
-      val previewRow: @Composable (() -> Unit)? = RecipePreviewContent(recipe, running, recipePreview)
+      val previewRow = RecipeButtonContent(recipe, running, recipePreview)
       // A blank or whitespace description falls back to a count. For example, a macro of 3 steps
       // shows "3 checks in one tap".
       ListRowTile(
         title = recipe.label,
         subtitle = recipe.description.ifBlank { "${recipe.macro.size} checks in one tap" },
         icon = Icons.Filled.Bolt,
-        color = colorForName("Quick checks"),
-        clickable = true,
-        trailing = previewRow,
+        tint = colorForName("Quick checks"),
+        trailing = { previewRow() },
       )
     }
   }

@@ -1,12 +1,14 @@
 package com.welrimex.app.ui
 
 import android.content.Context
-import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import com.welrimex.app.bundles.RecipeRunner
 import com.welrimex.app.bundles.UssdRecipe
+import com.welrimex.app.bundles.UssdRunner
+import com.welrimex.app.data.SimCard
 
 /**
  * Item content for a lazy list of recipes. The index must lie within items, or items[index]
@@ -15,21 +17,21 @@ import com.welrimex.app.bundles.UssdRecipe
  */
 internal class RecipeItemContent(
   private val items: List<UssdRecipe>,
-  private val running: MutableState<UssdRecipe?>,
-  private val recipeResult: MutableState<String?>,
-  private val pendingConfirm: MutableState<Pair<UssdRecipe, Int>?>,
+  private val running: MutableState<Boolean>,
+  private val recipeResult: MutableState<RecipeRunner.Result?>,
+  private val pendingConfirm: MutableState<UssdRecipe?>,
   private val context: Context,
-  private val runToken: MutableState<Long>,
+  private val runToken: MutableState<Int>,
   private val lastCode: MutableState<String?>,
-  private val runningTitle: MutableState<String?>,
-  private val result: MutableState<String?>,
+  private val runningTitle: MutableState<String>,
+  private val result: MutableState<UssdRunner.Result?>,
   private val macroProgress: MutableState<Pair<Int, Int>?>,
-  private val simChoice: MutableState<Pair<Intent, Array<*>>?>,
-  private val permLauncher: ManagedActivityResultLauncher<*, *>,
+  private val simChoice: MutableState<Pair<List<SimCard>, (Int?) -> Unit>?>,
+  private val permLauncher: ManagedActivityResultLauncher<String, Boolean>,
   private val pendingPermAction: MutableState<(() -> Unit)?>
-) : Function2<LazyItemScope, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
   /**
-   * The run and long-press actions are made again on each recomposition, because nothing here
+   * The run and dial actions are made again on each recomposition, because nothing here
    * remembers them.
    */
   @Composable
@@ -37,8 +39,8 @@ internal class RecipeItemContent(
     (items[index]).let { recipe ->
       RecipeRow(
         recipe = recipe,
-        onRun = RecipeRunAction(recipe, running, recipeResult, pendingConfirm, context, runToken, lastCode, runningTitle, result, macroProgress, simChoice, permLauncher, pendingPermAction),
-        onLongPress = RecipeContextAction(context),
+        onRun = RecipeRunClick(recipe, running, recipeResult, pendingConfirm, context, runToken, lastCode, runningTitle, result, macroProgress, simChoice, permLauncher, pendingPermAction),
+        onDial = DialCodeLambda(context),
       )
     }
   }

@@ -13,14 +13,14 @@ internal class ResolveSimForRecipe(
     private val rec: UssdRecipe,
     private val context: Context,
     private val runToken: MutableState<Int>,
-    private val lastCode: MutableState<String>,
-    private val runningTitle: MutableState<String?>,
+    private val lastCode: MutableState<String?>,
+    private val runningTitle: MutableState<String>,
     private val result: MutableState<UssdRunner.Result?>,
     private val recipeResult: MutableState<RecipeRunner.Result?>,
     private val macroProgress: MutableState<Pair<Int, Int>?>,
     private val running: MutableState<Boolean>,
     private val pendingConfirm: MutableState<UssdRecipe?>,
-    private val simChoice: MutableState<Pair<List<SimCard>, (Int) -> Unit>?>,
+    private val simChoice: MutableState<Pair<List<SimCard>, (Int?) -> Unit>?>,
 ) : Function0<Unit> {
     override fun invoke() {
         // The network comes from the recipe itself, not from the caller. simChoice pairs a list of

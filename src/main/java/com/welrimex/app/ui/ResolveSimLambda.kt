@@ -17,18 +17,18 @@ internal class ResolveSimLambda(
     private val context: Context,
     private val recipeById: Map<String, UssdRecipe>,
     private val runToken: MutableState<Int>,
-    private val lastCode: MutableState<String>,
+    private val lastCode: MutableState<String?>,
     private val runningTitle: MutableState<String>,
     private val result: MutableState<UssdRunner.Result?>,
     private val recipeResult: MutableState<RecipeRunner.Result?>,
     private val running: MutableState<Boolean>,
     private val macroProgress: MutableState<Pair<Int, Int>?>,
-    private val simChoice: MutableState<Pair<List<SimCard>, (Int) -> Unit>?>,
+    private val simChoice: MutableState<Pair<List<SimCard>, (Int?) -> Unit>?>,
 ) : () -> Unit {
     override fun invoke() {
         // The run is deferred. RunMacroLambda receives its subscription id only once the SIM step
         // calls it, which may follow a choice offered through simChoice.
-        ussdScreenResolveSimThen(
+        resolveSimThen(
             context = context,
             simChoice = simChoice,
             preferredNetwork = rec.network,

@@ -17,13 +17,13 @@ private class RunCodeAction(
     private val running: MutableState<Boolean>,
     private val lastCode: MutableState<String?>,
     private val result: MutableState<UssdRunner.Result?>,
-    private val pendingCodeConfirm: MutableState<Pair<String, String>?>,
+    private val pendingCodeConfirm: MutableState<Pair<String, String?>?>,
     private val context: Context,
     private val runToken: MutableState<Int>,
     private val runningTitle: MutableState<String>,
     private val recipeResult: MutableState<RecipeRunner.Result?>,
     private val macroProgress: MutableState<Pair<Int, Int>?>,
-    private val simChoice: MutableState<Pair<List<SimCard>, (Int) -> Unit>?>,
+    private val simChoice: MutableState<Pair<List<SimCard>, (Int?) -> Unit>?>,
     private val permLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val pendingPermAction: MutableState<(() -> Unit)?>,
 ) : () -> Unit {
@@ -44,7 +44,7 @@ private class RunCodeAction(
             permLauncher = permLauncher,
             pendingPermAction = pendingPermAction,
             code = code.code,
-            network = code.label.networkOf(),
+            network = networkOf(code.label),
         )
     }
 }

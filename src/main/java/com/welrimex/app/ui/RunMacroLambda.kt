@@ -12,19 +12,19 @@ internal class RunMacroLambda(
     private val context: Context,
     private val recipeById: Map<String, UssdRecipe>,
     private val runToken: MutableState<Int>,
-    private val lastCode: MutableState<String>,
+    private val lastCode: MutableState<String?>,
     private val runningTitle: MutableState<String>,
     private val result: MutableState<UssdRunner.Result?>,
     private val recipeResult: MutableState<RecipeRunner.Result?>,
     private val running: MutableState<Boolean>,
     private val macroProgress: MutableState<Pair<Int, Int>?>,
-) : (Int) -> Unit {
+) : (Int?) -> Unit {
     /**
      * idx goes straight through as subId, so the caller must pass a SIM subscription id, not a
      * list position. Every other value is fixed when this object is built.
      */
-    override fun invoke(idx: Int) {
-        ussdScreenRunMacroNow(
+    override fun invoke(idx: Int?) {
+        runMacroNow(
             context = context,
             recipeById = recipeById,
             runToken = runToken,

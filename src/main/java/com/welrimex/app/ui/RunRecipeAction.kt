@@ -24,7 +24,7 @@ private class RunRecipeAction(
     private val runningTitle: MutableState<String>,
     private val result: MutableState<UssdRunner.Result?>,
     private val macroProgress: MutableState<Pair<Int, Int>?>,
-    private val simChoice: MutableState<Pair<List<SimCard>, (Int) -> Unit>?>,
+    private val simChoice: MutableState<Pair<List<SimCard>, (Int?) -> Unit>?>,
     private val permLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val pendingPermAction: MutableState<(() -> Unit)?>,
 ) : () -> Unit {

@@ -2,7 +2,6 @@ package com.welrimex.app.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
-import com.welrimex.app.bundles.QuickCodes
 import com.welrimex.app.bundles.RecipeRunner
 import com.welrimex.app.bundles.UssdCode
 import com.welrimex.app.bundles.UssdRecipe
@@ -30,7 +29,7 @@ internal class UssdListContent(
     private val simChoice: androidx.compose.runtime.MutableState<Pair<List<com.welrimex.app.data.SimCard>, (Int?) -> Unit>?>,
     private val permLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
     private val pendingPermAction: androidx.compose.runtime.MutableState<(() -> Unit)?>,
-    private val pendingCodeConfirm: androidx.compose.runtime.MutableState<Pair<String, String>?>,
+    private val pendingCodeConfirm: androidx.compose.runtime.MutableState<Pair<String, String?>?>,
 ) : (LazyListScope) -> Unit {
     /**
      * Items are added in a fixed order: both headers, tier 3, tier 1, tier 2, all codes, then the
@@ -48,52 +47,34 @@ internal class UssdListContent(
                 item { Tier3Header() }
                 // This filter must match the check above, so the header never shows without cards
                 // under it.
-                items((byTier[UssdTier.TIER3] ?: emptyList()).filter { recipe -> recipe.macro.any { it in recipeById } }, key = { it.id }) { recipe ->
-                    ReportCard(
-                        recipe,
-                        onRun = {
-                            if (!running.value) recipePreview.value = recipe
-                        }
-                    )
-                }
+                val reports = (byTier[UssdTier.TIER3] ?: emptyList()).filter { recipe -> recipe.macro.any { it in recipeById } }
+                items(
+                    reports.size,
+                    QuickCheckItemKey(RecipeIdKeySelector as (Any?) -> Any?, reports) as (Int) -> Any,
+                    QuickCheckContentType(QuickCheckNoContentType, reports),
+                ) { QuickCheckItemContent(reports, running, recipePreview)(this, it) }
             }
 
             // Each tier is skipped entirely when empty, so no header appears without rows.
             if ((byTier[UssdTier.TIER1] ?: emptyList()).isNotEmpty()) {
                 item { Tier1Header() }
-                items(byTier[UssdTier.TIER1] ?: emptyList(), key = { it.id }) { recipe ->
-                    RecipeRow(
-                        recipe,
-                        onRun = {
-                            if (DangerousActionGate.isRisk(recipe)) {
-                                // Risky recipes only wait here for confirmation and do not run
-                                // yet.
-                                pendingConfirm.value = recipe
-                            } else {
-                                // The token is read at tap time, so the run carries the value
-                                // current when it started.
-                                runRecipe(context, recipe, running, runToken.value, lastCode, runningTitle, result, recipeResult, macroProgress, simChoice, permLauncher, pendingPermAction)
-                            }
-                        },
-                        onDial = { code -> QuickCodes.dial(context, code) }
-                    )
+                val recipes = byTier[UssdTier.TIER1] ?: emptyList()
+                items(recipes.size, SectionItemKey(RecipeIdSelector as (Any?) -> Any?, recipes) as (Int) -> Any, SectionContentType(SectionNoContentType, recipes)) {
+                    RecipeItemContent(
+                        recipes, running, recipeResult, pendingConfirm, context, runToken, lastCode,
+                        runningTitle, result, macroProgress, simChoice, permLauncher, pendingPermAction,
+                    )(this, it)
                 }
             }
 
             if ((byTier[UssdTier.TIER2] ?: emptyList()).isNotEmpty()) {
                 item { Tier2Header() }
-                items(byTier[UssdTier.TIER2] ?: emptyList(), key = { it.id }) { recipe ->
-                    RecipeRow(
-                        recipe,
-                        onRun = {
-                            if (DangerousActionGate.isRisk(recipe)) {
-                                pendingConfirm.value = recipe
-                            } else {
-                                runRecipe(context, recipe, running, runToken.value, lastCode, runningTitle, result, recipeResult, macroProgress, simChoice, permLauncher, pendingPermAction)
-                            }
-                        },
-                        onDial = { code -> QuickCodes.dial(context, code) }
-                    )
+                val recipes = byTier[UssdTier.TIER2] ?: emptyList()
+                items(recipes.size, SectionItemKey(RecipeIdSelector as (Any?) -> Any?, recipes) as (Int) -> Any, SectionContentType(SectionNoContentType, recipes)) {
+                    RecipeItemContent(
+                        recipes, running, recipeResult, pendingConfirm, context, runToken, lastCode,
+                        runningTitle, result, macroProgress, simChoice, permLauncher, pendingPermAction,
+                    )(this, it)
                 }
             }
 
@@ -102,25 +83,13 @@ internal class UssdListContent(
                 // Categories follow the map's iteration order, each with its own header.
                 item { AllCodesHeader() }
                 grouped.forEach { (category, codes) ->
-                    item { CategoryHeader(category) }
-                    // The code string is the key, so one code may appear in only one category.
-                    items(codes, key = { it.code }) { code ->
-                        CodeRow(
-                            code = code,
-                            category = category,
-                            running = running,
-                            lastCode = lastCode,
-                            result = result,
-                            confirm = pendingCodeConfirm,
-                            context = context,
-                            runToken = runToken.value,
-                            runningTitle = runningTitle,
-                            recipeResult = recipeResult,
-                            macroProgress = macroProgress,
-                            simChoice = simChoice,
-                            permLauncher = permLauncher,
-                            pendingPermAction = pendingPermAction,
-                        )
+                    item { CategoryHeader(category)(this) }
+                    // Code and label make the key, so one code may appear under several labels.
+                    items(codes.size, CodeItemKey(CodeLabelSelector as (Any?) -> Any?, codes) as (Int) -> Any, CodeContentType(CodeNoContentType, codes)) {
+                        CodeItemContent(
+                            codes, category, running, lastCode, result, pendingCodeConfirm, context, runToken, runningTitle,
+                            recipeResult, macroProgress, simChoice, permLauncher, pendingPermAction,
+                        )(this, it)
                     }
                 }
             }

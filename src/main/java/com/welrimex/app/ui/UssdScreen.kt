@@ -1,12 +1,15 @@
 package com.welrimex.app.ui
 
+import android.content.Context
 import android.content.Intent
+import androidx.activity.compose.ManagedActivityResultLauncher
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -31,6 +34,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -52,6 +56,8 @@ import com.welrimex.app.data.SimCard
 import com.welrimex.app.data.SimInfo
 import com.welrimex.app.ui.components.HushTopBar
 import com.welrimex.app.ui.components.ListRowTile
+import com.welrimex.app.ui.components.SectionHeader
+import com.welrimex.app.ui.components.SectionLabel
 import com.welrimex.app.ui.components.colorForName
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -92,28 +98,33 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
 
     val runningState = remember { mutableStateOf(false) }
     var running by runningState
-    var runningTitle by remember { mutableStateOf("") }
+    val runningTitleState = remember { mutableStateOf("") }
+    val runningTitle by runningTitleState
     // Stays null for single codes and recipes. It is non-null only while a macro runs, and that
     // switches the progress title to "(i of n)".
-    var macroProgress by remember { mutableStateOf<Pair<Int, Int>?>(null) }
+    val macroProgressState = remember { mutableStateOf<Pair<Int, Int>?>(null) }
+    var macroProgress by macroProgressState
     val resultState = remember { mutableStateOf<UssdRunner.Result?>(null) }
     var result by resultState
-    var lastCode by remember { mutableStateOf<String?>(null) }
+    val lastCodeState = remember { mutableStateOf<String?>(null) }
+    var lastCode by lastCodeState
     val recipeResultState = remember { mutableStateOf<RecipeRunner.Result?>(null) }
     var recipeResult by recipeResultState
     val pendingRecipeConfirmState = remember { mutableStateOf<UssdRecipe?>(null) }
     var pendingRecipeConfirm by pendingRecipeConfirmState
-    var pendingCodeConfirm by remember { mutableStateOf<Pair<String, String?>?>(null) }
+    val pendingCodeConfirmState = remember { mutableStateOf<Pair<String, String?>?>(null) }
+    var pendingCodeConfirm by pendingCodeConfirmState
     val recipeForPreviewState = remember { mutableStateOf<UssdRecipe?>(null) }
     var recipeForPreview by recipeForPreviewState
     // Bumped on cancel/re-run so a slow in-flight USSD callback can't overwrite
     // a newer result (cancelling the dialog doesn't abort the radio request).
     val runTokenState = remember { mutableStateOf(0) }
-    var runToken by runTokenState
     // Only one action can wait for the permission result. A second request before the first
     // returns replaces it.
-    var pendingPermAction by remember { mutableStateOf<(() -> Unit)?>(null) }
-    var simChoice by remember { mutableStateOf<Pair<List<SimCard>, (Int?) -> Unit>?>(null) }
+    val pendingPermActionState = remember { mutableStateOf<(() -> Unit)?>(null) }
+    var pendingPermAction by pendingPermActionState
+    val simChoiceState = remember { mutableStateOf<Pair<List<SimCard>, (Int?) -> Unit>?>(null) }
+    var simChoice by simChoiceState
 
     val permLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
@@ -130,219 +141,19 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
         }
     }
 
-    /** Request CALL_PHONE first if needed, then run the action (or park it). */
-    fun withPermission(action: () -> Unit) {
-        // When the permission is already held, the action runs synchronously with no prompt.
-        if (UssdRunner.hasPermission(ctx)) action()
-        else {
-            pendingPermAction = action
-            permLauncher.launch(android.Manifest.permission.CALL_PHONE)
-        }
-    }
-
-    /**
-     * Resolve which SIM to run on, then call [then] with a subId (or null for
-     * the default). A single network match is auto-selected; otherwise, with
-     * two or more SIMs, a picker is shown with the matching SIMs first.
-     */
-    fun resolveSimThen(network: String?, then: (Int?) -> Unit) {
-        val sims = SimInfo.sims(ctx)
-        // A blank network or "any" means there is no preference, so no SIM counts as matching.
-        val net = network?.takeIf { it.isNotBlank() && it != "any" }
-        val matching = if (net != null) sims.filter { simMatchesNetwork(it, net) } else emptyList()
-        when {
-            // Exactly one matching SIM is used without asking, even when other SIMs are present.
-            matching.size == 1 -> then(matching.first().subId)
-            // Subtracting the matching set keeps the other SIMs in their original order after the
-            // matches. For example, sims [A, B, C] with matches [C] gives [C, A, B]. With no
-            // matches the picker lists every SIM as returned.
-            sims.size >= 2 -> simChoice = (matching + (sims - matching.toSet())) to then
-            else -> then(sims.firstOrNull()?.subId)
-        }
-    }
-
-    fun runNow(code: String, subId: Int?) {
-        Analytics.event(ctx, "ussd_run")
-        // The callback only applies its result if this token is still the latest. A cancel or a
-        // newer run bumps the token, so the late reply is dropped.
-        runToken++
-        val token = runToken
-        lastCode = code
-        runningTitle = code
-        // Clears every other dialog's state so only the progress dialog shows during the run.
-        result = null
-        recipeResult = null
-        macroProgress = null
-        running = true
-        UssdRunner.run(ctx, code, subId) { r ->
-            if (token == runToken) {
-                running = false
-                result = r
-            }
-        }
-    }
-
-    /**
-     * Shared single-recipe run path: clears dialog state, calls the runner,
-     * and routes a NeedsConfirm result to [pendingRecipeConfirm] (used by both
-     * the run flow and the confirm dialog).
-     */
-    fun runRecipe(recipe: UssdRecipe, subId: Int?, confirmed: Boolean) {
-        // Only counted when the recipe will actually run. An unconfirmed money-affecting run is
-        // logged after the user confirms.
-        if (confirmed || !recipe.moneyAffecting) Analytics.event(ctx, "ussd_run")
-        runToken++
-        val token = runToken
-        // The first step's code backs the response dialog's Open in Dialer button. It is null for
-        // a recipe with no steps, so no button shows.
-        lastCode = recipe.steps.firstOrNull()?.code
-        runningTitle = recipe.label
-        result = null
-        recipeResult = null
-        macroProgress = null
-        running = true
-        RecipeRunner.run(ctx, recipe, subId, confirmed) { res ->
-            if (token == runToken) {
-                running = false
-                // NeedsConfirm reopens the confirm dialog instead of showing a result.
-                if (res is RecipeRunner.Result.NeedsConfirm) {
-                    pendingRecipeConfirm = recipe
-                } else {
-                    recipeResult = res
-                }
-            }
-        }
-    }
-
-    /**
-     * Chain a macro's legs sequentially, reporting "(i, n)" progress through
-     * `macroProgress` for the progress dialog.
-     */
-    fun runMacroNow(recipe: UssdRecipe, subId: Int?) {
-        runToken++
-        val token = runToken
-        // A macro spans several legs, so no single code is offered for dialing.
-        lastCode = null
-        runningTitle = recipe.label
-        result = null
-        recipeResult = null
-        running = true
-        // n is the count of ids in recipe.macro, including any id recipeById cannot resolve. The
-        // preview omits those, so it may list fewer legs than n.
-        macroProgress = 0 to recipe.macro.size
-        RecipeRunner.runMacro(
-            ctx,
-            recipe,
-            recipeById,
-            subId,
-            onProgress = { i, n ->
-                if (token == runToken) macroProgress = i to n
-            },
-            onDone = { res ->
-                if (token == runToken) {
-                    running = false
-                    macroProgress = null
-                    recipeResult = res
-                }
-            },
-        )
-    }
-
-    fun onRunCode(code: String, network: String?) {
-        // Taps are ignored while a run is in flight. After Cancel, running is false, so a new run
-        // may start while the radio still answers the old one.
-        if (running) return
-        when {
-            // The refusal check comes before the confirm check, so refused codes never reach a
-            // confirm dialog. lastCode is set so the failure dialog offers Open in Dialer for this
-            // code.
-            UssdSafety.mustRefuse(code) -> {
-                lastCode = code
-                result = UssdRunner.Result.Failure(
-                    "This looks like a banking or PIN code — open it in the dialer so you enter it yourself.",
-                )
-            }
-            // The network travels with the code so SIM selection happens only after the user
-            // confirms.
-            UssdSafety.requiresConfirm(code) -> pendingCodeConfirm = code to network
-            else -> withPermission { resolveSimThen(network) { subId -> runNow(code, subId) } }
-        }
-    }
-
-    fun onRunRecipe(recipe: UssdRecipe) {
-        if (running) return
-        // Red lines refuse/open in dialer rather than running.
-        val redStep = recipe.steps.firstOrNull { UssdSafety.mustRefuse(it.code) }
-        val isBlocked = recipe.redLine != null || redStep != null
-        when {
-            isBlocked -> {
-                // Only redLine "banking" gets the bank wording. Any other redLine, or a refused
-                // step, gets the PIN wording.
-                val reason = if (recipe.redLine == "banking")
-                    "Banking USSD isn't run in the app. Use your bank's app or the dialer."
-                else
-                    "This needs your PIN or is a banking code — open it in the dialer so you enter it yourself."
-                // The refused step is preferred for dialing, then the first step. The code is null
-                // when there are no steps, and then no dial button appears.
-                val code = redStep?.code ?: recipe.steps.firstOrNull()?.code
-                recipeResult = RecipeRunner.Result.RedLineRefused(recipe, reason, code)
-            }
-            // Confirmation comes before the permission and SIM prompts.
-            RecipeRunner.needsConfirm(recipe) -> pendingRecipeConfirm = recipe
-            else -> withPermission { resolveSimThen(recipe.network) { subId -> runRecipe(recipe, subId, false) } }
-        }
-    }
-
     Scaffold(
         topBar = { HushTopBar(initialCategory ?: "USSD codes", onBack) },
     ) { pad ->
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(pad).padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            // Recipes are listed above the code catalogue. groupBy keeps tiers in the order they
-            // first appear.
-            recipesByTier.forEach { (tier, tierRecipes) ->
-                item { Text(tier.toString(), style = MaterialTheme.typography.titleSmall) }
-                items(tierRecipes) { recipe ->
-                    RecipeRow(
-                        recipe,
-                        // Macros are previewed first; the preview's confirm runs the chain.
-                        onRun = if (recipe.macro.isNotEmpty()) RecipePreviewClick(recipe, runningState, recipeForPreviewState)
-                            else ({ onRunRecipe(recipe) }),
-                        onDial = { code ->
-                            // Opens the system dialer; the user presses Call.
-                            runCatching {
-                                // Uri.encode turns '#' into %23. A raw '#' would start a URI
-                                // fragment and cut the code short. runCatching ignores a missing
-                                // dialer.
-                                ctx.startActivity(
-                                    Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(code)))
-                                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                                )
-                            }
-                        },
-                    )
-                }
-            }
-            grouped.forEach { (category, categoryCodes) ->
-                item { CategoryHeader(category)(this) }
-                items(categoryCodes, key = CodeLabelSelector) { c ->
-                    ListRowTile(
-                        title = c.label,
-                        subtitle = c.code,
-                        icon = iconForUssdCategory(category),
-                        tint = colorForName(category),
-                        compact = true,
-                        trailing = {
-                            TextButton(onClick = { onRunCode(c.code, networkOf(c.label)) }) { Text("Run") }
-                        },
-                    )
-                }
-            }
-        }
+            content = UssdListContent(
+                recipesByTier, grouped, recipeById, runningState, recipeForPreviewState, recipeResultState,
+                pendingRecipeConfirmState, ctx, runTokenState, lastCodeState, runningTitleState, resultState,
+                macroProgressState, simChoiceState, permLauncher, pendingPermActionState, pendingCodeConfirmState,
+            ),
+        )
     }
-
     // Progress dialog while a code, recipe or macro runs: shows "(i of n)" for
     // macros and lets the user cancel.
     if (running) {
@@ -471,10 +282,12 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
                 }
             },
             confirmButton = {
-                TextButton(onClick = {
-                    pendingRecipeConfirm = null
-                    withPermission { resolveSimThen(recipe.network) { subId -> runRecipe(recipe, subId, true) } }
-                }) { Text("Run now") }
+                TextButton(
+                    onClick = ConfirmRecipeAndRun(
+                        pendingRecipeConfirmState, recipe, ctx, runTokenState, lastCodeState, runningTitleState, resultState,
+                        recipeResultState, macroProgressState, runningState, simChoiceState, permLauncher, pendingPermActionState,
+                    ),
+                ) { Text("Run now") }
             },
             dismissButton = {
                 TextButton(onClick = ClearPendingConfirm(pendingRecipeConfirmState)) { Text("Cancel") }
@@ -484,7 +297,7 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
 
     pendingCodeConfirm?.let { (code, network) ->
         AlertDialog(
-            onDismissRequest = { pendingCodeConfirm = null },
+            onDismissRequest = ClearPendingCodeConfirm(pendingCodeConfirmState),
             title = { Text("Run this code?") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -502,13 +315,15 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
                 }
             },
             confirmButton = {
-                TextButton(onClick = {
-                    pendingCodeConfirm = null
-                    withPermission { resolveSimThen(network) { subId -> runNow(code, subId) } }
-                }) { Text("Run now") }
+                TextButton(
+                    onClick = ConfirmCodeAndRun(
+                        pendingCodeConfirmState, network, code, ctx, runTokenState, lastCodeState, runningTitleState, resultState,
+                        recipeResultState, macroProgressState, runningState, simChoiceState, permLauncher, pendingPermActionState,
+                    ),
+                ) { Text("Run now") }
             },
             dismissButton = {
-                TextButton(onClick = { pendingCodeConfirm = null }) { Text("Cancel") }
+                TextButton(onClick = ClearPendingCodeConfirm(pendingCodeConfirmState)) { Text("Cancel") }
             },
         )
     }
@@ -551,9 +366,11 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
                             recipe.steps.firstOrNull { UssdSafety.mustRefuse(it.code) }?.code
                                 ?: recipe.steps.firstOrNull()?.code,
                         )
-                        else -> withPermission {
-                            resolveSimThen(recipe.network) { subId -> runMacroNow(recipe, subId) }
-                        }
+                        else -> PermissionLambda(
+                            recipeForPreviewState, recipe, ctx, recipeById, runTokenState, lastCodeState, runningTitleState,
+                            resultState, recipeResultState, runningState, macroProgressState, simChoiceState, permLauncher,
+                            pendingPermActionState,
+                        )()
                     }
                 }) { Text("Run now") }
             },
@@ -567,9 +384,9 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
     // no single network match. Matching SIMs are listed first.
     simChoice?.let { (sims, then) ->
         AlertDialog(
-            onDismissRequest = { simChoice = null },
+            onDismissRequest = ClearSimChoiceLambda(simChoiceState),
             confirmButton = {},
-            dismissButton = { TextButton(onClick = { simChoice = null }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = ClearSimChoiceLambda(simChoiceState)) { Text("Cancel") } },
             title = { Text("Choose a SIM") },
             text = {
                 Column {
@@ -577,7 +394,7 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
                     // Cancel drops the run entirely.
                     sims.forEach { sim ->
                         TextButton(
-                            onClick = { simChoice = null; then(sim.subId) },
+                            onClick = SimPickLambda(then, sim, simChoiceState),
                             modifier = Modifier.fillMaxWidth(),
                         ) { with(SimLabelContent(sim)) { invoke() } }
                     }
@@ -588,11 +405,283 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
 
 }
 
+/** Request CALL_PHONE first if needed, then run the action (or park it). */
+internal fun withPermission(
+    context: Context,
+    permLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    pendingPermAction: MutableState<(() -> Unit)?>,
+    action: () -> Unit,
+) {
+    // When the permission is already held, the action runs synchronously with no prompt.
+    if (UssdRunner.hasPermission(context)) action()
+    else {
+        pendingPermAction.value = action
+        permLauncher.launch(android.Manifest.permission.CALL_PHONE)
+    }
+}
+
+/**
+ * Resolve which SIM to run on, then call [action] with a subId (or null for
+ * the default). A single network match is auto-selected; otherwise, with
+ * two or more SIMs, a picker is shown with the matching SIMs first.
+ */
+internal fun resolveSimThen(
+    context: Context,
+    simChoice: MutableState<Pair<List<SimCard>, (Int?) -> Unit>?>,
+    preferredNetwork: String?,
+    action: (Int?) -> Unit,
+) {
+    val sims = SimInfo.sims(context)
+    // A blank network or "any" means there is no preference, so no SIM counts as matching.
+    val net = preferredNetwork?.takeIf { it.isNotBlank() && it != "any" }
+    val matching = if (net != null) sims.filter { simMatchesNetwork(it, net) } else emptyList()
+    when {
+        // Exactly one matching SIM is used without asking, even when other SIMs are present.
+        matching.size == 1 -> action(matching.first().subId)
+        // Subtracting the matching set keeps the other SIMs in their original order after the
+        // matches. For example, sims [A, B, C] with matches [C] gives [C, A, B]. With no
+        // matches the picker lists every SIM as returned.
+        sims.size >= 2 -> simChoice.value = (matching + (sims - matching.toSet())) to action
+        else -> action(sims.firstOrNull()?.subId)
+    }
+}
+
+internal fun runNow(
+    context: Context,
+    runToken: MutableState<Int>,
+    lastCode: MutableState<String?>,
+    runningTitle: MutableState<String>,
+    result: MutableState<UssdRunner.Result?>,
+    recipeResult: MutableState<RecipeRunner.Result?>,
+    macroProgress: MutableState<Pair<Int, Int>?>,
+    running: MutableState<Boolean>,
+    code: String,
+    subId: Int?,
+) {
+    Analytics.event(context, "ussd_run")
+    // The callback only applies its result if this token is still the latest. A cancel or a
+    // newer run bumps the token, so the late reply is dropped.
+    runToken.value++
+    val token = runToken.value
+    lastCode.value = code
+    runningTitle.value = code
+    // Clears every other dialog's state so only the progress dialog shows during the run.
+    result.value = null
+    recipeResult.value = null
+    macroProgress.value = null
+    running.value = true
+    UssdRunner.run(context, code, subId) { r ->
+        if (token == runToken.value) {
+            running.value = false
+            result.value = r
+        }
+    }
+}
+
+/**
+ * Shared single-recipe run path: clears dialog state, calls the runner,
+ * and routes a NeedsConfirm result to [pendingConfirm] (used by both
+ * the run flow and the confirm dialog).
+ */
+internal fun runRecipe(
+    context: Context,
+    runToken: MutableState<Int>,
+    lastCode: MutableState<String?>,
+    runningTitle: MutableState<String>,
+    result: MutableState<UssdRunner.Result?>,
+    recipeResult: MutableState<RecipeRunner.Result?>,
+    macroProgress: MutableState<Pair<Int, Int>?>,
+    running: MutableState<Boolean>,
+    pendingConfirm: MutableState<UssdRecipe?>,
+    recipe: UssdRecipe,
+    subId: Int?,
+    confirmed: Boolean,
+) {
+    // Only counted when the recipe will actually run. An unconfirmed money-affecting run is
+    // logged after the user confirms.
+    if (confirmed || !recipe.moneyAffecting) Analytics.event(context, "ussd_run")
+    runToken.value++
+    val token = runToken.value
+    // The first step's code backs the response dialog's Open in Dialer button. It is null for
+    // a recipe with no steps, so no button shows.
+    lastCode.value = recipe.steps.firstOrNull()?.code
+    runningTitle.value = recipe.label
+    result.value = null
+    recipeResult.value = null
+    macroProgress.value = null
+    running.value = true
+    RecipeRunner.run(context, recipe, subId, confirmed) { res ->
+        if (token == runToken.value) {
+            running.value = false
+            // NeedsConfirm reopens the confirm dialog instead of showing a result.
+            if (res is RecipeRunner.Result.NeedsConfirm) {
+                pendingConfirm.value = recipe
+            } else {
+                recipeResult.value = res
+            }
+        }
+    }
+}
+
+/**
+ * Chain a macro's legs sequentially, reporting "(i, n)" progress through
+ * `macroProgress` for the progress dialog.
+ */
+internal fun runMacroNow(
+    context: Context,
+    recipeById: Map<String, UssdRecipe>,
+    runToken: MutableState<Int>,
+    lastCode: MutableState<String?>,
+    runningTitle: MutableState<String>,
+    result: MutableState<UssdRunner.Result?>,
+    recipeResult: MutableState<RecipeRunner.Result?>,
+    running: MutableState<Boolean>,
+    macroProgress: MutableState<Pair<Int, Int>?>,
+    r: UssdRecipe,
+    subId: Int?,
+) {
+    runToken.value++
+    val token = runToken.value
+    // A macro spans several legs, so no single code is offered for dialing.
+    lastCode.value = null
+    runningTitle.value = r.label
+    result.value = null
+    recipeResult.value = null
+    running.value = true
+    // n is the count of ids in recipe.macro, including any id recipeById cannot resolve. The
+    // preview omits those, so it may list fewer legs than n.
+    macroProgress.value = 0 to r.macro.size
+    RecipeRunner.runMacro(
+        context,
+        r,
+        recipeById,
+        subId,
+        onProgress = { i, n ->
+            if (token == runToken.value) macroProgress.value = i to n
+        },
+        onDone = { res ->
+            if (token == runToken.value) {
+                running.value = false
+                macroProgress.value = null
+                recipeResult.value = res
+            }
+        },
+    )
+}
+
+internal fun onRunCode(
+    running: MutableState<Boolean>,
+    lastCode: MutableState<String?>,
+    result: MutableState<UssdRunner.Result?>,
+    pendingCodeConfirm: MutableState<Pair<String, String?>?>,
+    context: Context,
+    runToken: MutableState<Int>,
+    runningTitle: MutableState<String>,
+    recipeResult: MutableState<RecipeRunner.Result?>,
+    macroProgress: MutableState<Pair<Int, Int>?>,
+    simChoice: MutableState<Pair<List<SimCard>, (Int?) -> Unit>?>,
+    permLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    pendingPermAction: MutableState<(() -> Unit)?>,
+    code: String,
+    network: String?,
+) {
+    // Taps are ignored while a run is in flight. After Cancel, running is false, so a new run
+    // may start while the radio still answers the old one.
+    if (running.value) return
+    when {
+        // The refusal check comes before the confirm check, so refused codes never reach a
+        // confirm dialog. lastCode is set so the failure dialog offers Open in Dialer for this
+        // code.
+        UssdSafety.mustRefuse(code) -> {
+            lastCode.value = code
+            result.value = UssdRunner.Result.Failure(
+                "This looks like a banking or PIN code — open it in the dialer so you enter it yourself.",
+            )
+        }
+        // The network travels with the code so SIM selection happens only after the user
+        // confirms.
+        UssdSafety.requiresConfirm(code) -> pendingCodeConfirm.value = code to network
+        else -> withPermission(context, permLauncher, pendingPermAction) {
+            resolveSimThen(context, simChoice, network, RunNowLambda(code, context, runToken, lastCode, runningTitle, result, recipeResult, macroProgress, running))
+        }
+    }
+}
+
+internal fun onRunRecipe(
+    running: MutableState<Boolean>,
+    recipeResult: MutableState<RecipeRunner.Result?>,
+    pendingConfirm: MutableState<UssdRecipe?>,
+    context: Context,
+    runToken: MutableState<Int>,
+    lastCode: MutableState<String?>,
+    runningTitle: MutableState<String>,
+    result: MutableState<UssdRunner.Result?>,
+    macroProgress: MutableState<Pair<Int, Int>?>,
+    simChoice: MutableState<Pair<List<SimCard>, (Int?) -> Unit>?>,
+    permLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    pendingPermAction: MutableState<(() -> Unit)?>,
+    recipe: UssdRecipe,
+) {
+    if (running.value) return
+    // Red lines refuse/open in dialer rather than running.
+    val redStep = recipe.steps.firstOrNull { UssdSafety.mustRefuse(it.code) }
+    val isBlocked = recipe.redLine != null || redStep != null
+    when {
+        isBlocked -> {
+            // Only redLine "banking" gets the bank wording. Any other redLine, or a refused
+            // step, gets the PIN wording.
+            val reason = if (recipe.redLine == "banking")
+                "Banking USSD isn't run in the app. Use your bank's app or the dialer."
+            else
+                "This needs your PIN or is a banking code — open it in the dialer so you enter it yourself."
+            // The refused step is preferred for dialing, then the first step. The code is null
+            // when there are no steps, and then no dial button appears.
+            val code = redStep?.code ?: recipe.steps.firstOrNull()?.code
+            recipeResult.value = RecipeRunner.Result.RedLineRefused(recipe, reason, code)
+        }
+        // Confirmation comes before the permission and SIM prompts.
+        RecipeRunner.needsConfirm(recipe) -> pendingConfirm.value = recipe
+        else -> withPermission(context, permLauncher, pendingPermAction) {
+            resolveSimThen(context, simChoice, recipe.network, RunRecipeCallback(context, runToken, lastCode, runningTitle, result, recipeResult, macroProgress, running, pendingConfirm, recipe))
+        }
+    }
+}
+
+/** The Run label of a quick check's button. */
+internal object ComposableSingletonsUssdScreenKt {
+    val lambda4: @Composable RowScope.() -> Unit = { Text("Run") }
+}
+
+@Composable
+internal fun MyReportsHeader() = SectionHeader("My reports", "Balances and checks, read from the network's reply")
+
+@Composable
+internal fun AiRecipesHeader() = SectionLabel("AI recipes")
+
+@Composable
+internal fun Tier3Header() = SectionLabel("Quick checks")
+
+@Composable
+internal fun Tier1Header() = SectionLabel("Read-only checks")
+
+@Composable
+internal fun Tier2Header() = SectionLabel("Assisted dial")
+
+@Composable
+internal fun AllCodesHeader() = SectionHeader("All codes")
+
+@Composable
+internal fun InsightsNote() = Text(
+    "Banking and PIN codes open in the dialer, so you type them yourself.",
+    style = MaterialTheme.typography.bodySmall,
+    color = MaterialTheme.colorScheme.onSurfaceVariant,
+)
+
 /** Tile for one curated recipe: Run, plus Dial when it has a first code.
  *  Subtitle is the description (or the first code) with a "needs confirm"
  *  suffix for money-affecting recipes. */
 @Composable
-private fun RecipeRow(
+internal fun RecipeRow(
     recipe: UssdRecipe,
     onRun: () -> Unit,
     onDial: (String) -> Unit,

@@ -71,4 +71,18 @@ class BundlesScreenTest {
         compose.onNodeWithText("Result").assertExists()
         compose.onNodeWithText("Borrow airtime:\nYou borrowed N100 XtraTime").assertExists()
     }
+
+    @Test
+    @Config(shadows = [UssdRulesTest.NetworkReplies::class])
+    fun quickCheckRunsItsLegsOnceThePreviewIsConfirmed() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CALL_PHONE)
+        openBundles()
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("USSD codes"))
+        compose.onAllNodesWithText("All →").onFirst().performClick()
+        compose.onAllNodesWithText("Run").onFirst().performClick()
+        compose.onNodeWithText("Runs these, in order:").assertExists()
+        compose.onNodeWithText("Run now").performClick()
+        compose.onNodeWithText("Couldn't complete it").assertExists()
+        compose.onNodeWithText("wasn't what this check expects", substring = true).assertExists()
+    }
 }
