@@ -34,6 +34,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -140,6 +141,10 @@ fun UssdScreen(onBack: () -> Unit, initialCategory: String? = null) {
             )
         }
     }
+
+    // The SIM picker reads the SIMs through READ_PHONE_STATE; without it codes run on the default SIM.
+    val simsLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    LaunchedEffect(Unit) { if (!SimInfo.hasPermission(ctx)) SimsPermissionRequest(simsLauncher)() }
 
     Scaffold(
         topBar = { HushTopBar(initialCategory ?: "USSD codes", onBack) },

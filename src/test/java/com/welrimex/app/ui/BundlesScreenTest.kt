@@ -2,6 +2,8 @@ package com.welrimex.app.ui
 
 import android.Manifest
 import android.content.Intent
+import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class BundlesScreenTest {
@@ -84,5 +87,28 @@ class BundlesScreenTest {
         compose.onNodeWithText("Run now").performClick()
         compose.onNodeWithText("Couldn't complete it").assertExists()
         compose.onNodeWithText("wasn't what this check expects", substring = true).assertExists()
+    }
+
+    @Test
+    @Config(shadows = [UssdRulesTest.NetworkReplies::class])
+    fun twoSimsAskWhichOneRunsTheCode() {
+        val app = compose.activity.application
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE)
+        val sims = app.getSystemService(SubscriptionManager::class.java)
+        shadowOf(sims).setActiveSubscriptionInfos(
+            SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(0).setCarrierName("MTN").buildSubscriptionInfo(),
+            SubscriptionInfoBuilder.newBuilder().setId(8).setSimSlotIndex(1).setCarrierName("Airtel").buildSubscriptionInfo(),
+        )
+        // Only SIM 2 has a line here; a code sent on SIM 1 would fail.
+        val phone = app.getSystemService(TelephonyManager::class.java)
+        shadowOf(phone).setTelephonyManagerForSubscriptionId(8, phone)
+        openBundles()
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Balance (2)"))
+        compose.onNodeWithText("Balance (2)").performClick()
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Data balance (all networks)"))
+        compose.onAllNodesWithText("Run").onLast().performClick()
+        compose.onNodeWithText("SIM 1  ·  MTN").assertExists()
+        compose.onNodeWithText("SIM 2  ·  Airtel").performClick()
+        compose.onNodeWithText("Data: 1.2GB left").assertExists()
     }
 }
