@@ -80,8 +80,9 @@ fun App() {
         var route by remember { mutableStateOf<DetailRoute?>(null) }
         val open: (DetailRoute) -> Unit = { route = it }
         val back: () -> Unit = { route = null }
-        // A Hushpal's "message" opens that peer's thread in the Nearby tab.
+        // A Hushpal's "message" opens that peer's thread in the Nearby tab, once.
         var nearbyThread by remember { mutableStateOf<String?>(null) }
+        LaunchedEffect(nearbyThread) { nearbyThread = null }
 
         // Text shared into the app opens Fraud Shield with it.
         val shared = PendingShare.text

@@ -30,7 +30,7 @@ internal class ChatsListLazyColumnContent(
         }
         // With no archived conversations, the header and its toggle are not shown.
         if (archived.isNotEmpty()) {
-            this_.item { ArchivedHeader(showArchived, archived) }
+            this_.item { ArchivedSectionHeader(showArchived, archived) }
             // Collapsed archives add no rows. Reading the state here rebuilds the list when the
             // header flips it.
             if (showArchived.value) {

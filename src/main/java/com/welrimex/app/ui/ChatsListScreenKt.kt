@@ -64,8 +64,9 @@ fun ChatsListScreen(onOpenThread: (peerId: String) -> Unit, onDiscover: () -> Un
     // lists are rebuilt on each recomposition from the collected state.
     val live = conversations.filter { !it.archived }
     val archived = conversations.filter { it.archived }
-    var showArchived by remember { mutableStateOf(false) }
-    var menuFor by remember { mutableStateOf<Conversation?>(null) }
+    val showArchivedState = remember { mutableStateOf(false) }
+    val menuForState = remember { mutableStateOf<Conversation?>(null) }
+    var menuFor by menuForState
 
     Scaffold(
         topBar = { HushTopBar(title = "Chats") },
@@ -99,42 +100,10 @@ fun ChatsListScreen(onOpenThread: (peerId: String) -> Unit, onDiscover: () -> Un
                     }
                 }
             } else {
-                LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(live, key = { it.peerId }) { conversation ->
-                        SwipeConversationRow(
-                            conversation = conversation,
-                            onOpen = { onOpenThread(conversation.peerId) },
-                            onLongClick = { menuFor = conversation },
-                        )
-                    }
-                    // The toggle row and the archived rows exist only while there is at least one
-                    // archived conversation. showArchived keeps its value when the count drops to
-                    // zero.
-                    if (archived.isNotEmpty()) {
-                        item {
-                            TextButton(onClick = { showArchived = !showArchived }, modifier = Modifier.fillMaxWidth()) {
-                                Icon(Icons.Filled.Archive, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
-                                Spacer(Modifier.size(6.dp))
-                                // The collapsed label shows the count, e.g. "Archived (3)" for
-                                // three archived conversations.
-                                Text(if (showArchived) "Hide archived" else "Archived (${archived.size})", color = MaterialTheme.colorScheme.primary)
-                            }
-                        }
-                        if (showArchived) {
-                            // LazyColumn keys must be unique across the whole list. The "a-"
-                            // prefix keeps an archived row's key apart from a live row's key for
-                            // the same peer, so a conversation that changes section gets fresh
-                            // item state.
-                            items(archived, key = { "a-${it.peerId}" }) { conversation ->
-                                SwipeConversationRow(
-                                    conversation = conversation,
-                                    onOpen = { onOpenThread(conversation.peerId) },
-                                    onLongClick = { menuFor = conversation },
-                                )
-                            }
-                        }
-                    }
-                }
+                LazyColumn(
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                    content = ChatsListLazyColumnContent(live, archived, onOpenThread, menuForState, showArchivedState),
+                )
             }
         }
     }
@@ -259,4 +228,25 @@ private fun MenuItem(label: String, isDestructive: Boolean = false, onClick: () 
             style = MaterialTheme.typography.bodyLarge,
         )
     }
+}
+
+/** The line above the chats: how they travel. */
+@Composable
+internal fun MockBanner() {
+    Text(
+        "Chats go phone to phone over Bluetooth or shared Wi-Fi — no data needed.",
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+/** The line under the chats. */
+@Composable
+internal fun SummaryFooter() {
+    Text(
+        "Messages are end-to-end encrypted.",
+        Modifier.fillMaxWidth().padding(vertical = 12.dp),
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
 }

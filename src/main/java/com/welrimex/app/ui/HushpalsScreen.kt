@@ -52,60 +52,30 @@ import com.welrimex.app.ui.components.Tile
 fun HushpalsScreen(onBack: () -> Unit, onMessage: (String) -> Unit) {
     val hushpals = NearbyRepository.savedHushpals.collectAsState().value
     // peerId -> base64 identity key of each verified peer.
-    val verified = NearbyRepository.verifiedIdentities.collectAsState().value
+    val verified = NearbyRepository.verifiedIdentities.collectAsState()
     // peerIds whose identity key changed since a pin was set — a loud warning, and
     // the escape hatch to re-accept (trust the new code) is only shown for these.
-    val changedIds = NearbyRepository.identityChanged.collectAsState().value
+    val changedIds = NearbyRepository.identityChanged.collectAsState()
     val peers = NearbyRepository.peers.collectAsState().value
     // Connected peers by id; a connected Hushpal without a matching key reads as not yet confirmed.
-    val connections = NearbyRepository.connections.collectAsState().value
+    val connections = NearbyRepository.connections.collectAsState()
     // Set so the per-card nearby check is a membership lookup.
     val nearbyIds = remember(peers) { peers.map { it.id }.toSet() }
     // Case-insensitive order, re-sorted only when the saved map changes.
     val sorted = remember(hushpals) { hushpals.values.sortedBy { it.name.lowercase() } }
 
     // Holds the Hushpal being renamed; null means no dialog. The same holds for removal below.
-    var renaming by remember { mutableStateOf<Hushpal?>(null) }
-    var removing by remember { mutableStateOf<Hushpal?>(null) }
+    val renamingState = remember { mutableStateOf<Hushpal?>(null) }
+    var renaming by renamingState
+    val removingState = remember { mutableStateOf<Hushpal?>(null) }
+    var removing by removingState
 
     Scaffold(topBar = { HushTopBar("Hushpals", onBack) }) { inner ->
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(inner).padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            item {
-                Text(
-                    "Hushpals",
-                    style = MaterialTheme.typography.titleMedium,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-                // The empty hint sits in the header item, so it needs no key of its own.
-                if (sorted.isEmpty()) {
-                    Text(
-                        "Hushpals you save will appear here.",
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        style = MaterialTheme.typography.bodySmall,
-                        modifier = Modifier.padding(top = 4.dp),
-                    )
-                }
-            }
-            // LazyColumn keys must be unique, so a repeated peerId would throw. The prefix keeps
-            // these keys apart from any other item keys.
-            items(sorted, key = { "hp:" + it.peerId }) { hp ->
-                HushpalCard(
-                    hushpal = hp,
-                    liveKey = verified[hp.peerId],
-                    changed = hp.peerId in changedIds,
-                    nearby = hp.peerId in nearbyIds,
-                    connected = hp.peerId in connections,
-                    onMarkVerified = { NearbyRepository.markHushpalVerified(hp.peerId) },
-                    onTrustNewCode = { NearbyRepository.repinHushpal(hp.peerId) },
-                    onMessage = { onMessage(hp.peerId) },
-                    onRename = { renaming = hp },
-                    onRemove = { removing = hp },
-                )
-            }
-        }
+            content = HushpalsLazyListContent(sorted, nearbyIds, onMessage, verified, changedIds, connections, renamingState, removingState),
+        )
     }
 
     renaming?.let { target ->

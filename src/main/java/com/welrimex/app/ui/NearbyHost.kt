@@ -14,8 +14,8 @@ import androidx.compose.runtime.setValue
 @Composable
 fun NearbyHost(onOpenHushpals: () -> Unit = {}, thread: String? = null) {
     // Plain remember keeps the route only while composed; a configuration change or leaving
-    // composition resets it to Chats, or to the [thread] asked for.
-    var route by remember(thread) { mutableStateOf(thread?.let { NearbyRoute.Thread(it) } ?: NearbyRoute.Chats) }
+    // composition resets it to Chats, or to the [thread] asked for when it enters.
+    var route by remember { mutableStateOf(thread?.let { NearbyRoute.Thread(it) } ?: NearbyRoute.Chats) }
     when (val current = route) {
         NearbyRoute.Discover -> {
             // Chats registers no BackHandler, so back there reaches whatever handler encloses

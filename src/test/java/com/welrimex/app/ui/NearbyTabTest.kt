@@ -4,6 +4,8 @@ import android.Manifest
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -114,7 +116,7 @@ class NearbyTabTest {
         hold("Bea", part = true); tap("Mark as read"); gone("1 unread")
         hold("Bea", part = true); tap("Mark as unread"); shown("1 unread")
         hold("Bea", part = true); tap("Archive"); shown("Archived (1)")
-        tap("Archived (1)"); hold("Bea", part = true); tap("Unarchive"); gone("Hide archived")
+        tap("Archived (1)"); hold("Bea", part = true); tap("Unarchive"); gone("Archived (1)")
         tap("Bea 📌 🔕"); shown("hey")
         compose.onNodeWithContentDescription("Back").performClick()
         hold("Bea", part = true); tap("Delete"); shown("No chats yet")
@@ -137,9 +139,14 @@ class NearbyTabTest {
             compose.onNode(hasSetTextAction()).apply { performTextClearance(); performTextInput("Ada L.") }
             tap("Save"); shown("Ada L.")
             tap("Ada L."); shown("Say hi")
-            compose.onNodeWithContentDescription("Back").performClick()
-            tap("Discover")
+            // The thread opens once: back on the Nearby tab later, the chats list shows.
+            tap("Home"); tap("Nearby"); tap("Discover")
             on(hasContentDescription("Saved as Hushpal")).performClick()
+            until { NearbyRepository.savedHushpals.value.isEmpty() }
+            on(hasContentDescription("Save as Hushpal")).performClick()
+            tap("Home"); tap("Blocklist · about"); tap("Hushpals")
+            compose.onAllNodesWithText("Remove").onFirst().performClick()
+            compose.onAllNodesWithText("Remove").onLast().performClick()
             until { NearbyRepository.savedHushpals.value.isEmpty() }
         }
     }
