@@ -27,6 +27,8 @@ import com.welrimex.app.nearby.crypto.PeerIdentity
 import com.welrimex.app.nearby.model.ChatMessage
 import com.welrimex.app.nearby.model.Peer
 import com.welrimex.app.nearby.protocol.ChatEvent
+import com.welrimex.app.trail.TrailStore
+import com.welrimex.stubs.StubServer
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -149,6 +151,14 @@ class NearbyTabTest {
             compose.onAllNodesWithText("Remove").onLast().performClick()
             until { NearbyRepository.savedHushpals.value.isEmpty() }
         }
+    }
+
+    @Test fun sendMyLiveTrailToAChatContact() {
+        StubServer.ensureStarted()
+        openChatWithAda()
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        on(hasContentDescription("Share my location")).performClick()
+        until { ada.received.any { it.trailCode != null && it.trailCode == TrailStore.share.value?.code } }
     }
 
     @Test fun messagesHopOverTheMeshToAPhoneOutOfRange() {
