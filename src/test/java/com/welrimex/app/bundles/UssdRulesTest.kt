@@ -83,7 +83,7 @@ class UssdRulesTest {
             val reply = mapOf(
                 "*323*4#" to "Your data balance is 2.5GB", "*310#" to "Main balance N120.50",
                 "*123*1*1#" to "Service unavailable", "*323#" to "Data: 1.2GB left",
-                "*606#" to "You borrowed N100 XtraTime",
+                "*606#" to "You borrowed N100 XtraTime", "*300#" to "Help desk: dial 300",
             )
             handler.post { callback.onReceiveUssdResponse(tm, request, reply.getValue(request)) }
         }

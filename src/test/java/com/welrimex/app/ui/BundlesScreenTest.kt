@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -35,6 +36,13 @@ class BundlesScreenTest {
         compose.onNodeWithText("Bundles").performClick()
     }
 
+    /** Opens a USSD category from the Bundles tab and scrolls its list to [row]. */
+    private fun openUssdCategory(category: String, row: String) {
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(category))
+        compose.onNodeWithText(category).performClick()
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(row))
+    }
+
     @Test
     fun vendorOpensItsWebsite() {
         openBundles()
@@ -52,9 +60,7 @@ class BundlesScreenTest {
     fun ussdCodeRunsUpToTheNetworksReply() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CALL_PHONE)
         openBundles()
-        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Balance (2)"))
-        compose.onNodeWithText("Balance (2)").performClick()
-        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Data balance (all networks)"))
+        openUssdCategory("Balance (2)", "Data balance (all networks)")
         compose.onAllNodesWithText("Run").onLast().performClick()
         compose.onNodeWithText("Network response").assertExists()
         compose.onNodeWithText("Data: 1.2GB left").assertExists()
@@ -67,12 +73,28 @@ class BundlesScreenTest {
     fun moneyRecipeRunsOnlyOnceConfirmed() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CALL_PHONE)
         openBundles()
-        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Buy & borrow (4)"))
-        compose.onNodeWithText("Buy & borrow (4)").performClick()
+        openUssdCategory("Buy & borrow (4)", "Borrow airtime (XtraTime)")
         compose.onAllNodesWithText("Run").onFirst().performClick()
         compose.onNodeWithText("Run now").performClick()
         compose.onNodeWithText("Result").assertExists()
         compose.onNodeWithText("Borrow airtime:\nYou borrowed N100 XtraTime").assertExists()
+    }
+
+    @Test
+    @Config(shadows = [UssdRulesTest.NetworkReplies::class])
+    fun codesOffTheReadOnlyListAskFirstAndBankingRootsAreRefused() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CALL_PHONE)
+        openBundles()
+        openUssdCategory("Manage (2)", "Network help desk")
+        compose.onAllNodesWithText("Run").onLast().performClick()
+        compose.onNodeWithText("Run this code?").assertExists()
+        compose.onNodeWithText("Run now").performClick()
+        compose.onNodeWithText("Help desk: dial 300").assertExists()
+        compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithContentDescription("Back").performClick()
+        openUssdCategory("Buy & borrow (4)", "Share / transfer airtime")
+        compose.onAllNodesWithText("Run").onLast().performClick()
+        compose.onNodeWithText("banking or PIN code", substring = true).assertExists()
     }
 
     @Test
@@ -103,9 +125,7 @@ class BundlesScreenTest {
         val phone = app.getSystemService(TelephonyManager::class.java)
         shadowOf(phone).setTelephonyManagerForSubscriptionId(8, phone)
         openBundles()
-        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Balance (2)"))
-        compose.onNodeWithText("Balance (2)").performClick()
-        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Data balance (all networks)"))
+        openUssdCategory("Balance (2)", "Data balance (all networks)")
         compose.onAllNodesWithText("Run").onLast().performClick()
         compose.onNodeWithText("SIM 1  ·  MTN").assertExists()
         compose.onNodeWithText("SIM 2  ·  Airtel").performClick()
