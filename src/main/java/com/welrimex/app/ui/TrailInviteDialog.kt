@@ -27,9 +27,10 @@ fun TrailInviteDialog(invite: TrailInvite, onFollowing: () -> Unit) {
         text = { Text(invite.label.ifBlank { "Follow their journey live until they stop sharing." }) },
         confirmButton = {
             TextButton(onClick = {
-                PendingTrailInvite.clear()
                 scope.launch {
                     val r = withContext(Dispatchers.IO) { TrailApi.joinShare(context, invite.code) }
+                    // Cleared once answered: clearing closes the dialog, and its scope with it.
+                    PendingTrailInvite.clear()
                     if (r.ok && r.token != null && r.shareId != null) {
                         TrailStore.setFollow(TrailStore.FollowState(r.token, r.shareId, r.label ?: ""))
                         onFollowing()
