@@ -45,6 +45,13 @@ class SettingsScreenTest {
         compose.onNodeWithText("Blocklist · about").performClick()
     }
 
+    /** Opens Settings, then its row [row]. */
+    private fun openSettingsRow(row: String) {
+        openSettings()
+        scrollTo(row)
+        compose.onNodeWithText(row).performClick()
+    }
+
     private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
 
     /** Waits until [text] shows in the screen's list, scrolling to it. */
@@ -56,9 +63,7 @@ class SettingsScreenTest {
 
     @Test
     fun whatsNewListsTheReleaseNotes() {
-        openSettings()
-        scrollTo("What's new")
-        compose.onNodeWithText("What's new").performClick()
+        openSettingsRow("What's new")
         waitFor("First release.")
         compose.onNodeWithText("v1.0.0").assertExists()
     }
@@ -84,9 +89,7 @@ class SettingsScreenTest {
     @Test
     fun nearbyChatsAreDeletedAfterTheConfirm() {
         NearbyRepository.saveHushpal("peer-1", "Ada")
-        openSettings()
-        scrollTo("Delete all nearby chats")
-        compose.onNodeWithText("Delete all nearby chats").performClick()
+        openSettingsRow("Delete all nearby chats")
         compose.onNodeWithText("Delete").performClick()
         compose.waitForIdle()
         assertTrue(NearbyRepository.savedHushpals.value.isEmpty())
@@ -105,9 +108,7 @@ class SettingsScreenTest {
 
     @Test
     fun updateCheckEndsInTheAppsRefusalOfTheUnsignedManifest() {
-        openSettings()
-        scrollTo("Check for updates")
-        compose.onNodeWithText("Check for updates").performClick()
+        openSettingsRow("Check for updates")
         waitFor("Couldn't check for updates. Try again.")
     }
 
@@ -126,9 +127,7 @@ class SettingsScreenTest {
 
     @Test
     fun redeemingACodeShowsTheRefusalAndKeepsTheDialog() {
-        openSettings()
-        scrollTo("Redeem a code")
-        compose.onNodeWithText("Redeem a code").performClick()
+        openSettingsRow("Redeem a code")
         compose.onNodeWithText("Promo code").performTextInput("SPRING")
         compose.onNodeWithText("Redeem").performClick()
         compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "That code can't be redeemed." }
@@ -137,9 +136,7 @@ class SettingsScreenTest {
 
     @Test
     fun giftToAnUnknownSupportIdIsRefused() {
-        openSettings()
-        scrollTo("Gift premium")
-        compose.onNodeWithText("Gift premium").performClick()
+        openSettingsRow("Gift premium")
         compose.onNodeWithText("Their Support ID").performTextInput("zz9zz9")
         waitFor("Welrimex Pro")
         compose.onNodeWithText("Welrimex Pro").performClick()
@@ -150,9 +147,7 @@ class SettingsScreenTest {
 
     @Test
     fun earnShowsNoEarningsAndAClaimIsRefused() {
-        openSettings()
-        scrollTo("Invite friends + cashback → unlock premium")
-        compose.onNodeWithText("Invite friends + cashback → unlock premium").performClick()
+        openSettingsRow("Invite friends + cashback → unlock premium")
         waitFor("WELRIMEX EARN")
         compose.onNodeWithText("₦0").assertExists()
         scrollTo("₦2,500 in earnings")
@@ -164,9 +159,7 @@ class SettingsScreenTest {
     }
 
     private fun openWallet() {
-        openSettings()
-        scrollTo("Top up a reserve, auto-buy data when low")
-        compose.onNodeWithText("Top up a reserve, auto-buy data when low").performClick()
+        openSettingsRow("Top up a reserve, auto-buy data when low")
     }
 
     @Test
