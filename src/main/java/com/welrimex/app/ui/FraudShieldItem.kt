@@ -22,6 +22,10 @@ import com.welrimex.app.ui.components.Tile
 import com.welrimex.fraudshield.LinkVerdict
 import com.welrimex.fraudshield.ThreatIntel
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.GppMaybe
+import androidx.compose.runtime.remember
+import com.welrimex.app.ui.components.ListRowTile
 
 /**
  * Every state holder comes from the caller, so the input, the progress flag and the verdicts
@@ -75,5 +79,25 @@ fun LazyItemScope.FraudShieldItem(
         }
         // One row per verdict, in list order.
         verdicts.value.forEach { VerdictRow(it) }
+    }
+}
+
+// Fraud Shield row.
+// Subtitle: "Check links & SMS · spot fake bank apps".
+internal class FraudShieldItem(private val onDetail: (DetailRoute) -> Unit) {
+    /**
+     * Draws one lazy-list row that opens the Fraud Shield detail when tapped.
+     */
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        val icon = Icons.Filled.GppMaybe
+        // Keyed on onDetail, so recomposition reuses one click object until the callback changes.
+        val onClick = remember(onDetail) { FraudShieldClick(onDetail) }
+        ListRowTile(
+            title = "Fraud Shield",
+            subtitle = "Check links & SMS · spot fake bank apps",
+            icon = icon,
+            onClick = onClick,
+        )
     }
 }

@@ -1,6 +1,7 @@
 package com.welrimex.app.ui
 
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
@@ -8,8 +9,13 @@ import androidx.lifecycle.LifecycleOwner
  * Returned from a DisposableEffect so that leaving composition unregisters the lifecycle observer.
  */
 class ObserverDisposable(
-    private val lifecycleOwner: LifecycleOwner,
+    private val lifecycle: Lifecycle?,
     private val obs: LifecycleEventObserver,
 ) : DisposableEffectResult {
-    override fun dispose() = lifecycleOwner.lifecycle.removeObserver(obs)
+    constructor(lifecycleOwner: LifecycleOwner, obs: LifecycleEventObserver) : this(lifecycleOwner.lifecycle, obs)
+
+    /**
+     * A null lifecycle makes this a no-op; removal needs the same observer instance.
+     */
+    override fun dispose() { lifecycle?.removeObserver(obs) }
 }
