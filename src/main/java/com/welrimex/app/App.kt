@@ -78,27 +78,30 @@ fun App() {
         val tab = remember { mutableIntStateOf(Tab.HOME) }
         val onTab = remember { TabChangeAction(tab) }
         var route by remember { mutableStateOf<DetailRoute?>(null) }
-        val open: (DetailRoute) -> Unit = { route = it }
-        val back: () -> Unit = { route = null }
+        // A screen opened from Settings goes back to Settings; every other screen to the tabs.
+        var parent by remember { mutableStateOf<DetailRoute?>(null) }
+        val open: (DetailRoute) -> Unit = { parent = null; route = it }
+        val back: () -> Unit = { route = parent; parent = null }
+        val fromSettings: (DetailRoute) -> Unit = { parent = DetailRoute.Settings; route = it }
         // A Hushpal's "message" opens that peer's thread in the Nearby tab, once.
         var nearbyThread by remember { mutableStateOf<String?>(null) }
         LaunchedEffect(nearbyThread) { nearbyThread = null }
 
         // Text shared into the app opens Fraud Shield with it.
         val shared = PendingShare.text
-        LaunchedEffect(shared) { if (shared != null) route = DetailRoute.FraudShield(PendingShare.consume().orEmpty()) }
+        LaunchedEffect(shared) { if (shared != null) open(DetailRoute.FraudShield(PendingShare.consume().orEmpty())) }
         // A pay link or an optimizer pick opens the Bundles tab, whose Buy screen takes it.
         val buy = PendingPay.ref != null || PendingBuy.req != null
-        LaunchedEffect(buy) { if (buy) { route = null; onTab(Tab.BUNDLES) } }
+        LaunchedEffect(buy) { if (buy) { parent = null; route = null; onTab(Tab.BUNDLES) } }
 
         // A join link opens the screen that consumes it: organisations in Work, the rest in Household.
         val join = PendingJoin.target
-        LaunchedEffect(join) { if (join != null) route = if (JoinLink.isOrgType(join.type)) DetailRoute.Work else DetailRoute.Household }
-        PendingTrailInvite.value?.let { TrailInviteDialog(it) { route = DetailRoute.Trail } }
+        LaunchedEffect(join) { if (join != null) open(if (JoinLink.isOrgType(join.type)) DetailRoute.Work else DetailRoute.Household) }
+        PendingTrailInvite.value?.let { TrailInviteDialog(it) { open(DetailRoute.Trail) } }
 
         // A request to open Earn (the unlock button's "Earn it free") opens it over whatever is shown.
         val earnRequested = OpenEarn.pending
-        LaunchedEffect(earnRequested) { if (OpenEarn.consume()) route = DetailRoute.Earn }
+        LaunchedEffect(earnRequested) { if (OpenEarn.consume()) open(DetailRoute.Earn) }
 
         // The update offer, when the signed release manifest names a newer build.
         val context = LocalContext.current
@@ -138,21 +141,21 @@ fun App() {
             DetailRoute.Portal -> PortalScreen(onBack = back)
             DetailRoute.Settings -> SettingsScreen(
                 onBack = back,
-                onOpenWallet = { route = DetailRoute.Wallet },
-                onOpenEarn = { route = DetailRoute.Earn },
-                onOpenGift = { route = DetailRoute.Gift },
-                onOpenWork = { route = DetailRoute.Work },
-                onOpenPortal = { route = DetailRoute.Portal },
-                onOpenHushpals = { route = DetailRoute.Hushpals },
-                onOpenTrail = { route = DetailRoute.Trail },
-                onOpenChangelog = { route = DetailRoute.Changelog },
+                onOpenWallet = { fromSettings(DetailRoute.Wallet) },
+                onOpenEarn = { fromSettings(DetailRoute.Earn) },
+                onOpenGift = { fromSettings(DetailRoute.Gift) },
+                onOpenWork = { fromSettings(DetailRoute.Work) },
+                onOpenPortal = { fromSettings(DetailRoute.Portal) },
+                onOpenHushpals = { fromSettings(DetailRoute.Hushpals) },
+                onOpenTrail = { fromSettings(DetailRoute.Trail) },
+                onOpenChangelog = { fromSettings(DetailRoute.Changelog) },
             )
             DetailRoute.Report -> ReportScreen(back)
             DetailRoute.Changelog -> ChangelogScreen(back)
             DetailRoute.Earn -> EarnScreen(back)
             DetailRoute.Gift -> GiftScreen(back)
             DetailRoute.Wallet -> WalletScreen(back)
-            DetailRoute.Hushpals -> HushpalsScreen(onBack = back, onMessage = { nearbyThread = it; onTab(Tab.NEARBY); route = null })
+            DetailRoute.Hushpals -> HushpalsScreen(onBack = back, onMessage = { nearbyThread = it; onTab(Tab.NEARBY); parent = null; route = null })
             DetailRoute.Optimizer -> OptimizerScreen(back)
             DetailRoute.Focus -> FocusScreen(back)
             DetailRoute.Privacy -> PrivacyScreen(back)

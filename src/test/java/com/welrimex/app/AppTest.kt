@@ -2,6 +2,7 @@ package com.welrimex.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
@@ -33,7 +34,17 @@ class AppTest {
         compose.onNodeWithText("Settings").performClick()
         compose.onNodeWithText("Find blockers").assertDoesNotExist()
         compose.onNodeWithText("Settings").assertExists()
-        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        // A screen opened from Settings goes back to Settings, and Settings back to Home.
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("What's new"))
+        compose.onNodeWithText("What's new").performClick()
+        pressBack()
+        compose.onNodeWithText("Settings").assertExists()
+        compose.onNodeWithText("Find blockers").assertDoesNotExist()
+        pressBack()
         compose.onNodeWithText("Find blockers").assertExists()
+    }
+
+    private fun pressBack() {
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     }
 }

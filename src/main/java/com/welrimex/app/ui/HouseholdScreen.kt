@@ -101,9 +101,10 @@ fun HouseholdScreen(onBack: (() -> Unit)? = null) {
     }
     // A pending join link: prefill the code while not in a household.
     LaunchedEffect(PendingJoin.target) {
-        // consume() returns null when nothing is pending. The effect is keyed on the target, so a
-        // newly arriving link runs it again. A wrong type always sets the error, but the code is
-        // prefilled only when no household id is saved.
+        // Nothing pending, or an organisation link that the Work screen consumes: nothing to do.
+        // The effect is keyed on the target, so a newly arriving link runs it again. Any other
+        // wrong type sets the error, but the code is prefilled only when no household id is saved.
+        if (PendingJoin.target?.let { JoinLink.isOrgType(it.type) } != false) return@LaunchedEffect
         val t = PendingJoin.consume() ?: return@LaunchedEffect
         if (t.type != "household") {
             error.value = "Update Welrimex to join a ${t.type}."

@@ -82,18 +82,13 @@ fun HushpalsScreen(onBack: () -> Unit, onMessage: (String) -> Unit) {
         val text = remember(target.peerId) { mutableStateOf(target.name) }
         AlertDialog(
             onDismissRequest = { renaming = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    NearbyRepository.saveHushpal(target.peerId, text.value.trim())
-                    renaming = null
-                }) { Text("Save") }
-            },
-            dismissButton = { TextButton(onClick = { renaming = null }) { Text("Cancel") } },
+            confirmButton = { TextButton(onClick = RenameConfirmAction(target, text, renamingState)) { Text("Save") } },
+            dismissButton = { TextButton(onClick = RenameCancelAction(renamingState)) { Text("Cancel") } },
             title = { Text("Name this Hushpal") },
             text = {
                 OutlinedTextField(
                     value = text.value,
-                    onValueChange = { text.value = it },
+                    onValueChange = RenameTextChange(text),
                     singleLine = true,
                     label = { Text("Name") },
                     modifier = Modifier.fillMaxWidth(),

@@ -135,11 +135,12 @@ class NearbyTabTest {
             shown("Security code changed")
             // The code both phones show: the stand-in's side computes it from its own key and ours.
             shown(PeerIdentity.safetyNumber(impostor.idPub, LocalIdentity.identityPublicKey))
-            tap("Trust new code"); shown("Verified")
-            tap("Mark verified"); gone("Mark verified")
+            // A rename changes the name only: the changed code still waits to be trusted.
             tap("Rename")
             compose.onNode(hasSetTextAction()).apply { performTextClearance(); performTextInput("Ada L.") }
             tap("Save"); shown("Ada L.")
+            tap("Trust new code"); shown("Verified")
+            tap("Mark verified"); gone("Mark verified")
             tap("Ada L."); shown("Say hi")
             // The thread opens once: back on the Nearby tab later, the chats list shows.
             tap("Home"); tap("Nearby"); tap("Discover")

@@ -1,8 +1,11 @@
 package com.welrimex.app.ui
 
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import com.welrimex.app.MainActivity
 import kotlinx.coroutines.Dispatchers
 import com.welrimex.app.join.JoinLink
@@ -36,5 +39,13 @@ class WorkScreenTest {
         assertEquals("This seat hasn't been paid for.", ShadowToast.getTextOfLatestToast())
         assertFalse(WorkApi.isEnrolled(compose.activity))
         compose.onNodeWithText("Join a work policy").assertExists()
+    }
+
+    @Test
+    fun aWorkLinkArrivingWhileHouseholdIsOpenKeepsItsCodeForWork() {
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Household"))
+        compose.onNodeWithText("Household").performClick()
+        compose.runOnUiThread { PendingJoin.set(JoinLink.parse("welrimex://join?type=work&code=ACME42")) }
+        compose.onNodeWithText("ACME42").assertExists()
     }
 }
