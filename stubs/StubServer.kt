@@ -106,7 +106,7 @@ object StubServer {
         "GET earn-service.example/api/earn/referral/me" to { c ->
             signedIn(c) {
                 val code = publicId(it)
-                ok(JSONObject().put("code", code).put("link", "https://join.example/join?type=referral&code=$code")
+                ok(JSONObject().put("code", code).put("link", "https://earn-service.example/r/$code")
                     .put("availableNgn", 0).put("heldNgn", 0).put("qualifiedCount", 0).put("pendingCount", 0))
             }
         },
@@ -173,7 +173,7 @@ object StubServer {
         "GET vtu-api.example/api/orders" to { ok(JSONArray()) },
         "POST unlock-service.example/api/unlock/checkout" to { fail(402, UNPAID) },
         "GET unlock-service.example/api/unlock/.+" to { ok(JSONObject().put("unlocked", false)) },
-        "GET unlock-service.example/api/gift/resolve" to { c -> signedIn(c) { ok(JSONObject().put("valid", false)) } },
+        "GET unlock-service.example/api/gift/resolve" to { c -> signedIn(c) { ok(JSONObject().put("valid", c.query["code"] in publicIds.values)) } },
         "POST telemetry.example/api/(activity|event)" to { c ->
             val b = c.body
             if (b.optString("deviceHash").isBlank()) fail(400, "deviceHash is required.")

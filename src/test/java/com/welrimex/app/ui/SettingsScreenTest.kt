@@ -18,6 +18,7 @@ import com.welrimex.app.entitlement.OpenEarn
 import com.welrimex.app.nearby.NearbyPrefs
 import com.welrimex.app.nearby.NearbyRepository
 import com.welrimex.app.nearby.RadioMode
+import com.welrimex.app.payments.SupportIdApi
 import com.welrimex.stubs.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -135,7 +136,8 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun giftToAnUnknownSupportIdIsRefused() {
+    fun giftFindsOnlyAnIssuedSupportIdAndItsCheckoutIsRefused() {
+        val issued = SupportIdApi.fetch(compose.activity)!!
         openSettingsRow("Gift premium")
         compose.onNodeWithText("Their Support ID").performTextInput("zz9zz9")
         waitFor("Welrimex Pro")
@@ -143,6 +145,9 @@ class SettingsScreenTest {
         scrollTo("Gift Welrimex Pro · ₦2,500")
         compose.onNodeWithText("Gift Welrimex Pro · ₦2,500").performClick()
         waitFor("We couldn't find anyone with that Support ID.")
+        compose.onNodeWithText("ZZ9ZZ9").performTextReplacement(issued)
+        compose.onNodeWithText("Gift Welrimex Pro · ₦2,500").performClick()
+        waitFor("Payments are not taken by this server.")
     }
 
     @Test
