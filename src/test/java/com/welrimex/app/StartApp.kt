@@ -1,11 +1,13 @@
 package com.welrimex.app
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
+import androidx.test.core.app.ApplicationProvider
 import com.welrimex.stubs.StubServer
 import org.junit.Rule
 import org.junit.Test
@@ -23,7 +25,13 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    init { StubServer.ensureStarted() }
+    init {
+        StubServer.ensureStarted()
+        // A device starts the manifest's providers (WorkManager's start) with the process;
+        // Robolectric does on first use.
+        ApplicationProvider.getApplicationContext<Context>().contentResolver
+            .acquireContentProviderClient("com.welrimex.app.androidx-startup")?.close()
+    }
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
