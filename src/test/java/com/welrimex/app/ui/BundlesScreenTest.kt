@@ -31,8 +31,10 @@ class BundlesScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
+    /** Opens the Bundles tab, with the stand-in answering and USSD codes allowed to dial. */
     private fun openBundles() {
         StubServer.ensureStarted()
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CALL_PHONE)
         compose.onNodeWithText("Bundles").performClick()
     }
 
@@ -58,7 +60,6 @@ class BundlesScreenTest {
     @Test
     @Config(shadows = [UssdRulesTest.NetworkReplies::class])
     fun ussdCodeRunsUpToTheNetworksReply() {
-        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CALL_PHONE)
         openBundles()
         openUssdCategory("Balance (2)", "Data balance (all networks)")
         compose.onAllNodesWithText("Run").onLast().performClick()
@@ -71,7 +72,6 @@ class BundlesScreenTest {
     @Test
     @Config(shadows = [UssdRulesTest.NetworkReplies::class])
     fun moneyRecipeRunsOnlyOnceConfirmed() {
-        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CALL_PHONE)
         openBundles()
         openUssdCategory("Buy & borrow (4)", "Borrow airtime (XtraTime)")
         compose.onAllNodesWithText("Run").onFirst().performClick()
@@ -83,7 +83,6 @@ class BundlesScreenTest {
     @Test
     @Config(shadows = [UssdRulesTest.NetworkReplies::class])
     fun codesOffTheReadOnlyListAskFirstAndBankingRootsAreRefused() {
-        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CALL_PHONE)
         openBundles()
         openUssdCategory("Manage (2)", "Network help desk")
         compose.onAllNodesWithText("Run").onLast().performClick()
@@ -100,7 +99,6 @@ class BundlesScreenTest {
     @Test
     @Config(shadows = [UssdRulesTest.NetworkReplies::class])
     fun quickCheckRunsItsLegsOnceThePreviewIsConfirmed() {
-        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CALL_PHONE)
         openBundles()
         compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("USSD codes"))
         compose.onAllNodesWithText("All →").onFirst().performClick()
@@ -115,7 +113,7 @@ class BundlesScreenTest {
     @Config(shadows = [UssdRulesTest.NetworkReplies::class])
     fun twoSimsAskWhichOneRunsTheCode() {
         val app = compose.activity.application
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         val sims = app.getSystemService(SubscriptionManager::class.java)
         shadowOf(sims).setActiveSubscriptionInfos(
             SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(0).setCarrierName("MTN").buildSubscriptionInfo(),
