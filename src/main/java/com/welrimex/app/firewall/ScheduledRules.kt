@@ -80,18 +80,17 @@ object ScheduledRules {
         }
     }
 
-    // Last parsed JSON string and its result; the same input returns the cached list.
-    @Volatile private var cacheKey: String? = null
-    @Volatile private var cacheVal: List<Rule> = emptyList()
+    // Last parsed JSON string and its result, published together; the same input returns the
+    // cached list.
+    @Volatile private var cache: Pair<String, List<Rule>>? = null
 
     fun parseCached(json: String?): List<Rule> {
         // null and "" share one key; both parse to an empty list, so sharing the cache entry gives
         // the same result.
         val key = json ?: ""
-        if (key == cacheKey) return cacheVal
+        cache?.let { if (it.first == key) return it.second }
         val parsed = fromJson(json)
-        cacheKey = key
-        cacheVal = parsed
+        cache = key to parsed
         return parsed
     }
 

@@ -18,14 +18,14 @@ object HouseholdSync {
   private const val CHANNEL = "hw_household"
   private const val NOTIF_BASE = 5200
 
-  /** Returns the status, or null when there's no household or no usage
-   *  access to measure usage from. */
+  /** Returns the status, or null when there's no household, no usage
+   *  access or no usage reading to measure usage from. */
   fun run(context: Context): HouseholdBudget.Status? {
     HouseholdPrefs.householdId(context) ?: return null
     if (!DataUsage.hasUsageAccess(context)) return null
-    // A failed usage query counts as 0 bytes rather than aborting the sync.
+    // A failed usage query ends the sync like missing access, so no zero is posted or saved.
     val usedBytes = runCatching { DataUsage.mobileUsage(context, 7).totalBytes }
-      .getOrDefault(0L)
+      .getOrElse { return null }
     val budget = HouseholdPrefs.budgetGb(context).toDouble()
     val status = HouseholdBudget.status(usedBytes, budget)
 

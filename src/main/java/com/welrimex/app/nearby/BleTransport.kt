@@ -279,14 +279,16 @@ class BleTransport(context: Context) : NearbyTransport {
             Log.w(TAG, "connect to $peerId failed: ${t.message}")
             throw t
         }
-        // Identify ourselves, then establish E2E.
-        runCatching { writeFrame(peerId, frame(TYPE_HELLO, localId)) }
-            .onFailure { Log.w(TAG, "HELLO to $peerId failed: ${it.message}") }
-        runCatching { writeFrame(peerId, frame(TYPE_VERSION, byteArrayOf(sessions.localRecordVersion().toByte()))) }
-            .onFailure { Log.w(TAG, "VERSION to $peerId failed: ${it.message}") }
-        if (sessions.markKeySent(peerId)) {
-            runCatching { writeFrame(peerId, frame(TYPE_KEY, sessions.localPublicKey(peerId))) }
-                .onFailure { Log.w(TAG, "KEY to $peerId failed: ${it.message}") }
+        // Identify ourselves, then establish E2E, under the per-peer send lock like every write.
+        sendLocks.getOrPut(peerId) { Mutex() }.withLock {
+            runCatching { writeFrame(peerId, frame(TYPE_HELLO, localId)) }
+                .onFailure { Log.w(TAG, "HELLO to $peerId failed: ${it.message}") }
+            runCatching { writeFrame(peerId, frame(TYPE_VERSION, byteArrayOf(sessions.localRecordVersion().toByte()))) }
+                .onFailure { Log.w(TAG, "VERSION to $peerId failed: ${it.message}") }
+            if (sessions.markKeySent(peerId)) {
+                runCatching { writeFrame(peerId, frame(TYPE_KEY, sessions.localPublicKey(peerId))) }
+                    .onFailure { Log.w(TAG, "KEY to $peerId failed: ${it.message}") }
+            }
         }
         Log.i(TAG, "connected to $peerId")
     }
@@ -404,11 +406,19 @@ class BleTransport(context: Context) : NearbyTransport {
 
     @SuppressLint("MissingPermission")
     override fun disconnect(peerId: String?) {
+        // close() right after disconnect() suppresses the disconnect callback, so the link's
+        // reassembler and address mapping are dropped here.
         if (peerId == null) {
-            clientGatts.values.forEach { runCatching { it.disconnect(); it.close() } }
+            clientGatts.values.forEach {
+                runCatching { it.disconnect(); it.close() }
+                reassemblers.remove(it.device.address); clientAddrToPeer.remove(it.device.address)
+            }
             clientGatts.clear(); clientMtu.clear(); sessions.clearAll()
         } else {
-            clientGatts.remove(peerId)?.let { runCatching { it.disconnect(); it.close() } }
+            clientGatts.remove(peerId)?.let {
+                runCatching { it.disconnect(); it.close() }
+                reassemblers.remove(it.device.address); clientAddrToPeer.remove(it.device.address)
+            }
             clientMtu.remove(peerId); serverConnByPeer.remove(peerId); sessions.clear(peerId)
         }
     }

@@ -160,8 +160,9 @@ class LanTransport(context: Context) : NearbyTransport {
             }
             runCatching { conn.sock.close() }
             conn.peerId?.let { id ->
-                if (sockets[id] === conn.sock) sockets.remove(id)
-                sessions.clear(id)
+                // Only the peer's live socket ends its session; an older socket that a newer one
+                // replaced in the map leaves the session to the live one.
+                if (sockets.remove(id, conn.sock)) sessions.clear(id)
             }
         }
     }

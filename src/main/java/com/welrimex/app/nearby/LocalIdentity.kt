@@ -26,6 +26,7 @@ object LocalIdentity {
     @Volatile private var bytes: ByteArray? = null
     @Volatile private var idPub: ByteArray? = null
     @Volatile private var idPriv: ByteArray? = null  // decrypted-in-memory form
+    @Volatile private var fallbackBytes: ByteArray? = null  // in-memory id until ensure() runs
 
     /**
      * Must be called at least once with a [Context] before signing can be used.
@@ -67,13 +68,11 @@ object LocalIdentity {
                         val encBlob = Base64.decode(storedPriv, Base64.NO_WRAP)
                         SecureStore.decrypt(appContext, encBlob)
                     }.getOrNull()?.takeIf { it.size == 32 }
-                    // An unreadable or wrong-size public key leaves idPub empty and non-null, so
-                    // later ensure() calls do not retry.
-                    idPub = pub ?: ByteArray(0)
-                    // The private key is kept only alongside a valid public key. Otherwise
-                    // signIdentity() returns null.
-                    idPriv = if (pub != null) priv else null
-                } else {
+                    // The stored pair is kept only when both halves read back; otherwise a new
+                    // pair is generated below.
+                    if (pub != null && priv != null) { idPub = pub; idPriv = priv }
+                }
+                if (idPub == null) {
                     // Generate a new Ed25519 keypair and persist it.
                     val pair = runCatching {
                         // A failure here or in SecureStore.encrypt makes pair null rather than
@@ -105,8 +104,8 @@ object LocalIdentity {
             val b = bytes
             if (b != null) return b
             // Fallback when ensure() was not called — use a random id kept only
-            // in memory, without persisting it.
-            return Random.Default.nextBytes(4).also { bytes = it }
+            // in memory, without persisting it; ensure() still loads the stored id.
+            return fallbackBytes ?: Random.Default.nextBytes(4).also { fallbackBytes = it }
         }
 
     /**

@@ -349,8 +349,9 @@ object NearbyRepository {
         }
         scope.launch {
             // load() finishes before the collector starts, so the first debounced persist writes
-            // the loaded data rather than the initial empty maps.
-            load()
+            // the loaded data rather than the initial empty maps. A stored file that can't be read
+            // is left as it is: nothing is written over it this session.
+            if (!load()) return@launch
             // A plaintext store must not survive sitting on disk.
             if (migratedFromPlaintext) persist()
             // Any change to messages, archive/pin/mute or Hushpals restarts the 800 ms window, and
@@ -362,17 +363,17 @@ object NearbyRepository {
         }
     }
 
-    private fun load() {
-        val ctx = appCtx ?: return
+    private fun load(): Boolean {
+        val ctx = appCtx ?: return true
         val f = File(ctx.filesDir, FILE)
-        if (!f.exists()) return
-        runCatching {
+        if (!f.exists()) return true
+        return runCatching {
             val raw = f.readBytes()
             // Decrypt; if that fails the file is read as legacy plaintext.
             val txt = runCatching {
                 // Any decrypt failure falls back to reading the bytes as plaintext. If that text
-                // is not valid JSON, the outer runCatching swallows the error and in-memory state
-                // stays empty.
+                // is not valid JSON, the outer runCatching catches the error, in-memory state
+                // stays empty and load() returns false.
                 SecureStore.decrypt(ctx, raw).toString(Charsets.UTF_8)
             }.getOrElse {
                 migratedFromPlaintext = true
@@ -416,7 +417,7 @@ object NearbyRepository {
                 }
                 _savedHushpals.value = map
             }
-        }
+        }.isSuccess
     }
 
     private fun persist() {

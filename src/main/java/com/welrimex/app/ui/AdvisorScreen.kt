@@ -155,9 +155,11 @@ fun AdvisorScreen(onBack: (() -> Unit)? = null) {
 /** A single horizontal split bar showing mobile vs Wi-Fi share of last-30-day spend/data. */
 @Composable
 private fun MobileWifiBar(mobile: UsageReport, wifi: UsageReport, mCost: Double?, wCost: Double?) {
-    // Each side uses its modeled cost when available and falls back to its byte count otherwise.
-    val m = mCost ?: mobile.totalBytes.toDouble()
-    val w = wCost ?: wifi.totalBytes.toDouble()
+    // Both sides use their modeled cost when both have one, and their byte counts otherwise, so
+    // money is never compared with bytes.
+    val costed = mCost != null && wCost != null
+    val m = if (costed) mCost!! else mobile.totalBytes.toDouble()
+    val w = if (costed) wCost!! else wifi.totalBytes.toDouble()
     // Clamping to 0.02–0.98 keeps both Row weights above zero, which Compose requires, and leaves
     // a sliver of each side visible. The 1.0 floor avoids dividing by zero when both totals are 0;
     // that case gives 0, clamped to 0.02. Example: m = 900, w = 100 gives 0.9.

@@ -144,12 +144,12 @@ fun FirewallBody() {
             reportProtection(ctx, true)
         }
     }
-    // Stops the service with its own stop intent, then clears the pref. No compliance report is
-    // sent on this path.
+    // Stops the service with its own stop intent, then clears the pref and reports protection off.
     fun disableProtection() {
         ctx.startService(HushVpnService.stopIntent(ctx))
         FirewallPrefs.setEnabled(ctx, false)
         enabled = false
+        reportProtection(ctx, false)
     }
 
     if (showDisableConfirm) {

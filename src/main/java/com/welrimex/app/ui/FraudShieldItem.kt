@@ -38,7 +38,7 @@ fun LazyItemScope.FraudShieldItem(
     scope: CoroutineScope,
     intel: MutableState<ThreatIntel?>,
     context: Context,
-    verdicts: MutableState<List<LinkVerdict>>,
+    verdicts: MutableState<List<LinkVerdict>?>,
 ) {
     Tile(spacing = 10.dp) {
         Text("Check a link or message", fontWeight = FontWeight.Bold,
@@ -71,14 +71,15 @@ fun LazyItemScope.FraudShieldItem(
                 CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
             }
         }
-        // Shown only while idle, so a check in progress is never reported as finding no links.
-        if (verdicts.value.isEmpty() && !checking.value && input.value.isNotBlank()) {
+        // Shown only while idle and once a check has run (null: none yet), so typed text that
+        // was never checked is not reported as finding no links.
+        if (verdicts.value?.isEmpty() == true && !checking.value && input.value.isNotBlank()) {
             Text("No links found in that text.",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall)
         }
         // One row per verdict, in list order.
-        verdicts.value.forEach { VerdictRow(it) }
+        verdicts.value?.forEach { VerdictRow(it) }
     }
 }
 

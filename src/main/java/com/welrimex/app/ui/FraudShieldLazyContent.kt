@@ -32,7 +32,7 @@ class FraudShieldLazyContent(
     private val scope: CoroutineScope,
     private val intel: MutableState<ThreatIntel?>,
     private val context: Context,
-    private val verdicts: MutableState<List<LinkVerdict>>,
+    private val verdicts: MutableState<List<LinkVerdict>?>,
     private val scanning: MutableState<Boolean>,
     private val apps: MutableState<List<AppFinding>?>
 ) : (LazyListScope) -> Unit {

@@ -45,7 +45,7 @@ fun FraudShieldScreen(onBack: (() -> Unit)? = null, initialText: String = "") {
     val unlocked = remember { mutableStateOf(Entitlement.isUnlocked(ctx, "fraud_shield")) }
     val intel = remember { mutableStateOf<ThreatIntel?>(null) }
     val input = remember { mutableStateOf(initialText) }
-    val verdicts = remember { mutableStateOf<List<LinkVerdict>>(emptyList()) }
+    val verdicts = remember { mutableStateOf<List<LinkVerdict>?>(null) }
     val checking = remember { mutableStateOf(false) }
     val apps = remember { mutableStateOf<List<AppFinding>?>(null) }
     val scanningApps = remember { mutableStateOf(false) }
@@ -61,7 +61,7 @@ fun FraudShieldScreen(onBack: (() -> Unit)? = null, initialText: String = "") {
     LaunchedEffect(unlocked.value, intel.value) {
         // The verdicts check makes the auto-check run only once: this effect restarts whenever
         // unlock or intel changes, and it would otherwise re-check the opening text each time.
-        if (unlocked.value && intel.value != null && initialText.isNotBlank() && verdicts.value.isEmpty()) {
+        if (unlocked.value && intel.value != null && initialText.isNotBlank() && verdicts.value == null) {
             runCheck(scope, intel, input, checking, ctx, verdicts)
         }
     }
@@ -82,7 +82,7 @@ internal fun runCheck(
     input: MutableState<String>,
     checking: MutableState<Boolean>,
     ctx: Context,
-    verdicts: MutableState<List<LinkVerdict>>,
+    verdicts: MutableState<List<LinkVerdict>?>,
 ) {
     // Until intel has loaded, a check request does nothing and leaves checking false.
     val ti = intel.value ?: return

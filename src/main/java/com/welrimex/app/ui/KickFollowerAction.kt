@@ -4,9 +4,9 @@ import com.welrimex.app.trail.TrailStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun kickFollowerAction(sh: TrailStore.ShareState, id: String) {
+internal suspend fun kickFollowerAction(sh: TrailStore.ShareState, id: String): Boolean {
     // Runs the network call off the caller's thread, on IO.
-    withContext(Dispatchers.IO) {
+    return withContext(Dispatchers.IO) {
         com.welrimex.app.ui.kickFollowerCall(sh, id)
     }
 }

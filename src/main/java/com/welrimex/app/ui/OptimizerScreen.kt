@@ -121,7 +121,7 @@ fun OptimizerScreen(onBack: (() -> Unit)? = null) {
 
 @Composable
 internal fun RecommendationCard(r: Optimizer.Recommendation, best: Boolean, usageKnown: Boolean, network: String) {
-    Tile(highlight = !best, spacing = 6.dp) {
+    Tile(highlight = best, spacing = 6.dp) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,

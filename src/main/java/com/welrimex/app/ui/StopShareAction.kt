@@ -14,11 +14,11 @@ import kotlinx.coroutines.withContext
 internal fun stopAndRevoke(sh: TrailStore.ShareState, scope: CoroutineScope, onStatus: (String) -> Unit): () -> Unit = {
         val ownerToken = sh.ownerToken
         scope.launch {
-            // A failed revoke is ignored; the local share is cleared either way.
-            withContext(Dispatchers.IO) { runCatching { TrailApi.revoke(ownerToken) } }
-            // This runs even when revoke threw, so the share can end locally while it stays open
-            // on the server.
+            val revoked = withContext(Dispatchers.IO) { runCatching { TrailApi.revoke(ownerToken) }.getOrDefault(false) }
+            // The local share is cleared either way; a failed revoke is said, as the share can stay
+            // open on the server until it expires.
             TrailStore.clearShare()
-            onStatus("Stopped sharing your location.")
+            onStatus(if (revoked) "Stopped sharing your location."
+                else "Stopped sharing here, but the server wasn't told; the link stays open until it expires.")
         }
     }

@@ -285,7 +285,13 @@ internal fun SharingCard(state: TrailStore.ShareState, action: () -> Unit) {
                 TextButton(onClick = {
                     val fid = f.id
                     followers.value = followers.value.filterNot { it.id == fid }
-                    scope.launch { kickFollowerAction(state, fid) }
+                    scope.launch {
+                        // A failed removal puts the follower back and says so.
+                        if (!kickFollowerAction(state, fid)) {
+                            followers.value = followers.value + f
+                            showToast(context, "Couldn't remove ${f.nickname.ifBlank { "follower" }}")
+                        }
+                    }
                 }) { Text("Remove") }
             }
         }

@@ -319,9 +319,10 @@ internal fun RuleEditor(rule: WalletApi.Rule?, onSave: (String) -> Unit) {
     val busyState = remember { mutableStateOf(false) }; var busy by busyState
     val network = networks[netIdx].first
     val type = if (typeIdx == 0) "data" else "airtime"
-    // Reload plans for the chosen network; keep the current selection if it
-    // is still offered, otherwise fall back to the rule's saved package.
-    LaunchedEffect(network, typeIdx) {
+    // Reload plans for the chosen network, and again for a refreshed rule (which resets the
+    // selection); keep the current selection if it is still offered, otherwise fall back to the
+    // rule's saved package.
+    LaunchedEffect(network, typeIdx, rule) {
         // Airtime needs no package list, so nothing is fetched.
         if (type != "data") return@LaunchedEffect
         val list = withContext(Dispatchers.IO, spendCardFetchPlans(ctx, network))

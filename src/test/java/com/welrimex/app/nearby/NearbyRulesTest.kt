@@ -1,5 +1,8 @@
 package com.welrimex.app.nearby
 
+import android.content.Context
+import android.util.Base64
+import androidx.test.core.app.ApplicationProvider
 import com.welrimex.app.nearby.crypto.EncryptedSession
 import com.welrimex.app.nearby.crypto.ReplayException
 import com.welrimex.app.nearby.mesh.MeshRouter
@@ -7,8 +10,30 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
 
+@RunWith(RobolectricTestRunner::class)
 class NearbyRulesTest {
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+
+    @Test fun theStoredIdIsKeptAndAnUnreadableIdentityKeyIsReplaced() {
+        ctx.getSharedPreferences("nearby_identity", Context.MODE_PRIVATE).edit().putString("id", "0aff0001")
+            .putString("id_pub", Base64.encodeToString(ByteArray(32), Base64.NO_WRAP)).putString("id_priv", "AAAA").commit()
+        LocalIdentity.peerId // read before ensure()
+        LocalIdentity.ensure(ctx)
+        assertEquals("hw:0aff0001", LocalIdentity.peerId)
+        assertTrue(LocalIdentity.signIdentity("x".toByteArray()) != null)
+    }
+
+    @Test fun anUnreadableChatStoreIsNotWrittenOver() {
+        val f = File(ctx.filesDir, "nearby_chats.json").apply { writeText("not json") }
+        NearbyRepository.init(ctx)
+        Thread.sleep(2000) // past the 800 ms persist debounce
+        assertEquals("not json", f.readText())
+    }
+
     @Test fun replayedOrTooOldRecordsAreRejected() {
         val a = EncryptedSession(); val b = EncryptedSession()
         a.establish(b.localPublicKey, 2); b.establish(a.localPublicKey, 2)

@@ -30,6 +30,7 @@ import com.welrimex.app.nearby.protocol.ChatEvent
 import com.welrimex.app.trail.TrailStore
 import com.welrimex.stubs.StubServer
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,6 +77,10 @@ class NearbyTabTest {
         openChatWithAda()
         compose.onNodeWithContentDescription("Back").performClick()
         shown("Ada")
+        val laterId = ada.say("later")
+        until { ada.received.any { it.kind == ChatEvent.Kind.DELIVERY_ACK && it.targetId == laterId } }
+        val later = NearbyRepository.messages.value[ada.peerId].orEmpty().first { it.id == laterId }
+        assertTrue(NearbyRepository.lastReadTs(ada.peerId) < later.timeMs) // the closed chat leaves it unread
         tap("Discover")
         tap("Stop being discoverable")
         shown("Make this phone discoverable")
