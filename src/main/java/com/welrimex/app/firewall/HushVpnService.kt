@@ -230,9 +230,9 @@ class HushVpnService : VpnService() {
     private fun handle(packet: ByteArray, len: Int) {
         // Packets that are not a parseable DNS query are dropped with no reply and no log entry.
         val q = DnsUtils.parseDnsQuery(packet, len) ?: return
-        val uid = attribute(q)
-        val pkg = uid.first
-        val label = uid.second
+        val owner = attribute(q)
+        val pkg = owner.first
+        val label = owner.second
 
         val resp: ByteArray?
         val action: ConnectionLog.Action
