@@ -201,8 +201,7 @@ class HushVpnService : VpnService() {
             return
         }
 
-        val outStream = FileOutputStream(tun!!.fileDescriptor)
-        out = outStream
+        out = FileOutputStream(tun!!.fileDescriptor)
         pool = Executors.newFixedThreadPool(4)
 
         thread(name = "hush-dns", isDaemon = false) {
