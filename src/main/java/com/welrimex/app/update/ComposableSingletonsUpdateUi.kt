@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * One shared lambda instance; reassigning lambda_1 affects every reader.
+ * One shared lambda instance; reassigning laterLabel affects every reader.
  */
 internal object `ComposableSingletons$UpdateUiKt` {
 	// Label of the "Later" text button in the update UI.
-	var lambda_1: @Composable RowScope.() -> Unit = {
+	var laterLabel: @Composable RowScope.() -> Unit = {
 		Text("Later")
 	}
 }

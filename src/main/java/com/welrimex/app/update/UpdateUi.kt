@@ -28,6 +28,6 @@ fun UpdateDialog(u: UpdateChecker.UpdateInfo, onLater: () -> Unit) {
                 with(InstallButtonLabel(u, installing)) { Content() }
             }
         },
-        dismissButton = { if (!u.mandatory) TextButton(onClick = onLater, content = `ComposableSingletons$UpdateUiKt`.lambda_1) },
+        dismissButton = { if (!u.mandatory) TextButton(onClick = onLater, content = `ComposableSingletons$UpdateUiKt`.laterLabel) },
     )
 }
