@@ -64,7 +64,7 @@ object UssdCatalog {
             // Reading responseCode performs the connection, so a connect failure or timeout throws
             // here and is caught below. Any status other than 200, including redirects and 204,
             // uses [defaults].
-            if (conn.responseCode != 200) defaults else {
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) defaults else {
                 val body = conn.inputStream.bufferedReader().readText()
                 // A failed signature check returns [defaults] straight out of fetch. The finally
                 // block below still disconnects on this early return.
@@ -116,7 +116,7 @@ object UssdCatalog {
             try {
                 // Returning from inside the try still runs the finally block, so the connection is
                 // closed.
-                if (conn.responseCode != 200) return defaultRecipes
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) return defaultRecipes
                 val body = conn.inputStream.bufferedReader().readText()
                 val json = SignedPayload.verifyAndExtract(body) ?: return defaultRecipes
                 val arr = org.json.JSONArray(json)

@@ -110,7 +110,7 @@ object HouseholdApi {
                 setRequestProperty("X-Household-Token", token)
             }
             try {
-                if (conn.responseCode != 200) return null
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) return null
                 val raw = conn.inputStream.bufferedReader().use { it.readText() }
                 val plaintext = SignedPayload.verifyAndExtract(raw) ?: return null
                 val o = JSONObject(plaintext)

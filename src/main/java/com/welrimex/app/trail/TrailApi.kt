@@ -156,14 +156,14 @@ object TrailApi {
                 val rc = c.responseCode
                 // The body is read only for exactly 200; any other code, including another 2xx,
                 // makes this call return null, unlike post(), which accepts the whole 2xx range.
-                val body = if (rc == 200) c.inputStream.bufferedReader().readText() else ""
+                val body = if (rc == HttpURLConnection.HTTP_OK) c.inputStream.bufferedReader().readText() else ""
                 rc to body
             } finally {
                 // Disconnect runs even when reading the body throws; the outer catch then turns
                 // that failure into null.
                 c.disconnect()
             }
-            if (code != 200) return null
+            if (code != HttpURLConnection.HTTP_OK) return null
             // verify the envelope + device binding before trusting anything in it.
             val payload = SignedPayload.verifyAndExtract(resp) ?: return null
             // A payload that is not a JSON object throws here and is caught below, giving null.

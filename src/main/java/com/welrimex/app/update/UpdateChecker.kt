@@ -142,7 +142,7 @@ object UpdateChecker {
         }
         try {
             // Any status other than 200 yields null, which checkDetailed reports as Failed.
-            if (conn.responseCode != 200) null else conn.inputStream.reader().buffered().readText()
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) null else conn.inputStream.reader().buffered().readText()
         } finally {
             conn.disconnect()
         }

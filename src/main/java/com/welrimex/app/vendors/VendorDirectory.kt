@@ -28,7 +28,7 @@ object VendorDirectory {
             setRequestProperty("User-Agent", "Welrimex")
         }
         try {
-            if (conn.responseCode != 200) defaults
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) defaults
             else {
                 // A malformed body throws here and ends in the outer catch, which returns the
                 // defaults.
