@@ -24,7 +24,7 @@ object SimUsageEstimator {
     /** Active data subId, or -1 if it can't be read. */
     @SuppressLint("MissingPermission")
     fun activeDataSubId(): Int = runCatching {
-        if (Build.VERSION.SDK_INT >= 30) SubscriptionManager.getActiveDataSubscriptionId()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) SubscriptionManager.getActiveDataSubscriptionId()
         else @Suppress("DEPRECATION") SubscriptionManager.getDefaultDataSubscriptionId()
     }.getOrDefault(-1)
 
