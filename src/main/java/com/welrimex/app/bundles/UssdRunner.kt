@@ -90,7 +90,7 @@ object UssdRunner {
                         // gets the generic one.
                         finish(
                             Result.Failure(
-                                if (failureCode == -2)
+                                if (failureCode == TelephonyManager.USSD_ERROR_SERVICE_UNAVAIL)
                                     "USSD service is unavailable right now — try the dialer."
                                 else "The network couldn't complete this code — try the dialer."
                             )

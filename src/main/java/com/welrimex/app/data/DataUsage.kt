@@ -108,7 +108,7 @@ object DataUsage {
         }
 
         // Drops the all-UIDs aggregate so it isn't listed as an app.
-        byUid.remove(-1) // UID_ALL aggregate
+        byUid.remove(NetworkStats.Bucket.UID_ALL)
 
         return byUid.filter { it.value > 0 }
             .map { (uid, bytes) ->
@@ -125,10 +125,10 @@ object DataUsage {
 
     // System buckets have no package; give them readable names.
     private fun labelForUid(c: Context, uid: Int, pkg: String?): String = when (uid) {
-        -5 -> "Hotspot / Tethering"
-        -4 -> "Uninstalled apps"
-        0 -> "Root"
-        1000 -> "Android System"
+        NetworkStats.Bucket.UID_TETHERING -> "Hotspot / Tethering"
+        NetworkStats.Bucket.UID_REMOVED -> "Uninstalled apps"
+        Process.ROOT_UID -> "Root"
+        Process.SYSTEM_UID -> "Android System"
         else -> if (pkg != null) labelFor(c, pkg) ?: pkg else "uid $uid"
     }
 

@@ -26,7 +26,7 @@ object SimUsageEstimator {
     fun activeDataSubId(): Int = runCatching {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) SubscriptionManager.getActiveDataSubscriptionId()
         else @Suppress("DEPRECATION") SubscriptionManager.getDefaultDataSubscriptionId()
-    }.getOrDefault(-1)
+    }.getOrDefault(SubscriptionManager.INVALID_SUBSCRIPTION_ID)
 
     /**
      * Take one sample: compute the bytes moved since the last sample and add them to the SIM
@@ -56,7 +56,7 @@ object SimUsageEstimator {
             val sub = activeDataSubId()
             // If the data SIM is unreadable, the delta is dropped while the baseline still
             // advances, so those bytes are never attributed.
-            if (delta > 0 && sub != -1) {
+            if (delta > 0 && sub != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
                 val key = "sub_$sub"
                 ed.putLong(key, p.getLong(key, 0L) + delta)
             }
