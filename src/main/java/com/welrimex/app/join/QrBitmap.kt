@@ -1,6 +1,7 @@
 package com.welrimex.app.join
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.MultiFormatWriter
@@ -31,8 +32,7 @@ object QrBitmap {
         for (y in 0 until h) {
             val row = y * w
             for (x in 0 until w) {
-                // 0xFF000000 is a Long literal; toInt keeps the bits as opaque ARGB black.
-                pixels[row + x] = if (matrix.get(x, y)) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
+                pixels[row + x] = if (matrix.get(x, y)) Color.BLACK else Color.WHITE
             }
         }
         // The stride w matches the y * w + x row layout filled above.
