@@ -61,11 +61,11 @@ object NearbyController {
      * Per link (`"$peerId#<transport>"`): hash of the channel binding over which the peer's identity
      * proof was verified. A changed binding voids the entry.
      */
-    private val bleIdentityBound = ConcurrentHashMap<String, Int>()
+    private val identityBindingVerified = ConcurrentHashMap<String, Int>()
 
     /** A peer stays verified while ANY of its links still holds a verified binding. */
     private fun peerStillVerified(peerId: String): Boolean =
-        bleIdentityBound.keys.any { it.startsWith("$peerId#") }
+        identityBindingVerified.keys.any { it.startsWith("$peerId#") }
 
     // ---- Hush multi-hop mesh ----
     private val meshSessions = SecureSessions()
@@ -155,7 +155,7 @@ object NearbyController {
         // A fresh discoverable session re-establishes links from scratch, so every per-link
         // memo must start empty.
         identityBindingSent.clear()
-        bleIdentityBound.clear()
+        identityBindingVerified.clear()
         meshSessions.clearAll()
         meshSessionLastActive.clear()
         NearbyRepository.setDiscoverable(false)
@@ -237,7 +237,7 @@ object NearbyController {
         // The link is gone, so the next one must re-prove identity from scratch.
         identityBindingSent.keys.removeAll { it.startsWith("$peerId#") }
         // A re-pairing peer must be re-verified before we trust it again.
-        bleIdentityBound.keys.removeAll { it.startsWith("$peerId#") }
+        identityBindingVerified.keys.removeAll { it.startsWith("$peerId#") }
         // ...and it must stop showing "verified" while nobody is connected.
         NearbyRepository.clearVerifiedIdentity(peerId)
     }
@@ -276,8 +276,8 @@ object NearbyController {
         // still matches the stored hash.
         val currentBinding = bindingFor(peerId, transport, viaMesh)?.let { Arrays.hashCode(it) }
         // If the binding over which we verified this peer has changed, that proof is void.
-        if (bleIdentityBound[bindingKey] != null && currentBinding != null && bleIdentityBound[bindingKey] != currentBinding) {
-            bleIdentityBound.remove(bindingKey)
+        if (identityBindingVerified[bindingKey] != null && currentBinding != null && identityBindingVerified[bindingKey] != currentBinding) {
+            identityBindingVerified.remove(bindingKey)
             // Only clear the visible trust marker once NO link of this peer is still verified.
             if (!peerStillVerified(peerId)) NearbyRepository.clearVerifiedIdentity(peerId)
         }
@@ -427,7 +427,7 @@ object NearbyController {
         // Only the link the proof arrived on is recorded. Other links of the same peer keep their
         // own entries.
         if (PeerIdentity.verify(pub, sig, binding)) {
-            bleIdentityBound[bindingKey(peerId, transport, viaMesh)] = Arrays.hashCode(binding)
+            identityBindingVerified[bindingKey(peerId, transport, viaMesh)] = Arrays.hashCode(binding)
             NearbyRepository.setVerifiedIdentity(peerId, idPub)
             Log.d(TAG, "verified identity of $peerId (mesh=$viaMesh)")
         } else {
