@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * A stateless collector that forwards every mesh ingest tagged WIFI.
  */
-internal object DiscoveryIngressCollector : FlowCollector<MeshIngest> {
+internal object WifiMeshCollector : FlowCollector<MeshIngest> {
     override suspend fun emit(value: MeshIngest) {
         NearbyController.onMeshIngress(value, PeerTransport.WIFI)
     }
