@@ -489,12 +489,12 @@ object NearbyController {
         pruneMeshSessions(); touchMeshSession(senderId)
         when (m.innerType) {
             // DATA
-            1 -> meshSessions.open(senderId, m.inner)?.also {
+            Mesh.INNER_DATA -> meshSessions.open(senderId, m.inner)?.also {
                 Log.i(TAG, "mesh DATA delivered from $senderId (viaMesh)")
                 onBytes(senderId, it, transport, viaMesh = true)
             }
             // Peer key
-            2 -> if (meshSessions.onPeerKey(senderId, m.inner)) {
+            Mesh.INNER_KEY -> if (meshSessions.onPeerKey(senderId, m.inner)) {
                 // Answer with our own handshake once per peer.
                 if (meshSessions.markKeySent(senderId)) floodMeshHandshake(senderId)
                 // Identity goes out only once the session is ready, because bindingFor needs the
@@ -502,7 +502,7 @@ object NearbyController {
                 if (meshSessions.isReady(senderId)) maybeSendIdentity(senderId, transport, viaMesh = true)
             }
             // Peer record version
-            3 -> if (m.inner.isNotEmpty()) meshSessions.setPeerVersion(senderId, m.inner[0].toInt() and 0xFF)
+            Mesh.INNER_VERSION -> if (m.inner.isNotEmpty()) meshSessions.setPeerVersion(senderId, m.inner[0].toInt() and 0xFF)
         }
     }
 
@@ -524,11 +524,11 @@ object NearbyController {
         if (!meshSessions.isReady(peerId)) {
             if (meshSessions.markKeySent(peerId)) floodMeshHandshake(peerId)
             // Wait for the peer's key before sealing.
-            val resolved = runCatching { meshSessions.awaitReady(peerId, 12_000L) }
+            val resolved = runCatching { meshSessions.awaitReady(peerId, Mesh.HANDSHAKE_TIMEOUT_MS) }
             if (resolved.isFailure) return onErr()
         }
         runCatching { meshSessions.seal(peerId, eventBytes) }
-            .onSuccess { mailboxCt -> floodAll(Mesh.router.wrap(dst, 1, mailboxCt)); ok() }
+            .onSuccess { mailboxCt -> floodAll(Mesh.router.wrap(dst, Mesh.INNER_DATA, mailboxCt)); ok() }
             .onFailure { onErr() }
     }
 
@@ -537,8 +537,8 @@ object NearbyController {
         val dst = idBytes(peerId) ?: return
         // The record version (type 3) is flooded before the public key (type 2). The version is
         // truncated to a single byte.
-        floodAll(Mesh.router.wrap(dst, 3, byteArrayOf(meshSessions.localRecordVersion().toByte())))
-        floodAll(Mesh.router.wrap(dst, 2, meshSessions.localPublicKey(peerId)))
+        floodAll(Mesh.router.wrap(dst, Mesh.INNER_VERSION, byteArrayOf(meshSessions.localRecordVersion().toByte())))
+        floodAll(Mesh.router.wrap(dst, Mesh.INNER_KEY, meshSessions.localPublicKey(peerId)))
     }
 
     private fun floodAll(frame: ByteArray) {
