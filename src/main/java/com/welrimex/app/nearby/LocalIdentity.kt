@@ -3,6 +3,7 @@ package com.welrimex.app.nearby
 import android.content.Context
 import android.util.Base64
 import com.google.crypto.tink.subtle.Ed25519Sign
+import com.welrimex.app.nearby.crypto.PeerIdentity
 import com.welrimex.app.nearby.crypto.SecureStore
 import kotlin.random.Random
 
@@ -63,11 +64,11 @@ object LocalIdentity {
                 val storedPriv = prefs.getString(KEY_ID_PRIV, null)
                 if (storedPub != null && storedPriv != null) {
                     val pub = runCatching { Base64.decode(storedPub, Base64.NO_WRAP) }
-                        .getOrNull()?.takeIf { it.size == 32 }
+                        .getOrNull()?.takeIf { it.size == PeerIdentity.ED25519_KEY_LEN }
                     val priv = runCatching {
                         val encBlob = Base64.decode(storedPriv, Base64.NO_WRAP)
                         SecureStore.decrypt(appContext, encBlob)
-                    }.getOrNull()?.takeIf { it.size == 32 }
+                    }.getOrNull()?.takeIf { it.size == PeerIdentity.ED25519_KEY_LEN }
                     // The stored pair is kept only when both halves read back; otherwise a new
                     // pair is generated below.
                     if (pub != null && priv != null) { idPub = pub; idPriv = priv }
