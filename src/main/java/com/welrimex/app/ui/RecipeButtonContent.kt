@@ -16,7 +16,7 @@ internal class RecipeButtonContent(
         // when built.
         TextButton(
             onClick = RecipePreviewClick(recipe, running, recipePreview),
-            content = ComposableSingletonsUssdScreenKt.lambda4,
+            content = ComposableSingletonsUssdScreenKt.runButtonLabel,
         )
     }
 }

@@ -57,9 +57,9 @@ fun ScanBody() {
             val cards = FindingItemContent(s.result.findings)
             items(s.result.findings.size) { cards(this, it) }
         }
-        item(content = lambda6)
-        item(content = lambda7)
-        item(content = lambda8)
+        item(content = linkedDevicesSpacerItem)
+        item(content = linkedDevicesItem)
+        item(content = scanBottomSpacerItem)
     }
 }
 
@@ -102,9 +102,9 @@ fun FindingCard(f: Finding) {
             val pkg = f.packageName ?: return@Column
             Row {
                 TextButton(onClick = StartDeviceActivity(ctx, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                    Uri.fromParts("package", pkg, null))), content = lambda1)
+                    Uri.fromParts("package", pkg, null))), content = appInfoLabel)
                 TextButton(onClick = StartDeviceActivity(ctx, Intent(Intent.ACTION_DELETE,
-                    Uri.fromParts("package", pkg, null))), content = lambda2)
+                    Uri.fromParts("package", pkg, null))), content = uninstallLabel)
             }
         }
     }
@@ -119,7 +119,7 @@ fun LinkedDevicesCard() {
             Text("A linked WhatsApp Web or desktop session can read every chat. In WhatsApp, open Linked devices and log out any you don't recognise.",
                 style = MaterialTheme.typography.bodySmall)
             val open = ctx.packageManager.getLaunchIntentForPackage("com.whatsapp") ?: return@Column
-            TextButton(onClick = StartDeviceActivity(ctx, open), content = lambda3)
+            TextButton(onClick = StartDeviceActivity(ctx, open), content = openWhatsAppLabel)
         }
     }
 }

@@ -22,7 +22,7 @@ fun TrailInviteDialog(invite: TrailInvite, onFollowing: () -> Unit) {
     val scope = rememberCoroutineScope()
     AlertDialog(
         onDismissRequest = { PendingTrailInvite.clear() },
-        icon = lambda5,
+        icon = trailInviteIcon,
         title = { Text("${invite.from} shared their live trail") },
         text = { Text(invite.label.ifBlank { "Follow their journey live until they stop sharing." }) },
         confirmButton = {
@@ -40,6 +40,6 @@ fun TrailInviteDialog(invite: TrailInvite, onFollowing: () -> Unit) {
                 }
             }) { Text("Accept") }
         },
-        dismissButton = lambda4,
+        dismissButton = declineInviteButton,
     )
 }

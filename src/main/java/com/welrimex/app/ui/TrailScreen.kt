@@ -534,14 +534,14 @@ internal fun LazyItemScope.RecordingItem(
 
 /** The trail list's fixed items and button labels. */
 internal object TrailScreenSingletons {
-    val lambda1: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
-    val lambda3: @Composable LazyItemScope.() -> Unit = { RecordATrailSectionLabel() }
-    val lambda4: @Composable LazyItemScope.() -> Unit = { TrailSaverTile() }
-    val lambda7: @Composable LazyItemScope.() -> Unit = { ShareLiveLocationSectionLabel() }
-    val lambda8: @Composable LazyItemScope.() -> Unit = { FollowSomeoneTrailSectionLabel() }
-    val lambda9: @Composable LazyItemScope.() -> Unit = { SavedTrailsSectionLabel() }
-    val lambda10: @Composable RowScope.() -> Unit = OpenInMapsLabel
-    val lambda11: @Composable RowScope.() -> Unit = { Text("Share GPX") }
-    val lambda12: @Composable RowScope.() -> Unit = { Text("Delete", color = MaterialTheme.colorScheme.error) }
-    val lambda13: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+    val topSpacerItem: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
+    val recordSectionItem: @Composable LazyItemScope.() -> Unit = { RecordATrailSectionLabel() }
+    val trailSaverTileItem: @Composable LazyItemScope.() -> Unit = { TrailSaverTile() }
+    val shareSectionItem: @Composable LazyItemScope.() -> Unit = { ShareLiveLocationSectionLabel() }
+    val followSectionItem: @Composable LazyItemScope.() -> Unit = { FollowSomeoneTrailSectionLabel() }
+    val savedSectionItem: @Composable LazyItemScope.() -> Unit = { SavedTrailsSectionLabel() }
+    val openInMapsButtonLabel: @Composable RowScope.() -> Unit = OpenInMapsLabel
+    val shareGpxLabel: @Composable RowScope.() -> Unit = { Text("Share GPX") }
+    val deleteTrailLabel: @Composable RowScope.() -> Unit = { Text("Delete", color = MaterialTheme.colorScheme.error) }
+    val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
 }

@@ -42,9 +42,9 @@ internal class TrailScreenContent(
     override fun invoke(
         listScope: LazyListScope
     ) {
-        listScope.item(content = TrailScreenSingletons.lambda1)
-        listScope.item(content = TrailScreenSingletons.lambda3)
-        listScope.item(content = TrailScreenSingletons.lambda4)
+        listScope.item(content = TrailScreenSingletons.topSpacerItem)
+        listScope.item(content = TrailScreenSingletons.recordSectionItem)
+        listScope.item(content = TrailScreenSingletons.trailSaverTileItem)
         // The State holders are passed rather than their values, so their reads happen inside each
         // item.
         listScope.item {
@@ -56,7 +56,7 @@ internal class TrailScreenContent(
                 pendingAction = this@TrailScreenContent.pendingAction,
             )
         }
-        listScope.item(content = TrailScreenSingletons.lambda7)
+        listScope.item(content = TrailScreenSingletons.shareSectionItem)
         listScope.item {
             ShareTileContent(
                 share = this@TrailScreenContent.share,
@@ -69,7 +69,7 @@ internal class TrailScreenContent(
                 pendingAction = this@TrailScreenContent.pendingAction,
             )(this)
         }
-        listScope.item(content = TrailScreenSingletons.lambda8)
+        listScope.item(content = TrailScreenSingletons.followSectionItem)
         listScope.item {
             FollowItemContent(
                 follow = this@TrailScreenContent.follow,
@@ -87,7 +87,7 @@ internal class TrailScreenContent(
             }
         }
         if (this.saved.value.isNotEmpty()) {
-            listScope.item(content = TrailScreenSingletons.lambda9)
+            listScope.item(content = TrailScreenSingletons.savedSectionItem)
             // One snapshot feeds count, key and content, so an index always points into the same
             // list even if the State changes meanwhile.
             val origSaved = this.saved.value
@@ -137,7 +137,7 @@ internal class TrailScreenContent(
                                     url = mapsUrl
                                 ),
                                 modifier = Modifier.weight(1.0f),
-                                content = TrailScreenSingletons.lambda10
+                                content = TrailScreenSingletons.openInMapsButtonLabel
                             )
                         }
                         OutlinedButton(
@@ -149,19 +149,19 @@ internal class TrailScreenContent(
                                 )
                             },
                             modifier = Modifier.weight(1.0f),
-                            content = TrailScreenSingletons.lambda11
+                            content = TrailScreenSingletons.shareGpxLabel
                         )
                     }
                     // Deletes by id rather than index, so the row removed is the one tapped even
                     // if the list has shifted.
                     TextButton(
                         onClick = { TrailStore.deleteTrail(id = saved.id) },
-                        content = TrailScreenSingletons.lambda12
+                        content = TrailScreenSingletons.deleteTrailLabel
                     )
                 }
             }
         }
-        listScope.item(content = TrailScreenSingletons.lambda13)
+        listScope.item(content = TrailScreenSingletons.bottomSpacerItem)
     }
 
 }

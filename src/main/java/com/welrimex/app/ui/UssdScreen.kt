@@ -654,7 +654,7 @@ internal fun onRunRecipe(
 
 /** The Run label of a quick check's button. */
 internal object ComposableSingletonsUssdScreenKt {
-    val lambda4: @Composable RowScope.() -> Unit = { Text("Run") }
+    val runButtonLabel: @Composable RowScope.() -> Unit = { Text("Run") }
 }
 
 @Composable

@@ -14,20 +14,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.welrimex.app.trail.PendingTrailInvite
 
-internal val lambda1: @Composable RowScope.() -> Unit = { Text("App info") }
+internal val appInfoLabel: @Composable RowScope.() -> Unit = { Text("App info") }
 
-internal val lambda2: @Composable RowScope.() -> Unit = { Text("Uninstall") }
+internal val uninstallLabel: @Composable RowScope.() -> Unit = { Text("Uninstall") }
 
-internal val lambda3: @Composable RowScope.() -> Unit = { Text("Open WhatsApp") }
+internal val openWhatsAppLabel: @Composable RowScope.() -> Unit = { Text("Open WhatsApp") }
 
-internal val lambda4: @Composable () -> Unit = {
+internal val declineInviteButton: @Composable () -> Unit = {
     TextButton(onClick = { PendingTrailInvite.clear() }) { Text("Decline") }
 }
 
-internal val lambda5: @Composable () -> Unit = { Icon(Icons.Filled.LocationOn, null) }
+internal val trailInviteIcon: @Composable () -> Unit = { Icon(Icons.Filled.LocationOn, null) }
 
-internal val lambda6: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
+internal val linkedDevicesSpacerItem: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
 
-internal val lambda7: @Composable LazyItemScope.() -> Unit = { LinkedDevicesCard() }
+internal val linkedDevicesItem: @Composable LazyItemScope.() -> Unit = { LinkedDevicesCard() }
 
-internal val lambda8: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+internal val scanBottomSpacerItem: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
