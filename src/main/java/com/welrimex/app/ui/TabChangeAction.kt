@@ -8,7 +8,7 @@ internal class TabChangeAction(
     /**
      * Stores the index as given, with no range check here.
      */
-    override fun invoke(p: Int) {
-        tab.intValue = p
+    override fun invoke(tabIndex: Int) {
+        tab.intValue = tabIndex
     }
 }

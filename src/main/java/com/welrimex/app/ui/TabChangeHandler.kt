@@ -10,7 +10,7 @@ internal class TabChangeHandler(
     /**
      * Clears the chosen plan on every call, even for the same tab.
      */
-    override fun invoke(it: Int) {
-        onTab(it); selectedPlan.value = null
+    override fun invoke(tabIndex: Int) {
+        onTab(tabIndex); selectedPlan.value = null
     }
 }

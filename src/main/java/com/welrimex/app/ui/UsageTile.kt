@@ -25,9 +25,9 @@ internal class UsageTile(
     private val version: MutableIntState,
 ) : @Composable (ColumnScope) -> Unit {
     /**
-     * p1 is unused; the ColumnScope receiver only lets this class fill a column content slot.
+     * columnScope is unused; the ColumnScope receiver only lets this class fill a column content slot.
      */
-    @Composable override fun invoke(p1: ColumnScope) {
+    @Composable override fun invoke(columnScope: ColumnScope) {
         HeroHeader("Take back your time", body = "Focus shows the time, data and ₦ each app really costs you — then helps you set limits and pauses. First, grant Usage Access (read on-device only).", icon = Icons.Filled.HourglassEmpty)
         // Equal weights split the row evenly between both buttons, with 8dp between them.
         Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp), Alignment.Top) {

@@ -17,5 +17,5 @@ internal class UsageTileItem(
      * Wraps UsageTile in a Tile with 16dp padding; the LazyItemScope receiver is unused and only
      * fits the items slot.
      */
-    @Composable override fun invoke(p1: LazyItemScope) = Tile(padding = 16.dp) { UsageTile(context, hasUsage, version)(this) }
+    @Composable override fun invoke(itemScope: LazyItemScope) = Tile(padding = 16.dp) { UsageTile(context, hasUsage, version)(this) }
 }
