@@ -24,7 +24,7 @@ internal class FollowItemContent(
     val state = follow.value
     if (state != null) {
       FollowView(
-        trail = state,
+        state = state,
         onStopFollowing = {
           TrailStore.clearFollow()
           status.value = "Stopped following."

@@ -307,8 +307,7 @@ internal fun SharingCard(state: TrailStore.ShareState, action: () -> Unit) {
 }
 
 @Composable
-internal fun FollowView(trail: TrailStore.FollowState, onStopFollowing: () -> Unit) {
-    val state = trail
+internal fun FollowView(state: TrailStore.FollowState, onStopFollowing: () -> Unit) {
     val context = LocalContext.current
     val token = state.token
     val live = androidx.compose.runtime.remember(token) { androidx.compose.runtime.mutableStateOf<TrailApi.Live?>(null) }
