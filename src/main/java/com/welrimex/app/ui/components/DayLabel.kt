@@ -1,5 +1,6 @@
 package com.welrimex.app.ui.components
 
+import android.text.format.DateUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -17,7 +18,7 @@ fun dayLabel(ms: Long): String {
     val now = System.currentTimeMillis()
     return when {
         sameDay(ms, now) -> "Today"
-        sameDay(ms, now - 86_400_000L) -> "Yesterday"
+        sameDay(ms, now - DateUtils.DAY_IN_MILLIS) -> "Yesterday"
         else -> SimpleDateFormat("EEE d MMM yyyy", Locale.getDefault()).format(Date(ms))
     }
 }
