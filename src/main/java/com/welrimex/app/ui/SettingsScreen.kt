@@ -56,10 +56,10 @@ fun SettingsScreen(
     onOpenWallet: () -> Unit,
     onOpenEarn: () -> Unit,
     onOpenGift: () -> Unit,
-    onOpenWork: () -> Unit = SettingsScreenNoOp2,
-    onOpenPortal: () -> Unit = SettingsScreenNoOp3,
-    onOpenHushpals: () -> Unit = SettingsScreenNoOp4,
-    onOpenTrail: () -> Unit = SettingsScreenNoOp5,
+    onOpenWork: () -> Unit = OpenWorkNoOp,
+    onOpenPortal: () -> Unit = OpenPortalNoOp,
+    onOpenHushpals: () -> Unit = OpenHushpalsNoOp,
+    onOpenTrail: () -> Unit = OpenTrailNoOp,
     onOpenChangelog: () -> Unit,
 ) {
     val context = LocalContext.current

@@ -4,7 +4,7 @@ package com.welrimex.app.ui
  * Callback with an empty body, so invoking it has no effect.
  */
 @Suppress("FunctionName")
-internal object SettingsScreenNoOp2 : Function0<Unit> {
+internal object OpenWorkNoOp : Function0<Unit> {
     override operator fun invoke() {
     }
 }

@@ -4,7 +4,7 @@ package com.welrimex.app.ui
  * Shared do-nothing callback. Being an object, every reference is the same instance.
  */
 @Suppress("FunctionName")
-internal object SettingsScreenNoOp3 : Function0<Unit> {
+internal object OpenPortalNoOp : Function0<Unit> {
     override operator fun invoke() {
     }
 }
