@@ -33,18 +33,18 @@ internal class SettingsScreenItems(
     private val entRefresh: MutableIntState,
 ) : Function1<LazyListScope, Unit> {
     @Suppress("LocalVariableName")
-    override fun invoke(`$this$LazyColumn`: LazyListScope) {
+    override fun invoke(listScope: LazyListScope) {
         // Fixed rows use shared content blocks that take nothing from this instance's parameters.
-        `$this$LazyColumn`.item(content = ComposableSingletonsSettingsScreenKt22.lambda_4)
-        `$this$LazyColumn`.item {
+        listScope.item(content = ComposableSingletonsSettingsScreenKt22.lambda_4)
+        listScope.item {
             WalletRow(onOpenWallet)(this)
         }
-        `$this$LazyColumn`.item {
+        listScope.item {
             EarnRow(onOpenEarn)(this)
         }
         // Unlike its neighbours, this row writes state directly instead of invoking a passed-in
         // callback.
-        `$this$LazyColumn`.item {
+        listScope.item {
             ListRowTile(
                 title = "Redeem a code",
                 subtitle = "Have a promo code? Unlock premium",
@@ -54,7 +54,7 @@ internal class SettingsScreenItems(
                 onClick = remember { ShowRedeemAction(showRedeem) },
             )
         }
-        `$this$LazyColumn`.item {
+        listScope.item {
             ListRowTile(
                 title = "Gift premium",
                 subtitle = "Pay for a feature for someone else (by Support ID)",
@@ -63,7 +63,7 @@ internal class SettingsScreenItems(
                 onClick = onOpenGift,
             )
         }
-        `$this$LazyColumn`.item {
+        listScope.item {
             ListRowTile(
                 title = "Work",
                 subtitle = "Join your employer's work policy",
@@ -72,7 +72,7 @@ internal class SettingsScreenItems(
                 onClick = onOpenWork,
             )
         }
-        `$this$LazyColumn`.item {
+        listScope.item {
             ListRowTile(
                 title = "Manage organisations",
                 subtitle = "Run your team, school or community — seats, policy, billing",
@@ -81,8 +81,8 @@ internal class SettingsScreenItems(
                 onClick = onOpenPortal,
             )
         }
-        `$this$LazyColumn`.item(content = ComposableSingletonsSettingsScreenKt23.lambda_5)
-        `$this$LazyColumn`.item {
+        listScope.item(content = ComposableSingletonsSettingsScreenKt23.lambda_5)
+        listScope.item {
             ListRowTile(
                 title = "Hushpals",
                 subtitle = "Your saved nearby contacts & their security codes",
@@ -91,7 +91,7 @@ internal class SettingsScreenItems(
                 onClick = onOpenHushpals,
             )
         }
-        `$this$LazyColumn`.item {
+        listScope.item {
             ListRowTile(
                 title = "Trail Saver",
                 subtitle = "Record your route or share your live journey with a contact",
@@ -100,7 +100,7 @@ internal class SettingsScreenItems(
                 onClick = onOpenTrail,
             )
         }
-        `$this$LazyColumn`.item {
+        listScope.item {
             ListRowTile(
                 title = "What's new",
                 subtitle = "Latest changes & release notes",
@@ -109,16 +109,16 @@ internal class SettingsScreenItems(
                 onClick = onOpenChangelog,
             )
         }
-        `$this$LazyColumn`.item {
+        listScope.item {
             // Passes the state holder itself rather than its value, so the row can both read and
             // update it.
             PremiumCardItem(entRefresh)(this)
         }
-        `$this$LazyColumn`.item(content = ComposableSingletonsSettingsScreenKt24.lambda_6)
-        `$this$LazyColumn`.item(content = ComposableSingletonsSettingsScreenKt25.lambda_7)
-        `$this$LazyColumn`.item(content = ComposableSingletonsSettingsScreenKt26.lambda_8)
-        `$this$LazyColumn`.item(content = ComposableSingletonsSettingsScreenKt27.lambda_9)
-        `$this$LazyColumn`.item(content = ComposableSingletonsSettingsScreenKt.lambda_10)
-        `$this$LazyColumn`.item(content = ComposableSingletonsSettingsScreenKt3.lambda_11)
+        listScope.item(content = ComposableSingletonsSettingsScreenKt24.lambda_6)
+        listScope.item(content = ComposableSingletonsSettingsScreenKt25.lambda_7)
+        listScope.item(content = ComposableSingletonsSettingsScreenKt26.lambda_8)
+        listScope.item(content = ComposableSingletonsSettingsScreenKt27.lambda_9)
+        listScope.item(content = ComposableSingletonsSettingsScreenKt.lambda_10)
+        listScope.item(content = ComposableSingletonsSettingsScreenKt3.lambda_11)
     }
 }
