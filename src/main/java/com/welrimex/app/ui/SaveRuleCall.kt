@@ -21,7 +21,7 @@ class SaveRuleCall(
     private val thresholdMb: MutableState<String>,
     private val cooldownMin: MutableState<String>,
 ) : suspend (CoroutineScope) -> WalletApi.SpendResult {
-    override suspend fun invoke(p1: CoroutineScope): WalletApi.SpendResult {
+    override suspend fun invoke(scope: CoroutineScope): WalletApi.SpendResult {
         // Blank or unparsable fields fall back to 1024 MB and 24 * 60 = 1440 minutes; plan code
         // and amount may be null.
         return WalletApi.setRule(

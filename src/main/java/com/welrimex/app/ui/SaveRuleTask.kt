@@ -23,7 +23,7 @@ class SaveRuleTask(
     private val busy: MutableState<Boolean>
 ) :
     suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Only the save call runs on IO; the rest resumes on the launching scope's dispatcher.
         val r = withContext(
             Dispatchers.IO,

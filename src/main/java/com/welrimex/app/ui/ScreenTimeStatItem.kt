@@ -11,7 +11,7 @@ internal class ScreenTimeStatItem(
     private val totalNaira: Double,
     private val managed: MutableState<Set<String>>,
 ) : @Composable (LazyItemScope) -> Unit {
-    @Composable override fun invoke(p1: LazyItemScope) {
+    @Composable override fun invoke(itemScope: LazyItemScope) {
         // The data-cost suffix appears only when totalNaira is positive; zero or negative shows
         // just the managed count.
         StatTile(
