@@ -10,8 +10,7 @@ internal class SimLabelContent(
 ) {
     @Composable
     operator fun RowScope.invoke() {
-        val ssimm = sim
         // slot is zero-based, so slot 0 is shown as SIM 1.
-        Text("SIM ${ssimm.slot + 1}  ·  ${ssimm.name}")
+        Text("SIM ${sim.slot + 1}  ·  ${sim.name}")
     }
 }
