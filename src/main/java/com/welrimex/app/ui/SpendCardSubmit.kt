@@ -26,7 +26,7 @@ internal class SpendCardSubmit(
         // message instead.
         if (msisdn == null) { onDone("Enter a valid Nigerian number (e.g. 08012345678)."); return }
         // Set synchronously, before the coroutine starts, so the card is busy from the tap onward;
-        // busy is handed to submitSpend rather than reset here.
+        // busy is handed to SpendAction rather than reset here.
         busy.value = true
         scope.launch {
             SpendAction(caps, onDone, sourceIdx, context, network, type, msisdn, selectedPlan, amount, idemKey, busy)()
