@@ -3,8 +3,11 @@ package com.welrimex.app.ui
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyColumn
@@ -31,6 +34,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -38,7 +42,10 @@ import androidx.lifecycle.LifecycleOwner
 import com.welrimex.app.entitlement.Entitlement
 import com.welrimex.app.feedback.FeedbackApi
 import com.welrimex.app.firewall.FirewallPrefs
+import com.welrimex.app.nearby.NearbyController
+import com.welrimex.app.nearby.NearbyPrefs
 import com.welrimex.app.nearby.NearbyRepository
+import com.welrimex.app.nearby.RadioMode
 import com.welrimex.app.ui.components.HushTopBar
 import com.welrimex.app.ui.components.SegmentedToggle
 import com.welrimex.app.ui.components.Tile
@@ -99,8 +106,101 @@ fun SettingsScreen(
     }
 }
 
-/** The Settings list's About line: the installed version. */
 internal object ComposableSingletonsSettingsScreenKt {
+    /**
+     * Small vertical gap between items of the settings list.
+     *
+     * Fixed 4.dp height with no width, so it only separates neighbouring items vertically.
+     */
+    val lambda_4: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(4.dp))
+    }
+
+    // ───────────────────────────────────────────────────────────────────────────
+    // RADIOS — choose which transport Nearby uses (Both / Bluetooth / Wi-Fi).
+    // ───────────────────────────────────────────────────────────────────────────
+    /**
+     * The initial mode is read from NearbyPrefs once and kept by remember, so changes made
+     * elsewhere while this is shown are not picked up.
+     */
+    val lambda_5: @Composable LazyItemScope.() -> Unit = {
+        val context = LocalContext.current
+        var radio by remember { mutableStateOf(NearbyPrefs.radioMode(context)) }
+
+        Tile(highlight = true) {
+            Text("Nearby radios", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
+            Text(
+                "How Nearby finds people. Bluetooth needs no Wi-Fi; Wi-Fi is faster on the same network. " +
+                    "Using one radio saves battery and shows less presence.",
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant
+            )
+            // Label order must match both index mappings below: Both 0, Bluetooth 1, Wi-Fi 2.
+            val modes = listOf("Both", "Bluetooth", "Wi-Fi")
+            // Exhaustive over RadioMode, so a new mode will not compile here until it gets an
+            // index.
+            val idx = when (radio) {
+                RadioMode.BOTH -> 0
+                RadioMode.BLUETOOTH -> 1
+                RadioMode.WIFI -> 2
+            }
+            // Each selection is saved to NearbyPrefs before applyRadioMode, which receives only
+            // the context.
+            SegmentedToggle(
+                options = modes,
+                selectedIndex = idx,
+                onSelect = { sel ->
+                    radio = when (sel) {
+                        // Any index other than 1 or 2 falls back to BOTH.
+                        1 -> RadioMode.BLUETOOTH
+                        2 -> RadioMode.WIFI
+                        else -> RadioMode.BOTH
+                    }
+                    NearbyPrefs.setRadioMode(context, radio)
+                    NearbyController.applyRadioMode(context)
+                },
+                modifier = Modifier.fillMaxWidth()
+            )
+        }
+    }
+
+    /**
+     * Settings list item holding the blocklist card.
+     *
+     * Calls BlocklistCard with no arguments, so this item passes nothing in.
+     */
+    val lambda_6: @Composable LazyItemScope.() -> Unit = {
+        BlocklistCard()
+    }
+
+    /**
+     * Settings list item holding the nearby data card.
+     *
+     * Calls NearbyDataCard with no arguments, so this item passes nothing in.
+     */
+    val lambda_7: @Composable LazyItemScope.() -> Unit = {
+        NearbyDataCard()
+    }
+
+    /**
+     * Settings list item holding the feedback card.
+     *
+     * Calls FeedbackCard with no arguments, so this item passes nothing in.
+     */
+    val lambda_8: @Composable LazyItemScope.() -> Unit = {
+        FeedbackCard()
+    }
+
+    /**
+     * Settings list item holding the app updates card.
+     *
+     * Calls AppUpdatesCard with no arguments, so this item passes nothing in.
+     */
+    val lambda_9: @Composable LazyItemScope.() -> Unit = {
+        AppUpdatesCard()
+    }
+
+    /** The Settings list's About line: the installed version. */
     val lambda_10: @Composable LazyItemScope.() -> Unit = {
         val context = LocalContext.current
         val version = runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull()
@@ -109,6 +209,34 @@ internal object ComposableSingletonsSettingsScreenKt {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,
         )
+    }
+
+    /**
+     * Larger vertical gap in the settings list.
+     *
+     * At 24.dp, this is six times the 4.dp spacer in lambda_4.
+     */
+    val lambda_11: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(24.dp))
+    }
+
+    /**
+     * Label of the outlined button that deletes all nearby chats.
+     *
+     * Only the label; the click handler belongs to the enclosing button.
+     */
+    val lambda_12: @Composable RowScope.() -> Unit = {
+        Text("Delete all nearby chats")
+    }
+
+    /**
+     * Label of the text button confirming a delete, in the error colour.
+     *
+     * The error colour marks the destructive choice; the click handler belongs to the enclosing
+     * button.
+     */
+    val lambda_13: @Composable RowScope.() -> Unit = {
+        Text("Delete", color = MaterialTheme.colorScheme.error)
     }
 }
 
@@ -195,7 +323,7 @@ internal fun NearbyDataCard() {
     val context = LocalContext.current
     val confirm = remember { mutableStateOf(false) }
     Tile(title = "Nearby data", description = "Nearby chats and contacts are kept encrypted on this phone only.") {
-        OutlinedButton(onClick = { confirm.value = true }, content = ComposableSingletonsSettingsScreenKt4.lambda_12)
+        OutlinedButton(onClick = { confirm.value = true }, content = ComposableSingletonsSettingsScreenKt.lambda_12)
     }
     if (confirm.value) {
         AlertDialog(
@@ -209,7 +337,7 @@ internal fun NearbyDataCard() {
                         confirm.value = false
                         Toast.makeText(context, "Nearby chats deleted", Toast.LENGTH_SHORT).show()
                     },
-                    content = ComposableSingletonsSettingsScreenKt5.lambda_13,
+                    content = ComposableSingletonsSettingsScreenKt.lambda_13,
                 )
             },
             dismissButton = { TextButton(onClick = NearbyDataCardDismiss(confirm)) { Text("Cancel") } },
