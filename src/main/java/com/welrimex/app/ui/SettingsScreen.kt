@@ -112,7 +112,7 @@ internal object ComposableSingletonsSettingsScreenKt {
      *
      * Fixed 4.dp height with no width, so it only separates neighbouring items vertically.
      */
-    val lambda_4: @Composable LazyItemScope.() -> Unit = {
+    val topSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(4.dp))
     }
 
@@ -123,7 +123,7 @@ internal object ComposableSingletonsSettingsScreenKt {
      * The initial mode is read from NearbyPrefs once and kept by remember, so changes made
      * elsewhere while this is shown are not picked up.
      */
-    val lambda_5: @Composable LazyItemScope.() -> Unit = {
+    val nearbyRadiosItem: @Composable LazyItemScope.() -> Unit = {
         val context = LocalContext.current
         var radio by remember { mutableStateOf(NearbyPrefs.radioMode(context)) }
 
@@ -169,7 +169,7 @@ internal object ComposableSingletonsSettingsScreenKt {
      *
      * Calls BlocklistCard with no arguments, so this item passes nothing in.
      */
-    val lambda_6: @Composable LazyItemScope.() -> Unit = {
+    val blocklistItem: @Composable LazyItemScope.() -> Unit = {
         BlocklistCard()
     }
 
@@ -178,7 +178,7 @@ internal object ComposableSingletonsSettingsScreenKt {
      *
      * Calls NearbyDataCard with no arguments, so this item passes nothing in.
      */
-    val lambda_7: @Composable LazyItemScope.() -> Unit = {
+    val nearbyDataItem: @Composable LazyItemScope.() -> Unit = {
         NearbyDataCard()
     }
 
@@ -187,7 +187,7 @@ internal object ComposableSingletonsSettingsScreenKt {
      *
      * Calls FeedbackCard with no arguments, so this item passes nothing in.
      */
-    val lambda_8: @Composable LazyItemScope.() -> Unit = {
+    val feedbackItem: @Composable LazyItemScope.() -> Unit = {
         FeedbackCard()
     }
 
@@ -196,12 +196,12 @@ internal object ComposableSingletonsSettingsScreenKt {
      *
      * Calls AppUpdatesCard with no arguments, so this item passes nothing in.
      */
-    val lambda_9: @Composable LazyItemScope.() -> Unit = {
+    val appUpdatesItem: @Composable LazyItemScope.() -> Unit = {
         AppUpdatesCard()
     }
 
     /** The Settings list's About line: the installed version. */
-    val lambda_10: @Composable LazyItemScope.() -> Unit = {
+    val versionItem: @Composable LazyItemScope.() -> Unit = {
         val context = LocalContext.current
         val version = runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull()
         Text(
@@ -214,9 +214,9 @@ internal object ComposableSingletonsSettingsScreenKt {
     /**
      * Larger vertical gap in the settings list.
      *
-     * At 24.dp, this is six times the 4.dp spacer in lambda_4.
+     * At 24.dp, this is six times the 4.dp spacer in topSpacer.
      */
-    val lambda_11: @Composable LazyItemScope.() -> Unit = {
+    val endSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 
@@ -225,7 +225,7 @@ internal object ComposableSingletonsSettingsScreenKt {
      *
      * Only the label; the click handler belongs to the enclosing button.
      */
-    val lambda_12: @Composable RowScope.() -> Unit = {
+    val deleteAllNearbyChatsLabel: @Composable RowScope.() -> Unit = {
         Text("Delete all nearby chats")
     }
 
@@ -235,7 +235,7 @@ internal object ComposableSingletonsSettingsScreenKt {
      * The error colour marks the destructive choice; the click handler belongs to the enclosing
      * button.
      */
-    val lambda_13: @Composable RowScope.() -> Unit = {
+    val deleteConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("Delete", color = MaterialTheme.colorScheme.error)
     }
 }
@@ -323,7 +323,7 @@ internal fun NearbyDataCard() {
     val context = LocalContext.current
     val confirm = remember { mutableStateOf(false) }
     Tile(title = "Nearby data", description = "Nearby chats and contacts are kept encrypted on this phone only.") {
-        OutlinedButton(onClick = { confirm.value = true }, content = ComposableSingletonsSettingsScreenKt.lambda_12)
+        OutlinedButton(onClick = { confirm.value = true }, content = ComposableSingletonsSettingsScreenKt.deleteAllNearbyChatsLabel)
     }
     if (confirm.value) {
         AlertDialog(
@@ -337,7 +337,7 @@ internal fun NearbyDataCard() {
                         confirm.value = false
                         Toast.makeText(context, "Nearby chats deleted", Toast.LENGTH_SHORT).show()
                     },
-                    content = ComposableSingletonsSettingsScreenKt.lambda_13,
+                    content = ComposableSingletonsSettingsScreenKt.deleteConfirmLabel,
                 )
             },
             dismissButton = { TextButton(onClick = NearbyDataCardDismiss(confirm)) { Text("Cancel") } },

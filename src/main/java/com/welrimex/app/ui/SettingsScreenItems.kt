@@ -35,7 +35,7 @@ internal class SettingsScreenItems(
     @Suppress("LocalVariableName")
     override fun invoke(listScope: LazyListScope) {
         // Fixed rows use shared content blocks that take nothing from this instance's parameters.
-        listScope.item(content = ComposableSingletonsSettingsScreenKt.lambda_4)
+        listScope.item(content = ComposableSingletonsSettingsScreenKt.topSpacer)
         listScope.item {
             WalletRow(onOpenWallet)(this)
         }
@@ -81,7 +81,7 @@ internal class SettingsScreenItems(
                 onClick = onOpenPortal,
             )
         }
-        listScope.item(content = ComposableSingletonsSettingsScreenKt.lambda_5)
+        listScope.item(content = ComposableSingletonsSettingsScreenKt.nearbyRadiosItem)
         listScope.item {
             ListRowTile(
                 title = "Hushpals",
@@ -114,11 +114,11 @@ internal class SettingsScreenItems(
             // update it.
             PremiumCardItem(entRefresh)(this)
         }
-        listScope.item(content = ComposableSingletonsSettingsScreenKt.lambda_6)
-        listScope.item(content = ComposableSingletonsSettingsScreenKt.lambda_7)
-        listScope.item(content = ComposableSingletonsSettingsScreenKt.lambda_8)
-        listScope.item(content = ComposableSingletonsSettingsScreenKt.lambda_9)
-        listScope.item(content = ComposableSingletonsSettingsScreenKt.lambda_10)
-        listScope.item(content = ComposableSingletonsSettingsScreenKt.lambda_11)
+        listScope.item(content = ComposableSingletonsSettingsScreenKt.blocklistItem)
+        listScope.item(content = ComposableSingletonsSettingsScreenKt.nearbyDataItem)
+        listScope.item(content = ComposableSingletonsSettingsScreenKt.feedbackItem)
+        listScope.item(content = ComposableSingletonsSettingsScreenKt.appUpdatesItem)
+        listScope.item(content = ComposableSingletonsSettingsScreenKt.versionItem)
+        listScope.item(content = ComposableSingletonsSettingsScreenKt.endSpacer)
     }
 }
