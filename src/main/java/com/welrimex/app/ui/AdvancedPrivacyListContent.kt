@@ -14,21 +14,21 @@ internal class AdvancedPrivacyListContent(
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         // This item is always the first one, whether locked or not.
-        listScope.item(content = ComposableSingletonsAdvancedPrivacyScreenKt.lambda_1)
+        listScope.item(content = ComposableSingletonsAdvancedPrivacyScreenKt.introText)
         // Reading unlockedState here means a change in the lock state rebuilds the list.
         if (!unlockedState.value) {
             listScope.item { AdvancedPrivacyLockedContent(unlockedState) }
-            listScope.item(content = ComposableSingletonsAdvancedPrivacyScreenKt.lambda_2)
+            listScope.item(content = ComposableSingletonsAdvancedPrivacyScreenKt.lockedEndSpacer)
         } else {
             listScope.item { AdvancedPrivacyContextContent(context) }
-            listScope.item(content = ComposableSingletonsAdvancedPrivacyScreenKt.lambda_5)
+            listScope.item(content = ComposableSingletonsAdvancedPrivacyScreenKt.customBlocksTitle)
             listScope.item { AdvancedPrivacyTileItem(hostState, context, blocksState, allowsState) }
             // Both sets are read once, so the empty check and the combined list see the same
             // snapshot.
             val blocked = blocksState.value
             val allowed = allowsState.value
             if (blocked.isEmpty() && allowed.isEmpty()) {
-                listScope.item(content = ComposableSingletonsAdvancedPrivacyScreenKt.lambda_9)
+                listScope.item(content = ComposableSingletonsAdvancedPrivacyScreenKt.noCustomRulesText)
             } else {
                 // blokovane hosty (true) pred povolenymi (false), kazda skupina serazena
                 val combined = blocked.sorted().map { it to true } + allowed.sorted().map { it to false }
@@ -37,7 +37,7 @@ internal class AdvancedPrivacyListContent(
                 // which is 3 rows.
                 listScope.hostRuleItemContent(combined, context, blocksState, allowsState)
             }
-            listScope.item(content = ComposableSingletonsAdvancedPrivacyScreenKt.lambda_10)
+            listScope.item(content = ComposableSingletonsAdvancedPrivacyScreenKt.endSpacer)
         }
     }
 }

@@ -90,16 +90,16 @@ internal fun AdvancedPrivacyContextContent(ctx: Context) {
 }
 
 internal object ComposableSingletonsAdvancedPrivacyScreenKt {
-    val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    val introText: @Composable LazyItemScope.() -> Unit = {
         Text("Your own always-block and never-block domains, and the VPN activity log.",
              style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
-    val lambda_2: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
-    val lambda_5: @Composable LazyItemScope.() -> Unit = { Text("Custom blocks", style = MaterialTheme.typography.titleMedium) }
-    val lambda_9: @Composable LazyItemScope.() -> Unit = {
+    val lockedEndSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+    val customBlocksTitle: @Composable LazyItemScope.() -> Unit = { Text("Custom blocks", style = MaterialTheme.typography.titleMedium) }
+    val noCustomRulesText: @Composable LazyItemScope.() -> Unit = {
         Text("No custom rules yet.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
-    val lambda_10: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+    val endSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
 }
 
 @Composable

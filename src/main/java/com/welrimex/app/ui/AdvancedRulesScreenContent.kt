@@ -22,12 +22,12 @@ internal class AdvancedRulesScreenContent(
     private val rules: MutableState<List<Rule>>,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(scope: LazyListScope) {
-        scope.item(key = null, contentType = null, content = ComposableSingletonsAdvancedRulesScreenKt.lambda_1)
+        scope.item(key = null, contentType = null, content = ComposableSingletonsAdvancedRulesScreenKt.introText)
         // While locked, only the leading row, the unlock content and one trailing row are shown.
         // The early return skips the editor rows and the final row added below.
         if (!unlocked.value) {
             scope.item(key = null, contentType = null, content = { AdvancedRulesTileItem(unlocked) })
-            scope.item(key = null, contentType = null, content = ComposableSingletonsAdvancedRulesScreenKt.lambda_2)
+            scope.item(key = null, contentType = null, content = ComposableSingletonsAdvancedRulesScreenKt.lockedEndSpacer)
             return
         }
         val currentEditor = editor.value
@@ -40,10 +40,10 @@ internal class AdvancedRulesScreenContent(
                 scope.item(key = null, contentType = null, content = { AdvancedRulesRuleConfigItem(currentEditor, editor, context, rules) })
             }
             (currentEditor == Editor.None) -> {
-                scope.item(key = null, contentType = null, content = ComposableSingletonsAdvancedRulesScreenKt.lambda_4)
-                scope.item(key = null, contentType = null, content = ComposableSingletonsAdvancedRulesScreenKt.lambda_5)
+                scope.item(key = null, contentType = null, content = ComposableSingletonsAdvancedRulesScreenKt.yourRulesTitle)
+                scope.item(key = null, contentType = null, content = ComposableSingletonsAdvancedRulesScreenKt.rulesHint)
                 if (rules.value.isEmpty()) {
-                    scope.item(key = null, contentType = null, content = ComposableSingletonsAdvancedRulesScreenKt.lambda_6)
+                    scope.item(key = null, contentType = null, content = ComposableSingletonsAdvancedRulesScreenKt.noRulesText)
                 } else {
                     // The row lambdas index into this captured list rather than rules.value, so
                     // the count, keys and rows all come from one list.
@@ -68,11 +68,11 @@ internal class AdvancedRulesScreenContent(
                 scope.item(key = null, contentType = null, content = {
                     Button(onClick = remember {
                         { editor.value = Editor.PickingApp }
-                    }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsAdvancedRulesScreenKt.lambda_7)
+                    }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsAdvancedRulesScreenKt.addRuleLabel)
                 })
             }
         }
         // This row is added after the rows for every unlocked editor state.
-        scope.item(key = null, contentType = null, content = ComposableSingletonsAdvancedRulesScreenKt.lambda_8)
+        scope.item(key = null, contentType = null, content = ComposableSingletonsAdvancedRulesScreenKt.endSpacer)
     }
 }
