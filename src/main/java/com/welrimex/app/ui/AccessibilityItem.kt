@@ -12,5 +12,5 @@ internal class AccessibilityItem(
     /**
      * Reading a11y.value here recomposes the card whenever the accessibility flag changes.
      */
-    @Composable override fun invoke(p1: LazyItemScope) { A11yCard(a11y.value, OpenAccessibilitySettings(context)) }
+    @Composable override fun invoke(lazyItemScope: LazyItemScope) { A11yCard(a11y.value, OpenAccessibilitySettings(context)) }
 }

@@ -17,11 +17,11 @@ internal class ChatsListLazyColumnContent(
     private val showArchived: MutableState<Boolean>,
 ) : (LazyListScope) -> Unit {
 
-    override fun invoke(this_: LazyListScope) {
-        this_.item   { MockBanner() }
+    override fun invoke(chatsListScope: LazyListScope) {
+        chatsListScope.item   { MockBanner() }
         // Keys are peerIds, and Compose rejects duplicate keys, so a peerId must not repeat across
         // the active and archived lists.
-        this_.items(active, key = { it.peerId }) { c ->
+        chatsListScope.items(active, key = { it.peerId }) { c ->
             SwipeConversationRow(
                 c,
                 { onOpenThread(c.peerId) },
@@ -30,11 +30,11 @@ internal class ChatsListLazyColumnContent(
         }
         // With no archived conversations, the header and its toggle are not shown.
         if (archived.isNotEmpty()) {
-            this_.item { ArchivedSectionHeader(showArchived, archived) }
+            chatsListScope.item { ArchivedSectionHeader(showArchived, archived) }
             // Collapsed archives add no rows. Reading the state here rebuilds the list when the
             // header flips it.
             if (showArchived.value) {
-                this_.items(archived, key = { it.peerId }) { c ->
+                chatsListScope.items(archived, key = { it.peerId }) { c ->
                     SwipeConversationRow(
                         c,
                         { onOpenThread(c.peerId) },
@@ -43,6 +43,6 @@ internal class ChatsListLazyColumnContent(
                 }
             }
         }
-        this_.item { SummaryFooter() }
+        chatsListScope.item { SummaryFooter() }
     }
 }

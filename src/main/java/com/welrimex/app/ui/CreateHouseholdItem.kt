@@ -36,7 +36,7 @@ internal class CreateHouseholdItem(
     private val inHousehold: MutableState<Boolean>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(lazyItemScope: LazyItemScope) {
         Tile(spacing = 8.dp) {
             Text(
                 "One view for the whole house",
