@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.welrimex.app.payments.BuyApi
 
 internal class BuyFormAirtimeItem(
     private val airtimeText: MutableState<String>,
@@ -22,7 +23,7 @@ internal class BuyFormAirtimeItem(
         // The hint is fixed text. "%,d" groups digits by the default locale, e.g. 50000 becomes
         // "50,000".
         Text(
-            "₦50 – ₦${"%,d".format(50000)}",
+            "₦${BuyApi.AIRTIME_MIN} – ₦${"%,d".format(BuyApi.AIRTIME_MAX)}",
             modifier = Modifier.padding(start = 4.dp, top = 4.dp),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,

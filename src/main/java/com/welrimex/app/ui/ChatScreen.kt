@@ -64,6 +64,7 @@ import com.welrimex.app.nearby.model.PeerState
 import com.welrimex.app.trail.TrailShareInitiator
 import com.welrimex.app.ui.components.HushTopBar
 import com.welrimex.app.ui.components.dayLabel
+import com.welrimex.app.ui.components.green
 import com.welrimex.app.ui.components.sameDay
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -467,7 +468,7 @@ private fun buildRows(
 
 internal fun stateChip(state: PeerState): Pair<String, Color> =
     when (state) {
-        PeerState.CONNECTED -> "connected" to Color(0xFF4CAF50)
+        PeerState.CONNECTED -> "connected" to green
         PeerState.CONNECTING -> "connecting" to Color(0xFFFFA726)
         // Leaving uses the same amber as connecting; only the label differs.
         PeerState.DISCONNECTING -> "leaving" to Color(0xFFFFA726)
