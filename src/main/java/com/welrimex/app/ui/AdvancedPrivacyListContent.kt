@@ -20,7 +20,7 @@ internal class AdvancedPrivacyListContent(
             listScope.item { AdvancedPrivacyLockedContent(unlockedState) }
             listScope.item(content = ComposableSingletonsAdvancedPrivacyScreenKt.lockedEndSpacer)
         } else {
-            listScope.item { AdvancedPrivacyContextContent(context) }
+            listScope.item { AdvancedPrivacyExportContent(context) }
             listScope.item(content = ComposableSingletonsAdvancedPrivacyScreenKt.customBlocksTitle)
             listScope.item { AdvancedPrivacyTileItem(hostState, context, blocksState, allowsState) }
             // Both sets are read once, so the empty check and the combined list see the same

@@ -79,7 +79,7 @@ internal fun AdvancedPrivacyLockedContent(unlocked: MutableState<Boolean>) {
 }
 
 @Composable
-internal fun AdvancedPrivacyContextContent(ctx: Context) {
+internal fun AdvancedPrivacyExportContent(ctx: Context) {
             Tile(title = "Activity log", description = "Export what your on-device VPN saw (app · host · time · action). Local to your device."
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -18,7 +18,7 @@ internal class ChatsListLazyColumnContent(
 ) : (LazyListScope) -> Unit {
 
     override fun invoke(chatsListScope: LazyListScope) {
-        chatsListScope.item   { MockBanner() }
+        chatsListScope.item   { TransportBanner() }
         // Keys are peerIds, and Compose rejects duplicate keys, so a peerId must not repeat across
         // the active and archived lists.
         chatsListScope.items(active, key = { it.peerId }) { c ->

@@ -232,7 +232,7 @@ private fun MenuItem(label: String, isDestructive: Boolean = false, onClick: () 
 
 /** The line above the chats: how they travel. */
 @Composable
-internal fun MockBanner() {
+internal fun TransportBanner() {
     Text(
         "Chats go phone to phone over Bluetooth or shared Wi-Fi — no data needed.",
         style = MaterialTheme.typography.bodySmall,
