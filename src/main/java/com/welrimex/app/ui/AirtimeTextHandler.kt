@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class AirtimeTextHandler(
     private val airtimeText: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(input: String) {
         // Keeps digits only, at most six: "12a3b4567" becomes "123456".
-        airtimeText.value = it.filter(Char::isDigit).take(6)
+        airtimeText.value = input.filter(Char::isDigit).take(6)
     }
 }

@@ -9,5 +9,5 @@ internal class AmountFilter(
     /**
      * Empty input stays empty, and SpendAction then sends a null amount.
      */
-    override fun invoke(it: String) { amount.value = it.filter(Char::isDigit) }
+    override fun invoke(input: String) { amount.value = input.filter(Char::isDigit) }
 }

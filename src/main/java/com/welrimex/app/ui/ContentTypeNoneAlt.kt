@@ -6,6 +6,6 @@ private object ContentTypeNoneAlt : (Conversation) -> Any? {
     /**
      * Always null, so all rows fall into one content type group.
      */
-    override fun invoke(it: Conversation) =
+    override fun invoke(conversation: Conversation) =
         null
 }

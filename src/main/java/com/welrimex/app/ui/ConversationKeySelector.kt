@@ -7,6 +7,6 @@ private object ConversationKeySelector : (Conversation) -> String {
     /**
      * Rows are keyed by peerId, so a repeated peerId would break lazy list key uniqueness.
      */
-    override fun invoke(it: Conversation) =
-        it.peerId
+    override fun invoke(conversation: Conversation) =
+        conversation.peerId
 }

@@ -7,5 +7,5 @@ internal object ConversationPeerIdSelector : (Conversation) -> String {
     /**
      * Lazy list keys must be unique, so peerIds must not repeat within one list.
      */
-    override fun invoke(it: Conversation) = it.peerId
+    override fun invoke(conversation: Conversation) = conversation.peerId
 }
