@@ -187,23 +187,23 @@ internal fun clipboardItem(s: EarnApi.Summary, clipboard: ClipboardManager, ctx:
 
 /** The Earn list's fixed rows. */
 internal object ComposableSingletonsEarnScreenKt {
-    val lambda_2: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
-    val lambda_5: @Composable LazyItemScope.() -> Unit = {
+    val topSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
+    val waysToEarnHeader: @Composable LazyItemScope.() -> Unit = {
         Text("WAYS TO EARN", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
     }
-    val lambda_7: @Composable LazyItemScope.() -> Unit = {
+    val earnRulesNote: @Composable LazyItemScope.() -> Unit = {
         Text("Earn for protecting your daily spend and for friends who join with your code. Redeem for premium. No cash-out, ever.",
             color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
     }
-    val lambda_8: @Composable LazyItemScope.() -> Unit = {
+    val redeemHeader: @Composable LazyItemScope.() -> Unit = {
         Text("REDEEM FOR PREMIUM", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
     }
-    val lambda_9: @Composable LazyItemScope.() -> Unit = {
+    val claimCodeHeader: @Composable LazyItemScope.() -> Unit = {
         Text("CLAIM A CODE", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
     }
-    val lambda_10: @Composable () -> Unit = { Text("A code you were given") }
-    val lambda_11: @Composable RowScope.() -> Unit = { Text("Claim code") }
-    val lambda_12: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(16.dp)) }
+    val claimCodeLabel: @Composable () -> Unit = { Text("A code you were given") }
+    val claimButtonLabel: @Composable RowScope.() -> Unit = { Text("Claim code") }
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(16.dp)) }
 }
 
 /**

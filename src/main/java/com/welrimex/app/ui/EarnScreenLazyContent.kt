@@ -31,14 +31,14 @@ internal class EarnScreenLazyContent(
     private val codeInput: MutableState<String>
 ) : Function1<LazyListScope, Unit> {
   override operator fun invoke(lazyColumn: LazyListScope) {
-      lazyColumn.item(key = null, contentType = null, content = ComposableSingletonsEarnScreenKt.lambda_2)
+      lazyColumn.item(key = null, contentType = null, content = ComposableSingletonsEarnScreenKt.topSpacer)
       lazyColumn.item(key = null, contentType = null, content = { summaryItem(s) })
       lazyColumn.item(key = null, contentType = null, content = { clipboardItem(s, clipboard, context) })
-      lazyColumn.item(key = null, contentType = null, content = ComposableSingletonsEarnScreenKt.lambda_5)
-      lazyColumn.item(key = null, contentType = null, content = ComposableSingletonsEarnScreenKt.lambda_7)
+      lazyColumn.item(key = null, contentType = null, content = ComposableSingletonsEarnScreenKt.waysToEarnHeader)
+      lazyColumn.item(key = null, contentType = null, content = ComposableSingletonsEarnScreenKt.earnRulesNote)
       // When the catalog is empty, neither its header nor any rows are shown.
       if (s.redeemCatalog.isNotEmpty()) {
-          lazyColumn.item(key = null, contentType = null, content = ComposableSingletonsEarnScreenKt.lambda_8)
+          lazyColumn.item(key = null, contentType = null, content = ComposableSingletonsEarnScreenKt.redeemHeader)
           val redeemCatalog = s.redeemCatalog
           // Keys must be unique across the catalog because LazyColumn rejects duplicate keys.
           // Keying by SKU keeps each row's state attached to its item if the catalog reorders.
@@ -55,7 +55,7 @@ internal class EarnScreenLazyContent(
               )
           }
       }
-      lazyColumn.item(key = null, contentType = null, content = ComposableSingletonsEarnScreenKt.lambda_9)
+      lazyColumn.item(key = null, contentType = null, content = ComposableSingletonsEarnScreenKt.claimCodeHeader)
       // Submit is enabled only for non-blank input while `busy` is false.
       lazyColumn.item(key = null, contentType = null, content = {
           Tile(radius = 8.dp, content = {
@@ -64,13 +64,13 @@ internal class EarnScreenLazyContent(
                 value = codeInput.value,
                 onValueChange = remember { { text: String -> codeInput.value = text } },
                 modifier = modifier,
-                label = ComposableSingletonsEarnScreenKt.lambda_10,
+                label = ComposableSingletonsEarnScreenKt.claimCodeLabel,
                 singleLine = true
             )
             val valid = !codeInput.value.isBlank() && !busy.value
-            Button(onClick = { onCodeSubmit(scope, codeInput, busy, context, summaryState, loading) }, enabled = valid, content = ComposableSingletonsEarnScreenKt.lambda_11)
+            Button(onClick = { onCodeSubmit(scope, codeInput, busy, context, summaryState, loading) }, enabled = valid, content = ComposableSingletonsEarnScreenKt.claimButtonLabel)
         })
       })
-      lazyColumn.item(key = null, contentType = null, content = ComposableSingletonsEarnScreenKt.lambda_12)
+      lazyColumn.item(key = null, contentType = null, content = ComposableSingletonsEarnScreenKt.bottomSpacer)
   }
 }
