@@ -19,11 +19,11 @@ const val HUSH_SPACE_MD = 16
 
 /** The Home list's fixed rows: gaps between its groups. */
 internal object ComposableSingletonsHomeScreenKt {
-    val lambda_2: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
-    val lambda_3: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
-    val lambda_4: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
-    val lambda_5: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
-    val lambda_6: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+    val gapAfterActions: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
+    val gapBeforeHelp: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
+    val gapAfterHelp: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
+    val gapAfterUpgrade: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
+    val bottomGap: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
 }
 
 /** A hint card. */

@@ -32,8 +32,8 @@ internal class HomeScreenLazyColumnContent(
      * Inserting or reordering rows shifts everything below it.
      */
     override fun invoke(scope: LazyListScope) {
-      scope.item(content = ComposableSingletonsHomeScreenKt.lambda_2)
-      scope.item(content = ComposableSingletonsHomeScreenKt.lambda_3)
+      scope.item(content = ComposableSingletonsHomeScreenKt.gapAfterActions)
+      scope.item(content = ComposableSingletonsHomeScreenKt.gapBeforeHelp)
       scope.item {
           HelpBanner(modifier = Modifier.Companion.fillMaxWidth().padding(HUSH_SPACE_MD.dp), text
               = when {
@@ -52,14 +52,14 @@ internal class HomeScreenLazyColumnContent(
                 " app's real history."
         })
       }
-      scope.item(content = ComposableSingletonsHomeScreenKt.lambda_4)
+      scope.item(content = ComposableSingletonsHomeScreenKt.gapAfterHelp)
       scope.item {
           // Always passes tab index 1. Whatever onTab does with that index decides where the card
           // leads.
           UpgradeCard(modifier = Modifier.Companion.fillMaxWidth().padding(horizontal =
               HUSH_SPACE_MD.dp), onTap = { onTab(1) })
       }
-      scope.item(content = ComposableSingletonsHomeScreenKt.lambda_5)
+      scope.item(content = ComposableSingletonsHomeScreenKt.gapAfterUpgrade)
       scope.item {
           // Routes chosen inside Component4 go straight to onDetail unchanged.
           Component4({ r -> onDetail(r) })
@@ -111,6 +111,6 @@ internal class HomeScreenLazyColumnContent(
               "LTE/GSM cells that appear nearby — USB detector", icon = Icons.Default.CellTower,
               onClick = { onDetail(DetailRoute.CellAlerts) })
       }
-      scope.item(content = ComposableSingletonsHomeScreenKt.lambda_6)
+      scope.item(content = ComposableSingletonsHomeScreenKt.bottomGap)
     }
 }
