@@ -35,7 +35,7 @@ internal class HouseholdLazyContent(
     private val nightCapState: MutableState<Boolean>,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(lazyColumn: LazyListScope) {
-        lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.lambda_1)
+        lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.topSpacer)
         val inHouseholdState = this.inHouseholdState
         val nicknameState = this.nicknameState
         val busyState = this.busyState
@@ -49,11 +49,11 @@ internal class HouseholdLazyContent(
         if (!inHouseholdState.value) {
             lazyColumn.item { CreateHouseholdItem(nicknameState, busyState, scope, errorState, context, loadingState, rosterState, inHouseholdState)(this) }
             lazyColumn.item { HouseholdTileContent(nicknameState, this@HouseholdLazyContent.scanLauncher, this@HouseholdLazyContent.codeState, busyState, scope, errorState, context, loadingState, rosterState, inHouseholdState)(this) }
-            lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.lambda_6)
+            lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.scanQrHint)
             // Returning here skips the trailing item added at the end.
             return
         } else if (loadingState.value && rosterState.value == null) {
-            lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.lambda_7)
+            lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.checkingIndicator)
             return
         } else {
             // The roster is read once, so every section below gets the same snapshot.
@@ -63,23 +63,23 @@ internal class HouseholdLazyContent(
                 val showQrState = this.showQrState
                 val canNightCapState = this.canNightCapState
                 lazyColumn.item { HouseholdItemContent(roster, clipboard, showQrState, scope, canNightCapState, loadingState, context, rosterState, inHouseholdState)(this) }
-                lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.lambda_10)
+                lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.settingsTitle)
                 lazyColumn.item { BudgetSection(this@HouseholdLazyContent.budgetGbState, busyState, context, scope, loadingState, rosterState, inHouseholdState) }
-                lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.lambda_13)
+                lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.membersTitle)
                 // The row count is fixed from this snapshot's member list.
                 val members = roster.members
                 // One row per member, without keys and with the default (null) content type.
                 lazyColumn.items(members.size, null, { _: Int -> null }) { MemberItem(members)(this, it) }
-                lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.lambda_14)
+                lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.nightQuietHoursHeader)
                 lazyColumn.item { NightCapToggle(this@HouseholdLazyContent.nightCapState, canNightCapState, context) }
                 // This shares nightCapState with the toggle above.
                 lazyColumn.item { HouseholdLeaveItem(scope, context, rosterState, inHouseholdState, this@HouseholdLazyContent.nightCapState)(this) }
             } else {
                 // This is reached when in a household and not loading, but with no roster.
-                lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.lambda_15)
+                lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.rosterErrorText)
             }
         }
         // Only the in-household branches reach this, because the other two return first.
-        lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.lambda_16)
+        lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.bottomSpacer)
     }
 }

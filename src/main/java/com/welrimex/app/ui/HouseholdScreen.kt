@@ -211,16 +211,16 @@ suspend fun refresh(loading: MutableState<Boolean>, ctx: Context, r: MutableStat
 
 /** The household list's fixed items. */
 internal object ComposableSingletonsHouseholdScreenKt {
-    val lambda_1: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
-    val lambda_6: @Composable LazyItemScope.() -> Unit = {
+    val topSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
+    val scanQrHint: @Composable LazyItemScope.() -> Unit = {
         Text("Scan the QR your family owner shows from Household → Show QR.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
     }
-    val lambda_7: @Composable LazyItemScope.() -> Unit = {
+    val checkingIndicator: @Composable LazyItemScope.() -> Unit = {
         Column { HushIndeterminateBar(Modifier.fillMaxWidth()); Text("checking…", color = MaterialTheme.colorScheme.onSurfaceVariant) }
     }
-    val lambda_10: @Composable LazyItemScope.() -> Unit = { HushCardTitle("SETTINGS", Modifier.padding(top = 8.dp)) }
-    val lambda_13: @Composable LazyItemScope.() -> Unit = { HushCardTitle("MEMBERS") }
-    val lambda_14: @Composable LazyItemScope.() -> Unit = {
+    val settingsTitle: @Composable LazyItemScope.() -> Unit = { HushCardTitle("SETTINGS", Modifier.padding(top = 8.dp)) }
+    val membersTitle: @Composable LazyItemScope.() -> Unit = { HushCardTitle("MEMBERS") }
+    val nightQuietHoursHeader: @Composable LazyItemScope.() -> Unit = {
         Column {
             HushCardTitle("NIGHT QUIET HOURS")
             Text(
@@ -230,8 +230,8 @@ internal object ComposableSingletonsHouseholdScreenKt {
             )
         }
     }
-    val lambda_15: @Composable LazyItemScope.() -> Unit = { Text("Couldn't load the roster — offline?", color = MaterialTheme.colorScheme.onSurfaceVariant) }
-    val lambda_16: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+    val rosterErrorText: @Composable LazyItemScope.() -> Unit = { Text("Couldn't load the roster — offline?", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
 }
 
 @Composable
