@@ -40,10 +40,10 @@ internal fun UpgradeCard(modifier: Modifier = Modifier, onTap: () -> Unit) {
 
 /** The Home list's Settings and Fraud Shield rows. */
 @Composable
-internal fun LazyItemScope.Component4(onDetail: (DetailRoute) -> Unit) {
+internal fun LazyItemScope.SettingsAndFraudShieldRows(onDetail: (DetailRoute) -> Unit) {
     Column {
-        SettingsItem(onDetail)(this@Component4)
+        SettingsItem(onDetail)(this@SettingsAndFraudShieldRows)
         Spacer(Modifier.height(12.dp))
-        FraudShieldItem(onDetail)(this@Component4)
+        FraudShieldItem(onDetail)(this@SettingsAndFraudShieldRows)
     }
 }

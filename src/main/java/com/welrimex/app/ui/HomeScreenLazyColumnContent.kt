@@ -61,8 +61,8 @@ internal class HomeScreenLazyColumnContent(
       }
       scope.item(content = ComposableSingletonsHomeScreenKt.gapAfterUpgrade)
       scope.item {
-          // Routes chosen inside Component4 go straight to onDetail unchanged.
-          Component4({ r -> onDetail(r) })
+          // Routes chosen inside SettingsAndFraudShieldRows go straight to onDetail unchanged.
+          SettingsAndFraudShieldRows({ r -> onDetail(r) })
       }
       scope.item {
           ListRowTile(modifier = Modifier.Companion.fillMaxWidth().padding(bottom =
