@@ -9,7 +9,7 @@ import com.welrimex.app.bundles.QuickCodes
 private class DialQuickCode(
     private val context: Context,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        QuickCodes.dial(context, it)
+    override fun invoke(code: String) {
+        QuickCodes.dial(context, code)
     }
 }

@@ -11,7 +11,7 @@ internal class DowntimeItem(
     private val showDowntime: MutableState<Boolean>,
     private val version: MutableIntState,
 ) : @Composable (LazyItemScope) -> Unit {
-    @Composable override fun invoke(p1: LazyItemScope) {
+    @Composable override fun invoke(itemScope: LazyItemScope) {
         // Remembered once, so it keeps the first showDowntime passed in.
         val onConfigure = remember { ShowDowntimeAction(showDowntime) }
         // Reading intValue here recomposes the card on each version bump.

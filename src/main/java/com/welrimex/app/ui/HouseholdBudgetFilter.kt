@@ -6,5 +6,5 @@ internal class HouseholdBudgetFilter(private val budgetGb: MutableState<String>)
     /**
      * Keeps only digits and dots, at most 5 characters: "12.5GB" becomes "12.5".
      */
-    override fun invoke(it: String) { budgetGb.value = it.filter { c -> c.isDigit() || c == '.' }.take(5) }
+    override fun invoke(text: String) { budgetGb.value = text.filter { c -> c.isDigit() || c == '.' }.take(5) }
 }

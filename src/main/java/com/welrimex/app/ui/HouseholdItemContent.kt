@@ -32,7 +32,7 @@ internal class HouseholdItemContent(
     private val context: android.content.Context, private val rosterState: MutableState<Roster?>,
     private val inHousehold: MutableState<Boolean>,
 ) : @Composable (LazyItemScope) -> Unit {
-    @Composable override fun invoke(it: LazyItemScope) { Tile(spacing = 6.dp) {
+    @Composable override fun invoke(itemScope: LazyItemScope) { Tile(spacing = 6.dp) {
                                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                                     Text("Household", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                                     // Shows members against the plan cap, for example 3 members

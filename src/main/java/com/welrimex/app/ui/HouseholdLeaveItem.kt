@@ -27,7 +27,7 @@ internal class HouseholdLeaveItem(
     private val nightCap: MutableState<Boolean>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         OutlinedButton(onClick = {
             scope.launch {
                 // Unlinking runs on the IO dispatcher. If it throws, the steps below are skipped
