@@ -36,14 +36,6 @@ internal class HouseholdLazyContent(
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(lazyColumn: LazyListScope) {
         lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.topSpacer)
-        val inHouseholdState = this.inHouseholdState
-        val nicknameState = this.nicknameState
-        val busyState = this.busyState
-        val scope = this.scope
-        val errorState = this.errorState
-        val context = this.context
-        val loadingState = this.loadingState
-        val rosterState = this.rosterState
         // Membership is checked first, so loading and roster state are ignored while not in a
         // household.
         if (!inHouseholdState.value) {
@@ -59,9 +51,6 @@ internal class HouseholdLazyContent(
             // The roster is read once, so every section below gets the same snapshot.
             val roster = rosterState.value
             if (roster != null) {
-                val clipboard = this.clipboard
-                val showQrState = this.showQrState
-                val canNightCapState = this.canNightCapState
                 lazyColumn.item { HouseholdItemContent(roster, clipboard, showQrState, scope, canNightCapState, loadingState, context, rosterState, inHouseholdState)(this) }
                 lazyColumn.item(content = ComposableSingletonsHouseholdScreenKt.settingsTitle)
                 lazyColumn.item { BudgetSection(this@HouseholdLazyContent.budgetGbState, busyState, context, scope, loadingState, rosterState, inHouseholdState) }
