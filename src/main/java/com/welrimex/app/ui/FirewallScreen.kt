@@ -282,8 +282,7 @@ fun FirewallBody() {
                         // the set returned by toggle recomposes the list, and reconfigure runs
                         // only after the prefs are written.
                         Checkbox(checked = isBlocked, onCheckedChange = {
-                            val next = FirewallPrefs.toggle(ctx, app.pkg)
-                            blocked = next
+                            blocked = FirewallPrefs.toggle(ctx, app.pkg)
                             HushVpnService.reconfigure(ctx)
                         })
                     }

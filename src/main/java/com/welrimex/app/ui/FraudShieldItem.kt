@@ -91,13 +91,12 @@ internal class FraudShieldItem(private val onDetail: (DetailRoute) -> Unit) {
      */
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val icon = Icons.Filled.GppMaybe
         // Keyed on onDetail, so recomposition reuses one click object until the callback changes.
         val onClick = remember(onDetail) { FraudShieldClick(onDetail) }
         ListRowTile(
             title = "Fraud Shield",
             subtitle = "Check links & SMS · spot fake bank apps",
-            icon = icon,
+            icon = Icons.Filled.GppMaybe,
             onClick = onClick,
         )
     }

@@ -92,8 +92,7 @@ internal fun runCheck(
     if (text.isBlank()) return
     checking.value = true
     scope.launch {
-        val result = withContext(Dispatchers.IO, checkTextVerdict(ctx, text, ti))
-        verdicts.value = result
+        verdicts.value = withContext(Dispatchers.IO, checkTextVerdict(ctx, text, ti))
         checking.value = false
     }
 }
