@@ -54,10 +54,10 @@ internal class HomeScreenLazyColumnContent(
       }
       scope.item(content = ComposableSingletonsHomeScreenKt.gapAfterHelp)
       scope.item {
-          // Always passes tab index 1. Whatever onTab does with that index decides where the card
+          // Always passes Tab.DATA. Whatever onTab does with that index decides where the card
           // leads.
           UpgradeCard(modifier = Modifier.Companion.fillMaxWidth().padding(horizontal =
-              HUSH_SPACE_MD.dp), onTap = { onTab(1) })
+              HUSH_SPACE_MD.dp), onTap = { onTab(Tab.DATA) })
       }
       scope.item(content = ComposableSingletonsHomeScreenKt.gapAfterUpgrade)
       scope.item {
