@@ -209,7 +209,7 @@ internal fun survivalSection(
 
 /** The plan editor: pricing type, ₦/GB, monthly price, cap and the carrier's estimate; saved per network. */
 @Composable
-internal fun suggestionSection(
+internal fun planEditorSection(
     netKey: String,
     carrier: String?,
     suggestion: Double?,

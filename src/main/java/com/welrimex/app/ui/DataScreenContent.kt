@@ -100,7 +100,7 @@ internal class DataScreenContent(
             }
 
             lazyColumn.item {
-                suggestionSection(
+                planEditorSection(
                     netKey = netKey,
                     carrier = carrier,
                     suggestion = suggestion,

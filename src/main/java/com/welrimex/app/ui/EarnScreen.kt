@@ -171,7 +171,7 @@ internal fun summaryItem(s: EarnApi.Summary) {
 
 // Invite a friend: the code, the invite and a copy of the link.
 @Composable
-internal fun clipboardItem(s: EarnApi.Summary, clipboard: ClipboardManager, ctx: Context) {
+internal fun inviteFriendItem(s: EarnApi.Summary, clipboard: ClipboardManager, ctx: Context) {
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("Invite a friend", fontWeight = FontWeight.Bold)

@@ -33,7 +33,7 @@ internal class EarnScreenLazyContent(
   override operator fun invoke(lazyColumn: LazyListScope) {
       lazyColumn.item(key = null, contentType = null, content = ComposableSingletonsEarnScreenKt.topSpacer)
       lazyColumn.item(key = null, contentType = null, content = { summaryItem(s) })
-      lazyColumn.item(key = null, contentType = null, content = { clipboardItem(s, clipboard, context) })
+      lazyColumn.item(key = null, contentType = null, content = { inviteFriendItem(s, clipboard, context) })
       lazyColumn.item(key = null, contentType = null, content = ComposableSingletonsEarnScreenKt.waysToEarnHeader)
       lazyColumn.item(key = null, contentType = null, content = ComposableSingletonsEarnScreenKt.earnRulesNote)
       // When the catalog is empty, neither its header nor any rows are shown.
