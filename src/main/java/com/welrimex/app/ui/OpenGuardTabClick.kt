@@ -1,6 +1,6 @@
 package com.welrimex.app.ui
 
-private class OpenTab3Click(private val onTab: (Int) -> Unit) : () -> Unit {
+private class OpenGuardTabClick(private val onTab: (Int) -> Unit) : () -> Unit {
     /**
      * Passes the fixed value 3; onTab decides which tab that selects.
      */

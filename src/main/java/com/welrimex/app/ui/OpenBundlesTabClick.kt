@@ -1,6 +1,6 @@
 package com.welrimex.app.ui
 
-private class OpenTab2Click(private val onTab: (Int) -> Unit) : () -> Unit {
+private class OpenBundlesTabClick(private val onTab: (Int) -> Unit) : () -> Unit {
     /**
      * Always asks onTab for index 2; what that index shows is decided there.
      */

@@ -1,6 +1,6 @@
 package com.welrimex.app.ui
 
-private class OpenTab1Click(private val onTab: (Int) -> Unit) : () -> Unit {
+private class OpenDataTabClick(private val onTab: (Int) -> Unit) : () -> Unit {
     /**
      * Always calls onTab with 1, whichever tab is currently open.
      */
