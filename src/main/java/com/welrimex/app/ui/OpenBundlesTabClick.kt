@@ -4,5 +4,5 @@ private class OpenBundlesTabClick(private val onTab: (Int) -> Unit) : () -> Unit
     /**
      * Always asks onTab for index 2; what that index shows is decided there.
      */
-    override fun invoke() { onTab(2) }
+    override fun invoke() { onTab(Tab.BUNDLES) }
 }

@@ -4,5 +4,5 @@ private class OpenDataTabClick(private val onTab: (Int) -> Unit) : () -> Unit {
     /**
      * Always calls onTab with 1, whichever tab is currently open.
      */
-    override fun invoke() { onTab(1) }
+    override fun invoke() { onTab(Tab.DATA) }
 }
