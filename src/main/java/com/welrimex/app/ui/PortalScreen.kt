@@ -97,12 +97,12 @@ private fun OrgListView(modifier: Modifier, onManage: (String) -> Unit, onLogout
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { scope.launch { OrgListViewLoad(pendingOrgRef, ctx, orgs).load() } }
     val list = orgs.value
     @Suppress("UNCHECKED_CAST")
-    val keyAt = OrgListViewItemsDefault2(OrgIdSelector as kotlin.jvm.functions.Function1<Any, Any>, list)
-    val typeAt = OrgListViewItemsDefault3(OrgListViewItemsDefault1, list)
+    val keyAt = OrgListViewItemKey(OrgIdSelector as kotlin.jvm.functions.Function1<Any, Any>, list)
+    val typeAt = OrgListViewItemContentType(OrgListViewNullContentType, list)
     LazyColumn(modifier, verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item { with(OrgListViewItem(newName, newType, busy, scope, status, ctx, pendingOrgRef, orgs)) { invoke() } }
         items(list.size, { keyAt(it) }, { typeAt(it) }) { i ->
-            with(OrgListViewItemsDefault4(list, onManage)) { invoke(i) }
+            with(OrgListViewOrgTile(list, onManage)) { invoke(i) }
         }
         item { with(OrgListViewLogout(onLogout)) { invoke() } }
     }

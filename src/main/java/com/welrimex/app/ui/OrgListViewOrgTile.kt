@@ -10,7 +10,7 @@ import com.welrimex.app.ui.components.Tile
 /**
  * Draws the org tile at idx. Tapping it passes that org to onManage.
  */
-class OrgListViewItemsDefault4(private val items: List<PortalApi.Org>, private val onManage: (String) -> Unit) {
+class OrgListViewOrgTile(private val items: List<PortalApi.Org>, private val onManage: (String) -> Unit) {
     @Composable
     operator fun LazyItemScope.invoke(idx: Int) {
         val org = items[idx]

@@ -3,7 +3,7 @@ package com.welrimex.app.ui
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
-class OrgListViewItemsDefault3(private val contentType: Function1<Any, Any?>, private val items: List<Any>) : Lambda<Any?>(1), Function1<Int, Any?> {
+class OrgListViewItemContentType(private val contentType: Function1<Any, Any?>, private val items: List<Any>) : Lambda<Any?>(1), Function1<Int, Any?> {
     /**
      * Maps a list position to its item's content type, which may be null.
      */
