@@ -34,7 +34,7 @@ internal class OptimizerListContent(
                     Text("Finds how to save data on your plan, from your real SMS history. " +
                         "One-time payment via Paystack.",
                         style = MaterialTheme.typography.bodySmall,
-                        color = contentColor1(),
+                        color = mutedTextColor(),
                     )
                 }
                 // Returning here also skips the footer, so it appears only once unlocked.
@@ -57,7 +57,7 @@ internal class OptimizerListContent(
             }
             item {
                 Text("Compare for network", style = MaterialTheme.typography.labelLarge,
-                    color = contentColor1())
+                    color = mutedTextColor())
             }
             item { NetworkPicker(network) }
             item { UsageChart(usageGb) }
@@ -90,7 +90,7 @@ internal class OptimizerListContent(
                     "No data is collected or shared.\n" +
                     "\"Typical\" rows are models, not live prices.",
                     style = MaterialTheme.typography.labelSmall,
-                    color = contentColor3(),
+                    color = footnoteColor(),
                 )
             }
     }

@@ -193,10 +193,10 @@ internal fun gbStr(gb: Double) = "%.2f GB".format(gb)
 internal fun OptimizerButtonLabel() = Text("Buy this plan")
 
 @Composable
-internal fun contentColor1() = MaterialTheme.colorScheme.onSurfaceVariant
+internal fun mutedTextColor() = MaterialTheme.colorScheme.onSurfaceVariant
 
 @Composable
-internal fun contentColor3() = MaterialTheme.colorScheme.outline
+internal fun footnoteColor() = MaterialTheme.colorScheme.outline
 
 @Composable
 internal fun ErrorText(text: String) = Text(text, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
