@@ -9,7 +9,7 @@ internal class JoinNicknameHandler(
     /**
      * Longer input is truncated rather than rejected, matching the create field.
      */
-    override fun invoke(p1: String) {
-        nickname.value = p1.take(40)
+    override fun invoke(input: String) {
+        nickname.value = input.take(40)
     }
 }

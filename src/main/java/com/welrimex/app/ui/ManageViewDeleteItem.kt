@@ -23,7 +23,7 @@ internal class ManageViewDeleteItem(
      */
     @Composable
     override fun invoke(
-        p1: LazyItemScope
+        itemScope: LazyItemScope
     ) {
         // A disabled button ignores taps, so while busy is true no second action can be launched.
         OutlinedButton(

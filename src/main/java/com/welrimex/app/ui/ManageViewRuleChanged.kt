@@ -7,8 +7,8 @@ internal class ManageViewRuleChanged(
     private val rules: SnapshotStateList<PortalApi.Rule>,
     private val index: Int,
 ) : (PortalApi.Rule) -> Unit {
-    override fun invoke(p1: PortalApi.Rule) {
+    override fun invoke(rule: PortalApi.Rule) {
         // Writes whichever rule now sits at the index captured at creation.
-        rules[index] = p1
+        rules[index] = rule
     }
 }

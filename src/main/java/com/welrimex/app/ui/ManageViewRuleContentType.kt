@@ -6,9 +6,9 @@ internal class ManageViewRuleContentType(
     private val items: List<Int>,
 ) : (Int) -> Any? {
     override fun invoke(
-        p1: Int
+        position: Int
     ): Any? {
         // Passes the rule index stored in items, not the row position, to contentType.
-        return contentType(items[p1])
+        return contentType(items[position])
     }
 }

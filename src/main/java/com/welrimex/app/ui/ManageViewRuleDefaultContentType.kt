@@ -3,7 +3,7 @@ package com.welrimex.app.ui
 // Rule rows of ManageView.
 internal object ManageViewRuleDefaultContentType : (Int) -> Any? {
     override fun invoke(
-        p1: Int
+        ruleIndex: Int
     ): Any? {
         // Null gives every rule row the same content type, so rows can be reused.
         return null

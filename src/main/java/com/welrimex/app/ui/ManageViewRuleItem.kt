@@ -13,7 +13,7 @@ internal class ManageViewRuleItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
+        itemScope: LazyItemScope,
         item: Int
     ) {
         val intValue = items[item]

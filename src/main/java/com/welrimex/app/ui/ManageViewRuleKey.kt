@@ -6,9 +6,9 @@ internal class ManageViewRuleKey(
     private val items: List<Int>,
 ) : (Int) -> Any {
     override fun invoke(
-        p1: Int
+        position: Int
     ): Any {
         // Passes the rule index stored in items, not the row position, to key.
-        return key(items[p1])
+        return key(items[position])
     }
 }

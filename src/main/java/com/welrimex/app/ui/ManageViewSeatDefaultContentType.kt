@@ -5,7 +5,7 @@ import com.welrimex.app.portal.PortalApi
 // Mirrors the seat rows of ManageView.
 internal object ManageViewSeatDefaultContentType : (PortalApi.Seat) -> Any? {
     override fun invoke(
-        p1: PortalApi.Seat
+        seat: PortalApi.Seat
     ): Any? {
         // Null gives every seat row the same content type, so rows can be reused.
         return null

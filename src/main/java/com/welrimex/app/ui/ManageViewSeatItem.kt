@@ -22,7 +22,7 @@ internal class ManageViewSeatItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
+        itemScope: LazyItemScope,
         item: Int
     ) {
         // item is a row index and must be within items, the list the row count came from.

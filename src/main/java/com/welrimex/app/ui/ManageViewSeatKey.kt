@@ -8,9 +8,9 @@ internal class ManageViewSeatKey(
     private val items: List<PortalApi.Seat>,
 ) : (Int) -> Any {
     override fun invoke(
-        p1: Int
+        position: Int
     ): Any {
-        // p1 is a row index and must be within items.
-        return key(items[p1])
+        // position is a row index and must be within items.
+        return key(items[position])
     }
 }

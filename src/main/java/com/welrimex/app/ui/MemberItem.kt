@@ -8,7 +8,7 @@ internal class MemberItem(
     private val items: List<HouseholdMember>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, index: Int) {
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must lie within items, or this throws.
         val item = items[index]
         MemberRow(item)

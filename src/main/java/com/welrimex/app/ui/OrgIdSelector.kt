@@ -5,9 +5,9 @@ import com.welrimex.app.portal.PortalApi
 // Item key for the org list: the org's id.
 internal object OrgIdSelector : (PortalApi.Org) -> String {
     override fun invoke(
-        p1: PortalApi.Org
+        org: PortalApi.Org
     ): String {
         // Used as a lazy-list key, so ids must be unique; Compose rejects duplicate keys.
-        return p1.id
+        return org.id
     }
 }
