@@ -14,19 +14,19 @@ internal class ManageViewRuleItem(
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,
-        item: Int
+        position: Int
     ) {
-        val intValue = items[item]
-        // intValue must be below rules.size, or this read throws.
-        val rule = rules[intValue]
+        val ruleIndex = items[position]
+        // ruleIndex must be below rules.size, or this read throws.
+        val rule = rules[ruleIndex]
         // Keyed on the index alone, so these callbacks are rebuilt when the index changes, not
         // when the rule changes.
-        val function = remember(intValue) {
-            ManageViewRuleChanged(rules, intValue)
+        val onChange = remember(ruleIndex) {
+            ManageViewRuleChanged(rules, ruleIndex)
         }
-        val function1 = remember(intValue) {
-            ManageViewRuleRemover(rules, intValue)
+        val onRemove = remember(ruleIndex) {
+            ManageViewRuleRemover(rules, ruleIndex)
         }
-        RuleEditor(rule, function, function1)
+        RuleEditor(rule, onChange, onRemove)
     }
 }

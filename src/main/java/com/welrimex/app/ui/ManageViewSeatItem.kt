@@ -23,10 +23,10 @@ internal class ManageViewSeatItem(
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,
-        item: Int
+        position: Int
     ) {
-        // item is a row index and must be within items, the list the row count came from.
-        val seat = items[item]
+        // position is a row index and must be within items, the list the row count came from.
+        val seat = items[position]
         Tile(
             outlined = true,
             spacing = 4.dp,
