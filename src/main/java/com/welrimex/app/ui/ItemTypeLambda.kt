@@ -5,5 +5,5 @@ object ItemTypeLambda : (Any) -> Nothing? {
     /**
      * Every item shares the null type, so any item may reuse another's slot.
      */
-    override fun invoke(it: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

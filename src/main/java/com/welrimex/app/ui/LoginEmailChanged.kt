@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Writes each keystroke straight into the shared state, without trimming or validation.
  */
 internal class LoginEmailChanged(private val email: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        email.value = it
+    override fun invoke(input: String) {
+        email.value = input
     }
 }

@@ -21,7 +21,7 @@ internal class NetworkChips(
 ) {
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),

@@ -8,5 +8,5 @@ object OrgListViewNullContentType : Lambda<Void?>(1), Function1<Any, Void?> {
     /**
      * Every item maps to null, so all items share one content type.
      */
-    override operator fun invoke(it: Any) = null
+    override operator fun invoke(item: Any) = null
 }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
  */
 internal class OrgNameChanged(private val newName: MutableState<String>) : (String) -> Unit {
 
-    override fun invoke(it: String) = setNewName(newName, it)
+    override fun invoke(input: String) = setNewName(newName, input)
 }
