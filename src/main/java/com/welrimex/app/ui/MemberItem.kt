@@ -10,7 +10,6 @@ internal class MemberItem(
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must lie within items, or this throws.
-        val item = items[index]
-        MemberRow(item)
+        MemberRow(items[index])
     }
 }
