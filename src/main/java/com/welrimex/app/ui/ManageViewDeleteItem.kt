@@ -35,7 +35,7 @@ internal class ManageViewDeleteItem(
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy.value,
-            content = ComposableSingletonsPortalScreenKt.lambda_22,
+            content = ComposableSingletonsPortalScreenKt.deleteOrganisationLabel,
         )
     }
 }

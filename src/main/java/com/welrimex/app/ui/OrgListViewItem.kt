@@ -34,7 +34,7 @@ internal class OrgListViewItem(private val newName: MutableState<String>, privat
                 onValueChange = remember { OrgNameChanged(newName) },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
-                label = { portalScreenLambda9() })
+                label = { organisationNameLabel() })
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Only these four types are offered. The chip equal to newType shows as selected.
                 for (t in listOf("work", "school", "community", "sponsor")) {

@@ -10,6 +10,6 @@ import androidx.compose.runtime.Composable
 internal class OrgListViewLogout(private val onLogout: () -> Unit) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        TextButton(onClick = onLogout) { portalScreenLambda10() }
+        TextButton(onClick = onLogout) { signOutLabel() }
     }
 }

@@ -235,13 +235,13 @@ internal suspend fun orgListViewReload(ctx: Context, orgs: MutableState<List<Por
 internal fun minToTime(minutes: Int): String = "%02d:%02d".format(minutes / 60, minutes % 60)
 
 @Composable
-internal fun portalScreenLambda9() = Text("Organisation name")
+internal fun organisationNameLabel() = Text("Organisation name")
 
 @Composable
-internal fun portalScreenLambda10() = Text("Sign out")
+internal fun signOutLabel() = Text("Sign out")
 
 internal object ComposableSingletonsPortalScreenKt {
-    val lambda_22: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("Delete organisation", color = MaterialTheme.colorScheme.error) }
+    val deleteOrganisationLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("Delete organisation", color = MaterialTheme.colorScheme.error) }
 }
 
 internal fun setBusy(s: MutableState<Boolean>, v: Boolean) { s.value = v }
