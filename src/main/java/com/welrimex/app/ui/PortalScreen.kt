@@ -183,8 +183,8 @@ internal fun RuleEditor(rule: PortalApi.Rule, onChange: (PortalApi.Rule) -> Unit
         OutlinedTextField(rule.pkg, RuleEditorTextChange(onChange, rule), Modifier.fillMaxWidth(), label = { Text("App package") }, singleLine = true)
         TextButton(onClick = { picking.value = true }) { Text("Pick an app") }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(rule.onMobile, RuleEditorFirstFlag(onChange, rule)); Text("Mobile data")
-            Checkbox(rule.onWifi, RuleEditorSecondFlag(onChange, rule)); Text("Wi-Fi")
+            Checkbox(rule.onMobile, RuleEditorMobileChange(onChange, rule)); Text("Mobile data")
+            Checkbox(rule.onWifi, RuleEditorWifiChange(onChange, rule)); Text("Wi-Fi")
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Switch(window, RuleEditorTimeWindow(onChange, rule)); Text("Only at set hours")

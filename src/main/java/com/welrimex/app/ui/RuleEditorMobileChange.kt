@@ -2,7 +2,7 @@ package com.welrimex.app.ui
 
 import com.welrimex.app.portal.PortalApi
 
-class RuleEditorFirstFlag(
+class RuleEditorMobileChange(
   private val onChange: (PortalApi.Rule) -> Unit,
   private val rule: PortalApi.Rule,
 ) : (Boolean) -> Unit {
