@@ -11,5 +11,5 @@ class PlansFetcher(private val context: Context, private val network: String) :
     /**
      * The scope receiver is unused; only the plans list of the response is returned.
      */
-    override suspend fun invoke(p1: CoroutineScope): List<Plan> = BuyApi.fetchDataPlans(context, network).plans
+    override suspend fun invoke(scope: CoroutineScope): List<Plan> = BuyApi.fetchDataPlans(context, network).plans
 }

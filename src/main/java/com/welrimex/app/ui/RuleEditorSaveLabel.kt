@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 class RuleEditorSaveLabel(private val busy: MutableState<Boolean>) :
     @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         // Reads busy during composition, so the label follows SaveRuleAction and SaveRuleTask.
         Text(text = if (ruleEditorBusy(busy)) "Saving…" else "Save rule")
     }
