@@ -12,7 +12,7 @@ class PlanEditorCapChange(
     private val month: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {
-        // Stores digits only, so "5,000" becomes "5000" before emitPlan reads cap.
+        // Stores digits only, so "5,000" becomes "5000" before planEditorCardEmit reads cap.
         val digits = it.filter { c -> c.isDigit() }
         cap.value = digits
         planEditorCardEmit(onChange, type, ppg, month, cap)
