@@ -13,8 +13,7 @@ class PlanEditorCapChange(
 ) : (String) -> Unit {
     override fun invoke(it: String) {
         // Stores digits only, so "5,000" becomes "5000" before planEditorCardEmit reads cap.
-        val digits = it.filter { c -> c.isDigit() }
-        cap.value = digits
+        cap.value = it.filter { c -> c.isDigit() }
         planEditorCardEmit(onChange, type, ppg, month, cap)
     }
 }

@@ -14,8 +14,7 @@ class PlanEditorMonthChange(
 ) : (String) -> Unit {
     override fun invoke(it: String) {
         // Pasted "1a2" becomes "12"; input without digits leaves an empty string.
-        val digits = it.filter { c -> c.isDigit() }
-        month.value = digits
+        month.value = it.filter { c -> c.isDigit() }
         // Runs after month is set, so the emitted plan sees the new value.
         planEditorCardEmit(onChange, type, ppg, month, cap)
     }
