@@ -26,7 +26,7 @@ object BlocklistUpdater {
         conn.requestMethod = "GET"
         conn.setRequestProperty("User-Agent", "Welrimex")
         try {
-            if (conn.responseCode != 200) throw RuntimeException("HTTP ${conn.responseCode}")
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) throw RuntimeException("HTTP ${conn.responseCode}")
             val tmp = File(context.filesDir, "blocklist.tmp")
             var count = 0
             BufferedReader(InputStreamReader(conn.inputStream)).use { reader ->

@@ -79,7 +79,7 @@ object ThreatIntelRepo {
             try {
                 // A non-200 status returns defaults without reading the body. The finally block
                 // still disconnects.
-                if (conn.responseCode != 200) return defaults
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) return defaults
                 val raw = conn.inputStream.bufferedReader().use { it.readText() }
 
                 // Trust gate: only a verified signed envelope is accepted.
