@@ -31,7 +31,7 @@ object BlockableAppApi {
             }
             try {
                 // A non-200 status counts as no fresh body, so the cached body is used instead.
-                if (conn.responseCode != 200) null
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) null
                 else conn.inputStream.bufferedReader().readText()
             } finally {
                 conn.disconnect()
