@@ -32,7 +32,6 @@ internal class SettingsScreenItems(
     private val onOpenChangelog: () -> Unit,
     private val entRefresh: MutableIntState,
 ) : Function1<LazyListScope, Unit> {
-    @Suppress("LocalVariableName")
     override fun invoke(listScope: LazyListScope) {
         // Fixed rows use shared content blocks that take nothing from this instance's parameters.
         listScope.item(content = ComposableSingletonsSettingsScreenKt.topSpacer)
